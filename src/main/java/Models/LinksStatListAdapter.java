@@ -1,0 +1,86 @@
+package Models;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.brivotix.brivotix.R;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Shows each map entry as a row: the string value as the title and the Integer key as the value.
+ * Row order is the keySet iteration order, so it depends on the Map implementation passed in.
+ */
+public class LinksStatListAdapter extends BaseAdapter{
+    Context context;
+    Map<Integer, String> data;
+    private static LayoutInflater inflater = null;
+    public LinksStatListAdapter(Context context, Map<Integer, String> data) {
+        this.context = context;
+        this.data = data;
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public int getCount() {
+        return data.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        // Returns the mapped string, not the key. The key array is rebuilt on every call, so each
+        // lookup is linear in the map size.
+        Set<Integer> keys = data.keySet();
+        Integer[] datakeys = keys.toArray(new Integer[keys.size()]);
+        Integer key = datakeys[position];
+        String statusid = data.get(key);
+        return statusid;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View vi=convertView;
+        if(vi==null)
+            vi = inflater.inflate(R.layout.campaignstat_list_row, null);
+
+        Set<Integer> keys = data.keySet();
+        Integer[] datakeys = keys.toArray(new Integer[keys.size()]);
+        Integer cvalue = datakeys[position];
+        String cname = data.get(cvalue);
+
+        TextView text = (TextView)vi.findViewById(R.id.title);
+
+        text.setText(cname);
+        TextView value = (TextView)vi.findViewById(R.id.value);
+        // Appending "" turns the key into text. setText with a plain int would be read as a string
+        // resource id.
+        value.setText(cvalue+"");
+        // The button and arrow are always hidden in this list.
+        ImageView button = (ImageView)vi.findViewById(R.id.button);
+        button.setVisibility(View.GONE);
+        ImageView arrowico = (ImageView)vi.findViewById(R.id.arrowico);
+        arrowico.setVisibility(View.GONE);
+        return vi;
+    }
+    public void selectRow(int position, View convertView){
+        View vi=convertView;
+        if(vi==null)
+            vi = inflater.inflate(R.layout.ab_list_row, null);
+
+        LinearLayout row = (LinearLayout)vi.findViewById(R.id.rowitem);
+        row.setBackgroundColor(context.getResources().getColor(R.color.selecetd));
+    }
+
+}
