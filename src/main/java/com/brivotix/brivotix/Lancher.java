@@ -42,8 +42,8 @@ public class Lancher extends Activity {
 
         setContentView(R.layout.activity_lancher);
 
-        // The doubled slashes resolve to the same app databases directory as single ones.
-        DB_PATH = String.format("//data//data//%s//databases//", getApplicationContext().getPackageName());
+        // The directory where the app's databases are kept, the one db creates its file in.
+        DB_PATH = getDatabasePath(DB_NAME).getParent() + "/";
         String dbFile = DB_PATH  + DB_NAME;
         File d=new File(dbFile);
 
