@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.brivotix.brivotix.AuthActivity;
+import com.brivotix.brivotix.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +65,18 @@ public class Host {
 			throw new AssertionError("no screen was started");
 		}
 		return open(next);
+	}
+
+	/**
+	 * Signs in through the app's own sign-in screen, as a user does, and opens the main screen it
+	 * starts.
+	 */
+	public <T extends Activity> T signIn(String login, String password) throws Exception {
+		Activity auth = open(new Intent(RuntimeEnvironment.getApplication(), AuthActivity.class));
+		((EditText) auth.findViewById(R.id.logininput)).setText(login);
+		((EditText) auth.findViewById(R.id.passwordinput)).setText(password);
+		auth.findViewById(R.id.loginbtn).performClick();
+		return openNext();
 	}
 
 	/** Runs the main looper, and so the replies of background requests, until the condition holds. */
