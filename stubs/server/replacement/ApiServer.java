@@ -161,6 +161,16 @@ public class ApiServer {
 		return true;
 	}
 
+	/** Gives an account a sender, activated or not, as addSender (and activateSender) would. */
+	public synchronized void addSender(String login, String name, String email, boolean active) {
+		Sender x = new Sender();
+		x.id = newId();
+		x.name = name;
+		x.email = email;
+		x.active = active;
+		accounts.get(login).senders.put(email, x);
+	}
+
 	// ---------------- HTTP ----------------
 
 	private void handle(HttpExchange ex) throws IOException {

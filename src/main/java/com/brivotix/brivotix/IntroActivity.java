@@ -96,7 +96,7 @@ public class IntroActivity extends Activity {
         templateimageImageView.setImageResource(tempid);
 
         mtextview=(TextView) page.findViewById(R.id.introtextmessage);
-        mtextview.setText(getString(R.string.intro_2));
+        mtextview.setText(getString(R.string.intro_3));
         pages.add(page);
 
 
