@@ -85,10 +85,10 @@ public class ApiServer {
 		final List<Delivery> deliveries = new ArrayList<>();
 	}
 
-	static class Delivery {
-		String email, country = "", date, openDate, variables;
-		int status;
-		final List<String> clicks = new ArrayList<>();
+	public static class Delivery {
+		public String email, country = "", date, openDate, variables;
+		public int status;
+		public final List<String> clicks = new ArrayList<>();
 	}
 
 	public ApiServer() throws IOException {
@@ -169,6 +169,30 @@ public class ApiServer {
 		x.email = email;
 		x.active = active;
 		accounts.get(login).senders.put(email, x);
+	}
+
+	/**
+	 * Runs one signed method as the account, with the form fields given as name, value pairs, as
+	 * the app would call it; gives the reply.
+	 */
+	public synchronized String call(String login, String method, String... fields) throws Exception {
+		Map<String, String> form = new HashMap<>();
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			form.put(fields[i], fields[i + 1]);
+		}
+		return String.valueOf(Api.call(this, accounts.get(login), method, form));
+	}
+
+	/** The delivery of a campaign to one address, where a run or test records what happened to it. */
+	public synchronized Delivery delivery(String login, String campaignId, String email) {
+		for (Campaign c : accounts.get(login).campaigns) {
+			for (Delivery d : c.deliveries) {
+				if (c.id.equals(campaignId) && d.email.equals(email)) {
+					return d;
+				}
+			}
+		}
+		return null;
 	}
 
 	// ---------------- HTTP ----------------
