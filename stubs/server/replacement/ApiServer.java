@@ -100,12 +100,7 @@ public class ApiServer {
 			JSONArray list = seed.getJSONArray("templates");
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject t = list.getJSONObject(i);
-				Map<String, String> m = new HashMap<>();
-				m.put("id", Integer.toString(i + 1));
-				m.put("template_name", t.getString("name"));
-				m.put("body", t.getString("body"));
-				m.put("color", t.getString("color"));
-				templates.add(m);
+				addTemplate(t.getString("name"), t.getString("body"), t.getString("color"));
 			}
 			JSONObject a = seed.getJSONObject("account");
 			addAccount(a.getString("login"), a.getString("password"), a.getString("firstName"));
@@ -144,6 +139,16 @@ public class ApiServer {
 		a.confirmed = true;
 		accounts.put(login, a);
 		return a;
+	}
+
+	/** A template, with a preview image in the given colour (RRGGBB). */
+	public synchronized void addTemplate(String name, String body, String color) {
+		Map<String, String> m = new HashMap<>();
+		m.put("id", Integer.toString(templates.size() + 1));
+		m.put("template_name", name);
+		m.put("body", body);
+		m.put("color", color);
+		templates.add(m);
 	}
 
 	public synchronized Account account(String login) {
