@@ -473,7 +473,8 @@ final class Api {
 	private String getCampaignStatByPeriod() throws Exception {
 		TreeMap<String, int[]> days = new TreeMap<>();
 		long today = System.currentTimeMillis();
-		for (int i = 0; i < number("days", 0); i++) {
+		// Today and the given number of days before it: the app sums 7 days, then 6 a point, up to index days.
+		for (int i = 0; i <= number("days", 0); i++) {
 			days.put(ApiServer.day(new Date(today - i * 86400000L)), new int[2]);
 		}
 		for (Campaign c : a.campaigns) {
