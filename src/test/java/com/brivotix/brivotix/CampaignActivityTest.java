@@ -1,0 +1,157 @@
+package com.brivotix.brivotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.ShareActionProvider;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+
+import Fragments.CampaignRecipiantsListFragment;
+import Fragments.CampaignReviewListFragment;
+import Fragments.CampaignStatFragment;
+import replacement.ApiServer;
+import replacement.Host;
+
+/** The campaign screen: header, tabs, preview, share, review and cancel, statistics, recipients. */
+@RunWith(RobolectricTestRunner.class)
+public class CampaignActivityTest {
+
+	Host host;
+	Campaigns campaigns;
+	MainActivity main;
+	String book;
+
+	@Before
+	public void start() throws Exception {
+		host = new Host();
+		host.api.addAccount("ann@example.com", "secret", "Ann");
+		campaigns = new Campaigns(host.api, "ann@example.com");
+		book = campaigns.book("Friends", "a@x.com", "b@x.com", "c@x.com");
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the list row at the adapter position, as a finger does, and lets its animation end. */
+	static void tap(android.widget.AbsListView list, int position) {
+		idle(100);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		idle(1000);
+	}
+
+	/** Signs in and opens the campaign the list shows at the index. */
+	Intent openFromList(int index) throws Exception {
+		if (main == null) {
+			main = host.signIn("ann@example.com", "secret");
+		}
+		Fragment hf = main.getFragmentManager().findFragmentById(R.id.content_frame);
+		GridView grid = (GridView) hf.getView().findViewById(R.id.listView1);
+		Host.waitFor(() -> grid.getAdapter().getCount() > grid.getNumColumns() + index);
+		tap(grid, grid.getNumColumns() + index);
+		return host.nextStarted();
+	}
+
+	static <T> T tab(CampaignActivity ca, Class<T> type) {
+		for (android.support.v4.app.Fragment f : ca.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) return type.cast(f);
+		}
+		throw new AssertionError("no tab " + type.getSimpleName());
+	}
+
+	@Test
+	public void theCampaignShowsItsBodyTabsPreviewAndArchiveLink() throws Exception {
+		campaigns.send(book, "Spring", "");
+		CampaignActivity ca = host.open(openFromList(0));
+		assertEquals("Spring", ca.getSupportActionBar().getTitle());
+		WebView header = (WebView) ca.findViewById(R.id.webView);
+		assertTrue(shadowOf(header).getLastLoadData().data.contains("Hello from Spring"));
+		ViewPager pager = (ViewPager) ca.findViewById(R.id.pager);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(ca.getString(R.string.statistic), pager.getAdapter().getPageTitle(1));
+
+		// The share item's provider keeps its intent in the (hidden) model of its share history.
+		Class<?> model = Class.forName("android.support.v7.widget.ActivityChooserModel");
+		Method get = model.getDeclaredMethod("get", android.content.Context.class, String.class);
+		Method intent = model.getDeclaredMethod("getIntent");
+		get.setAccessible(true);
+		intent.setAccessible(true);
+		Intent share = (Intent) intent.invoke(get.invoke(null, ca, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
+		assertEquals("Spring", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("http://archive.brivotix.com/"));
+
+		ca.findViewById(R.id.underwebViewrow).performClick();
+		CampaignWebReview preview = host.openNext();
+		assertEquals("Subject of Spring", preview.getSupportActionBar().getTitle());
+		WebView full = (WebView) preview.findViewById(R.id.webView);
+		assertTrue(shadowOf(full).getLastLoadData().data.contains("Hello from Spring"));
+	}
+
+	@Test
+	public void aPlannedCampaignIsReviewedAndCancelled() throws Exception {
+		Date when = new Date(System.currentTimeMillis() + 3 * 86400000L);
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		campaigns.send(book, "Autumn", utc.format(when));
+		Intent opened = openFromList(0);
+		CampaignActivity ca = host.open(opened);
+		ViewPager pager = (ViewPager) ca.findViewById(R.id.pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(ca.getString(R.string.recipients), pager.getAdapter().getPageTitle(1));
+
+		ListView review = (ListView) tab(ca, CampaignReviewListFragment.class).getView().findViewById(R.id.listView);
+		View[] rows = new View[4];
+		for (int i = 1; i < 4; i++) rows[i] = review.getAdapter().getView(i, null, review);
+		assertEquals("Subject of Autumn", text(rows[1], R.id.contenttitle));
+		assertEquals("Ann", text(rows[2], R.id.contenttitle));
+		assertEquals("ann@example.com", text(rows[2], R.id.contentsubtitle));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd, HH:mm").format(when), text(rows[3], R.id.contenttitle));
+
+		rows[3].findViewById(R.id.cancelbtn).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(ca.getString(R.string.realyremuvemailing), shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(ca::isFinishing);
+		shadowOf(main).receiveResult(opened, Activity.RESULT_CANCELED, null);
+		Fragment hf = main.getFragmentManager().findFragmentById(R.id.content_frame);
+		GridView grid = (GridView) hf.getView().findViewById(R.id.listView1);
+		Host.waitFor(() -> {
+			idle(20);
+			View card = grid.getChildAt(grid.getNumColumns() - grid.getFirstVisiblePosition());
+			return card != null && text(card, R.id.statustext).equals(main.getString(R.string.s5));
+		});
+	}
+}
