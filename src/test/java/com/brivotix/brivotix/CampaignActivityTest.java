@@ -67,6 +67,7 @@ public class CampaignActivityTest {
 
 	/** Taps the list row at the adapter position, as a finger does, and lets its animation end. */
 	static void tap(android.widget.AbsListView list, int position) {
+		list.setSelection(position);
 		idle(100);
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
@@ -118,6 +119,54 @@ public class CampaignActivityTest {
 		assertEquals("Subject of Spring", preview.getSupportActionBar().getTitle());
 		WebView full = (WebView) preview.findViewById(R.id.webView);
 		assertTrue(shadowOf(full).getLastLoadData().data.contains("Hello from Spring"));
+	}
+
+	/** The text of a view in the list's row, or "" while the row is a placeholder. */
+	static String row(ListView list, int position, int id) {
+		View v = list.getAdapter().getView(position, null, list).findViewById(id);
+		return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+	}
+
+	@Test
+	public void theStatisticsShowTotalsCountriesLinksAndErrorsAndOpenTheirRecipients() throws Exception {
+		String id = campaigns.send(book, "Spring", "");
+		ApiServer.Delivery a = host.api.delivery("ann@example.com", id, "a@x.com");
+		a.openDate = a.date;
+		a.country = "UA";
+		a.clicks.add("http://shop.example/a");
+		host.api.delivery("ann@example.com", id, "b@x.com").status = 9;
+		CampaignActivity ca = host.open(openFromList(0));
+		((ViewPager) ca.findViewById(R.id.pager)).setCurrentItem(1);
+		CampaignStatFragment stats = tab(ca, CampaignStatFragment.class);
+		View page = stats.getView();
+		assertEquals("3", text(page, R.id.sendvalue));
+		assertEquals("2", text(page, R.id.deliveredvalue));
+		assertEquals("1", text(page, R.id.opensvalue));
+		assertEquals("1", text(page, R.id.clicsvalue));
+		assertEquals("1", text(page, R.id.errorsvalue));
+
+		ListView list = (ListView) page.findViewById(R.id.listView);
+		Host.waitFor(() -> list.getAdapter().getCount() == 2 && row(list, 1, R.id.title).equals("Ukraine"));
+		assertEquals("1", row(list, 1, R.id.value));
+		tap(list, 1);
+		RecipiantsByFiltr byCountry = host.openNext();
+		assertEquals("Ukraine", byCountry.getSupportActionBar().getTitle());
+		ListView found = (ListView) byCountry.findViewById(R.id.listview);
+		Host.waitFor(() -> found.getAdapter().getCount() == 2 && row(found, 1, R.id.email).equals("a@x.com"));
+
+		page.findViewById(R.id.stattab2).performClick();
+		Host.waitFor(() -> list.getAdapter().getCount() == 2 && row(list, 1, R.id.title).equals("http://shop.example/a"));
+
+		page.findViewById(R.id.stattab3).performClick();
+		Host.waitFor(() -> list.getAdapter().getCount() == 2 && row(list, 1, R.id.title).equals(ca.getString(R.string.senders9)));
+		com.github.mikephil.charting.data.DataSet<?> slices = ((com.github.mikephil.charting.charts.PieChart) page.findViewById(R.id.chart)).getData().getDataSets().get(0);
+		assertEquals(1f, slices.getYVals().get(0).getVal(), 0f);
+		assertEquals(1, slices.getColors().size());
+		tap(list, 1);
+		RecipiantsByFiltr byError = host.openNext();
+		assertEquals(ca.getString(R.string.senders9), byError.getSupportActionBar().getTitle());
+		ListView failed = (ListView) byError.findViewById(R.id.listview);
+		Host.waitFor(() -> failed.getAdapter().getCount() == 2 && row(failed, 1, R.id.email).equals("b@x.com"));
 	}
 
 	@Test
