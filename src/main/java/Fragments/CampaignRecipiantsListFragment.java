@@ -73,7 +73,7 @@ public class CampaignRecipiantsListFragment extends ScrollTabHolderFragment impl
 	
 	boolean running = false;
 	/**
-	 * Static, so the end-of-data flag is shared by all instances; changestatuse resets it.
+	 * Static, so the end-of-data flag is shared by all instances; onCreate and changestatuse reset it.
 	 */
 	static boolean endoftask = false;
 	int perpage = 20;
@@ -93,6 +93,7 @@ public class CampaignRecipiantsListFragment extends ScrollTabHolderFragment impl
 		// every delivery-stats request.
 		historyitem = (Map<String, String>) getArguments().getSerializable("historyitem");
 		currstatusid = -1;
+		endoftask = false;
 	}
 
 	

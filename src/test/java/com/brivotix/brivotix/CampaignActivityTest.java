@@ -169,6 +169,42 @@ public class CampaignActivityTest {
 		Host.waitFor(() -> failed.getAdapter().getCount() == 2 && row(failed, 1, R.id.email).equals("b@x.com"));
 	}
 
+	/** The recipients tab's list once its first page is in. */
+	static ListView recipients(CampaignActivity ca, int rows) throws Exception {
+		((ViewPager) ca.findViewById(R.id.pager)).setCurrentItem(2);
+		ListView list = (ListView) tab(ca, CampaignRecipiantsListFragment.class).getView().findViewById(R.id.listView);
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows + 1 && !row(list, 1, R.id.email).isEmpty());
+		return list;
+	}
+
+	static void chooseStatus(ListView list, int item) {
+		list.getChildAt(0).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
+		idle(100);
+	}
+
+	@Test
+	public void theRecipientsGoByStatusAndASecondCampaignShowsItsOwn() throws Exception {
+		String spring = campaigns.send(book, "Spring", "");
+		host.api.delivery("ann@example.com", spring, "b@x.com").status = 9;
+		campaigns.send(campaigns.book("Others", "d@x.com", "e@x.com"), "Summer", "");
+		CampaignActivity first = host.open(openFromList(1));
+		ListView list = recipients(first, 3);
+		assertEquals(first.getString(R.string.records) + ": 3", text(list.getChildAt(0), R.id.lefttext));
+
+		chooseStatus(list, 9);
+		Host.waitFor(() -> list.getAdapter().getCount() == 2 && row(list, 1, R.id.email).equals("b@x.com"));
+		// No recipient has status 3: the list says so and stops asking.
+		chooseStatus(list, 4);
+		Host.waitFor(() -> row(list, 1, android.R.id.text1).equals(first.getString(R.string.emptydata)));
+		first.finish();
+
+		CampaignActivity second = host.open(openFromList(0));
+		ListView other = recipients(second, 2);
+		assertEquals("d@x.com", row(other, 1, R.id.email));
+		assertEquals("e@x.com", row(other, 2, R.id.email));
+	}
+
 	@Test
 	public void aPlannedCampaignIsReviewedAndCancelled() throws Exception {
 		Date when = new Date(System.currentTimeMillis() + 3 * 86400000L);
