@@ -43,7 +43,7 @@ public class HistoryFragmentTest {
 	public void start() throws Exception {
 		host = new Host();
 		host.api.addAccount("ann@example.com", "secret", "Ann");
-		campaigns = new Campaigns(host.api, "ann@example.com");
+		campaigns = new Campaigns(host, "ann@example.com");
 	}
 
 	@After

@@ -1,5 +1,9 @@
 package com.brivotix.brivotix;
 
+import static com.brivotix.brivotix.Campaigns.idle;
+import static com.brivotix.brivotix.Campaigns.row;
+import static com.brivotix.brivotix.Campaigns.tap;
+import static com.brivotix.brivotix.Campaigns.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,49 +45,19 @@ public class CampaignActivityTest {
 
 	Host host;
 	Campaigns campaigns;
-	MainActivity main;
 	String book;
 
 	@Before
 	public void start() throws Exception {
 		host = new Host();
 		host.api.addAccount("ann@example.com", "secret", "Ann");
-		campaigns = new Campaigns(host.api, "ann@example.com");
+		campaigns = new Campaigns(host, "ann@example.com");
 		book = campaigns.book("Friends", "a@x.com", "b@x.com", "c@x.com");
 	}
 
 	@After
 	public void stop() {
 		host.stop();
-	}
-
-	static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** Taps the list row at the adapter position, as a finger does, and lets its animation end. */
-	static void tap(android.widget.AbsListView list, int position) {
-		list.setSelection(position);
-		idle(100);
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		idle(1000);
-	}
-
-	/** Signs in and opens the campaign the list shows at the index. */
-	Intent openFromList(int index) throws Exception {
-		if (main == null) {
-			main = host.signIn("ann@example.com", "secret");
-		}
-		Fragment hf = main.getFragmentManager().findFragmentById(R.id.content_frame);
-		GridView grid = (GridView) hf.getView().findViewById(R.id.listView1);
-		Host.waitFor(() -> grid.getAdapter().getCount() > grid.getNumColumns() + index);
-		tap(grid, grid.getNumColumns() + index);
-		return host.nextStarted();
 	}
 
 	static <T> T tab(CampaignActivity ca, Class<T> type) {
@@ -96,7 +70,7 @@ public class CampaignActivityTest {
 	@Test
 	public void theCampaignShowsItsBodyTabsPreviewAndArchiveLink() throws Exception {
 		campaigns.send(book, "Spring", "");
-		CampaignActivity ca = host.open(openFromList(0));
+		CampaignActivity ca = host.open(campaigns.openFromList(0));
 		assertEquals("Spring", ca.getSupportActionBar().getTitle());
 		WebView header = (WebView) ca.findViewById(R.id.webView);
 		assertTrue(shadowOf(header).getLastLoadData().data.contains("Hello from Spring"));
@@ -121,12 +95,6 @@ public class CampaignActivityTest {
 		assertTrue(shadowOf(full).getLastLoadData().data.contains("Hello from Spring"));
 	}
 
-	/** The text of a view in the list's row, or "" while the row is a placeholder. */
-	static String row(ListView list, int position, int id) {
-		View v = list.getAdapter().getView(position, null, list).findViewById(id);
-		return v instanceof TextView ? ((TextView) v).getText().toString() : "";
-	}
-
 	@Test
 	public void theStatisticsShowTotalsCountriesLinksAndErrorsAndOpenTheirRecipients() throws Exception {
 		String id = campaigns.send(book, "Spring", "");
@@ -135,7 +103,7 @@ public class CampaignActivityTest {
 		a.country = "UA";
 		a.clicks.add("http://shop.example/a");
 		host.api.delivery("ann@example.com", id, "b@x.com").status = 9;
-		CampaignActivity ca = host.open(openFromList(0));
+		CampaignActivity ca = host.open(campaigns.openFromList(0));
 		((ViewPager) ca.findViewById(R.id.pager)).setCurrentItem(1);
 		CampaignStatFragment stats = tab(ca, CampaignStatFragment.class);
 		View page = stats.getView();
@@ -188,7 +156,7 @@ public class CampaignActivityTest {
 		String spring = campaigns.send(book, "Spring", "");
 		host.api.delivery("ann@example.com", spring, "b@x.com").status = 9;
 		campaigns.send(campaigns.book("Others", "d@x.com", "e@x.com"), "Summer", "");
-		CampaignActivity first = host.open(openFromList(1));
+		CampaignActivity first = host.open(campaigns.openFromList(1));
 		ListView list = recipients(first, 3);
 		assertEquals(first.getString(R.string.records) + ": 3", text(list.getChildAt(0), R.id.lefttext));
 
@@ -199,7 +167,7 @@ public class CampaignActivityTest {
 		Host.waitFor(() -> row(list, 1, android.R.id.text1).equals(first.getString(R.string.emptydata)));
 		first.finish();
 
-		CampaignActivity second = host.open(openFromList(0));
+		CampaignActivity second = host.open(campaigns.openFromList(0));
 		ListView other = recipients(second, 2);
 		assertEquals("d@x.com", row(other, 1, R.id.email));
 		assertEquals("e@x.com", row(other, 2, R.id.email));
@@ -211,7 +179,7 @@ public class CampaignActivityTest {
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 		campaigns.send(book, "Autumn", utc.format(when));
-		Intent opened = openFromList(0);
+		Intent opened = campaigns.openFromList(0);
 		CampaignActivity ca = host.open(opened);
 		ViewPager pager = (ViewPager) ca.findViewById(R.id.pager);
 		assertEquals(2, pager.getAdapter().getCount());
@@ -230,13 +198,13 @@ public class CampaignActivityTest {
 		assertEquals(ca.getString(R.string.realyremuvemailing), shadowOf(ask).getMessage().toString());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(ca::isFinishing);
-		shadowOf(main).receiveResult(opened, Activity.RESULT_CANCELED, null);
-		Fragment hf = main.getFragmentManager().findFragmentById(R.id.content_frame);
+		shadowOf(campaigns.main).receiveResult(opened, Activity.RESULT_CANCELED, null);
+		Fragment hf = campaigns.main.getFragmentManager().findFragmentById(R.id.content_frame);
 		GridView grid = (GridView) hf.getView().findViewById(R.id.listView1);
 		Host.waitFor(() -> {
 			idle(20);
 			View card = grid.getChildAt(grid.getNumColumns() - grid.getFirstVisiblePosition());
-			return card != null && text(card, R.id.statustext).equals(main.getString(R.string.s5));
+			return card != null && text(card, R.id.statustext).equals(campaigns.main.getString(R.string.s5));
 		});
 	}
 }

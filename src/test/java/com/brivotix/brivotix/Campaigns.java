@@ -1,19 +1,78 @@
 package com.brivotix.brivotix;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import org.json.JSONObject;
 
-import replacement.ApiServer;
+import java.time.Duration;
 
-/** Sets up the campaigns area on the replacement: a sender, a book of addresses, campaigns sent to it. */
+import replacement.ApiServer;
+import replacement.Host;
+
+/**
+ * The campaigns area's setup on the replacement (a sender, books of addresses, campaigns sent to
+ * them) and its steps through the app: sign in, open a campaign from the list, tap list rows.
+ */
 public class Campaigns {
 
+	final Host host;
 	final ApiServer api;
 	final String login;
+	MainActivity main;
 
-	public Campaigns(ApiServer api, String login) {
-		this.api = api;
+	public Campaigns(Host host, String login) {
+		this.host = host;
+		this.api = host.api;
 		this.login = login;
 		api.addSender(login, "Ann", "ann@example.com", true);
+	}
+
+	/** Signs in (once, with the password "secret") and opens the campaign the list shows at the index. */
+	public Intent openFromList(int index) throws Exception {
+		if (main == null) {
+			main = host.signIn(login, "secret");
+		}
+		Fragment hf = main.getFragmentManager().findFragmentById(R.id.content_frame);
+		GridView grid = (GridView) hf.getView().findViewById(R.id.listView1);
+		Host.waitFor(() -> grid.getAdapter().getCount() > grid.getNumColumns() + index);
+		tap(grid, grid.getNumColumns() + index);
+		return host.nextStarted();
+	}
+
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static String text(android.app.Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	/** Taps the list row at the adapter position, as a finger does, and lets its animation end. */
+	public static void tap(AbsListView list, int position) {
+		list.setSelection(position);
+		idle(100);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		idle(1000);
+	}
+
+	/** The text of a view in the list's row, or "" while the row is a placeholder. */
+	public static String row(ListView list, int position, int id) {
+		View v = list.getAdapter().getView(position, null, list).findViewById(id);
+		return v instanceof TextView ? ((TextView) v).getText().toString() : "";
 	}
 
 	/** A new book holding the addresses; gives its id. */
