@@ -46,6 +46,7 @@ public class RecipiantProfileTest {
 		campaigns = new Campaigns(host, "ann@example.com");
 		friends = campaigns.book("Friends", "a@x.com");
 		clients = campaigns.book("Clients", "a@x.com", "b@x.com");
+		host.api.call("ann@example.com", "editVariableValue", "abook_id", friends, "email", "a@x.com", "var_name", "city", "var_value", "Kyiv");
 		String spring = campaigns.send(friends, "Spring", "");
 		ApiServer.Delivery a = host.api.delivery("ann@example.com", spring, "a@x.com");
 		a.openDate = a.date;
@@ -90,6 +91,9 @@ public class RecipiantProfileTest {
 		RecipiantProfile profile = host.openNext();
 		assertEquals("a@x.com", text(profile, R.id.recipiant_name));
 		assertEquals(profile.getString(R.string.senders2), text(profile, R.id.statuslbl));
+		ListView vars = (ListView) profile.findViewById(R.id.varslistView);
+		assertEquals("city", row(vars, 0, R.id.title));
+		assertEquals("Kyiv", row(vars, 0, R.id.value));
 
 		profile.findViewById(R.id.full_profile_fab).performClick();
 		idle(1000);
@@ -114,6 +118,8 @@ public class RecipiantProfileTest {
 		Intent book = host.nextStarted();
 		assertEquals(AddressBook.class.getName(), book.getComponent().getClassName());
 		assertEquals("Clients", ((Map) book.getSerializableExtra("HashMapadressbook")).get("name"));
+		AddressBook opened = host.open(book);
+		Host.waitFor(() -> text(opened, R.id.ab_recipinatscount).equals("2"));
 
 		choose(full, R.id.delsubsr);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
