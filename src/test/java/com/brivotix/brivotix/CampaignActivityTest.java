@@ -1,0 +1,207 @@
+package com.brivotix.brivotix;
+
+import static com.brivotix.brivotix.Campaigns.idle;
+import static com.brivotix.brivotix.Campaigns.row;
+import static com.brivotix.brivotix.Campaigns.tap;
+import static com.brivotix.brivotix.Campaigns.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.ShareActionProvider;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import Fragments.CampaignRecipiantsListFragment;
+import Fragments.CampaignReviewListFragment;
+import Fragments.CampaignStatFragment;
+import replacement.ApiServer;
+import replacement.Host;
+
+/** The campaign screen: header, tabs, preview, share, review and cancel, statistics, recipients. */
+@RunWith(RobolectricTestRunner.class)
+public class CampaignActivityTest {
+
+	Host host;
+	Campaigns campaigns;
+	String book;
+
+	@Before
+	public void start() throws Exception {
+		host = new Host();
+		host.api.addAccount("ann@example.com", "secret", "Ann");
+		campaigns = new Campaigns(host, "ann@example.com");
+		book = campaigns.book("Friends", "a@x.com", "b@x.com", "c@x.com");
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	static <T> T tab(CampaignActivity ca, Class<T> type) {
+		for (android.support.v4.app.Fragment f : ca.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) return type.cast(f);
+		}
+		throw new AssertionError("no tab " + type.getSimpleName());
+	}
+
+	@Test
+	public void theCampaignShowsItsBodyTabsPreviewAndArchiveLink() throws Exception {
+		campaigns.send(book, "Spring", "");
+		CampaignActivity ca = host.open(campaigns.openFromList(0));
+		assertEquals("Spring", ca.getSupportActionBar().getTitle());
+		WebView header = (WebView) ca.findViewById(R.id.webView);
+		assertTrue(shadowOf(header).getLastLoadData().data.contains("Hello from Spring"));
+		ViewPager pager = (ViewPager) ca.findViewById(R.id.pager);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(ca.getString(R.string.statistic), pager.getAdapter().getPageTitle(1));
+
+		// The share item's provider keeps its intent in the (hidden) model of its share history.
+		Class<?> model = Class.forName("android.support.v7.widget.ActivityChooserModel");
+		Method get = model.getDeclaredMethod("get", android.content.Context.class, String.class);
+		Method intent = model.getDeclaredMethod("getIntent");
+		get.setAccessible(true);
+		intent.setAccessible(true);
+		Intent share = (Intent) intent.invoke(get.invoke(null, ca, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
+		assertEquals("Spring", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("http://archive.brivotix.com/"));
+
+		ca.findViewById(R.id.underwebViewrow).performClick();
+		CampaignWebReview preview = host.openNext();
+		assertEquals("Subject of Spring", preview.getSupportActionBar().getTitle());
+		WebView full = (WebView) preview.findViewById(R.id.webView);
+		assertTrue(shadowOf(full).getLastLoadData().data.contains("Hello from Spring"));
+	}
+
+	@Test
+	public void theStatisticsShowTotalsCountriesLinksAndErrorsAndOpenTheirRecipients() throws Exception {
+		String id = campaigns.send(book, "Spring", "");
+		ApiServer.Delivery a = host.api.delivery("ann@example.com", id, "a@x.com");
+		a.openDate = a.date;
+		a.country = "UA";
+		a.clicks.add("http://shop.example/a");
+		host.api.delivery("ann@example.com", id, "b@x.com").status = 9;
+		CampaignActivity ca = host.open(campaigns.openFromList(0));
+		((ViewPager) ca.findViewById(R.id.pager)).setCurrentItem(1);
+		CampaignStatFragment stats = tab(ca, CampaignStatFragment.class);
+		View page = stats.getView();
+		assertEquals("3", text(page, R.id.sendvalue));
+		assertEquals("2", text(page, R.id.deliveredvalue));
+		assertEquals("1", text(page, R.id.opensvalue));
+		assertEquals("1", text(page, R.id.clicsvalue));
+		assertEquals("1", text(page, R.id.errorsvalue));
+
+		ListView list = (ListView) page.findViewById(R.id.listView);
+		Host.waitFor(() -> list.getAdapter().getCount() == 2 && row(list, 1, R.id.title).equals("Ukraine"));
+		assertEquals("1", row(list, 1, R.id.value));
+		tap(list, 1);
+		RecipiantsByFiltr byCountry = host.openNext();
+		assertEquals("Ukraine", byCountry.getSupportActionBar().getTitle());
+		ListView found = (ListView) byCountry.findViewById(R.id.listview);
+		Host.waitFor(() -> found.getAdapter().getCount() == 2 && row(found, 1, R.id.email).equals("a@x.com"));
+
+		page.findViewById(R.id.stattab2).performClick();
+		Host.waitFor(() -> list.getAdapter().getCount() == 2 && row(list, 1, R.id.title).equals("http://shop.example/a"));
+
+		page.findViewById(R.id.stattab3).performClick();
+		Host.waitFor(() -> list.getAdapter().getCount() == 2 && row(list, 1, R.id.title).equals(ca.getString(R.string.senders9)));
+		com.github.mikephil.charting.data.DataSet<?> slices = ((com.github.mikephil.charting.charts.PieChart) page.findViewById(R.id.chart)).getData().getDataSets().get(0);
+		assertEquals(1f, slices.getYVals().get(0).getVal(), 0f);
+		assertEquals(1, slices.getColors().size());
+		tap(list, 1);
+		RecipiantsByFiltr byError = host.openNext();
+		assertEquals(ca.getString(R.string.senders9), byError.getSupportActionBar().getTitle());
+		ListView failed = (ListView) byError.findViewById(R.id.listview);
+		Host.waitFor(() -> failed.getAdapter().getCount() == 2 && row(failed, 1, R.id.email).equals("b@x.com"));
+	}
+
+	/** The recipients tab's list once its first page is in. */
+	static ListView recipients(CampaignActivity ca, int rows) throws Exception {
+		((ViewPager) ca.findViewById(R.id.pager)).setCurrentItem(2);
+		ListView list = (ListView) tab(ca, CampaignRecipiantsListFragment.class).getView().findViewById(R.id.listView);
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows + 1 && !row(list, 1, R.id.email).isEmpty());
+		return list;
+	}
+
+	static void chooseStatus(ListView list, int item) {
+		list.getChildAt(0).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
+		idle(100);
+	}
+
+	@Test
+	public void theRecipientsGoByStatusAndASecondCampaignShowsItsOwn() throws Exception {
+		String spring = campaigns.send(book, "Spring", "");
+		host.api.delivery("ann@example.com", spring, "b@x.com").status = 9;
+		campaigns.send(campaigns.book("Others", "d@x.com", "e@x.com"), "Summer", "");
+		CampaignActivity first = host.open(campaigns.openFromList(1));
+		ListView list = recipients(first, 3);
+		assertEquals(first.getString(R.string.records) + ": 3", text(list.getChildAt(0), R.id.lefttext));
+
+		chooseStatus(list, 9);
+		Host.waitFor(() -> list.getAdapter().getCount() == 2 && row(list, 1, R.id.email).equals("b@x.com"));
+		// No recipient has status 3: the list says so and stops asking.
+		chooseStatus(list, 4);
+		Host.waitFor(() -> row(list, 1, android.R.id.text1).equals(first.getString(R.string.emptydata)));
+		first.finish();
+
+		CampaignActivity second = host.open(campaigns.openFromList(0));
+		ListView other = recipients(second, 2);
+		assertEquals("d@x.com", row(other, 1, R.id.email));
+		assertEquals("e@x.com", row(other, 2, R.id.email));
+	}
+
+	@Test
+	public void aPlannedCampaignIsReviewedAndCancelled() throws Exception {
+		Date when = new Date(System.currentTimeMillis() + 3 * 86400000L);
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		campaigns.send(book, "Autumn", utc.format(when));
+		Intent opened = campaigns.openFromList(0);
+		CampaignActivity ca = host.open(opened);
+		ViewPager pager = (ViewPager) ca.findViewById(R.id.pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(ca.getString(R.string.recipients), pager.getAdapter().getPageTitle(1));
+
+		ListView review = (ListView) tab(ca, CampaignReviewListFragment.class).getView().findViewById(R.id.listView);
+		View[] rows = new View[4];
+		for (int i = 1; i < 4; i++) rows[i] = review.getAdapter().getView(i, null, review);
+		assertEquals("Subject of Autumn", text(rows[1], R.id.contenttitle));
+		assertEquals("Ann", text(rows[2], R.id.contenttitle));
+		assertEquals("ann@example.com", text(rows[2], R.id.contentsubtitle));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd, HH:mm").format(when), text(rows[3], R.id.contenttitle));
+
+		rows[3].findViewById(R.id.cancelbtn).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(ca.getString(R.string.realyremuvemailing), shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(ca::isFinishing);
+		shadowOf(campaigns.main).receiveResult(opened, Activity.RESULT_CANCELED, null);
+		Fragment hf = campaigns.main.getFragmentManager().findFragmentById(R.id.content_frame);
+		GridView grid = (GridView) hf.getView().findViewById(R.id.listView1);
+		Host.waitFor(() -> {
+			idle(20);
+			View card = grid.getChildAt(grid.getNumColumns() - grid.getFirstVisiblePosition());
+			return card != null && text(card, R.id.statustext).equals(campaigns.main.getString(R.string.s5));
+		});
+	}
+}
