@@ -1,0 +1,203 @@
+package com.brivotix.brivotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+import Fragments.HistoryFragment;
+import replacement.ApiServer;
+import replacement.Host;
+
+/** A template's preview, and sending a campaign from it: book, sender, time, subject, cost, send. */
+@RunWith(RobolectricTestRunner.class)
+public class SendCampaignTest {
+
+	Host host;
+	ApiServer.Account ann;
+	MainActivity main;
+	String book;
+
+	@Before
+	public void start() throws Exception {
+		host = new Host();
+		ann = host.api.addAccount("ann@example.com", "secret", "Ann");
+		book = new org.json.JSONObject(host.api.call("ann@example.com", "addAddressbook", "name", "Friends"))
+				.getJSONObject("result").getString("addressbook_id");
+		host.api.call("ann@example.com", "addAddresses", "id_list[0]", book, "email[0]", "bob@example.com", "email[1]", "eve@example.com");
+		host.api.addSender("ann@example.com", "Ann Shop", "shop@example.com", true);
+		host.api.addSender("ann@example.com", "Ann New", "new@example.com", false);
+		main = host.signIn("ann@example.com", "secret");
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The screen the app started, opened, with the intent that started it. */
+	Intent started;
+
+	<T extends Activity> T openNext() throws Exception {
+		started = host.nextStarted();
+		return host.open(started);
+	}
+
+	/** The child screen closed itself; its parent gets the result as Android would deliver it. */
+	void closed(Activity child, Activity parent, Intent opened) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(opened, Activity.RESULT_CANCELED, null);
+		idle();
+	}
+
+	/** The dialog the app shows next after the one given. */
+	static AlertDialog dialogAfter(AlertDialog shown) throws Exception {
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** A tap on Send, and the dialog it brings. */
+	static AlertDialog tapSend(SendCampaign send) throws Exception {
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		send.findViewById(R.id.sendbuttonrow).performClick();
+		return dialogAfter(shown);
+	}
+
+	/** Templates, a tap on the third card, its preview. */
+	Template openTemplate() throws Exception {
+		SendScreens.tapDrawerRow(main, 3);
+		View page = main.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+		GridView grid = (GridView) page.findViewById(R.id.listView);
+		Host.waitFor(() -> grid.getChildCount() > 1);
+		grid.setSelection(2);
+		Host.waitFor(() -> grid.getLastVisiblePosition() == 2);
+		grid.getChildAt(2 - grid.getFirstVisiblePosition()).findViewById(R.id.fr).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return openNext();
+	}
+
+	@Test
+	public void aTemplateShowsItsPreviewAndStartsACampaign() throws Exception {
+		Template preview = openTemplate();
+		assertEquals("Sale", preview.getSupportActionBar().getTitle());
+		ImageView image = (ImageView) preview.findViewById(R.id.timage);
+		Host.waitFor(() -> image.getDrawable() != null);
+		assertEquals(0xFFFF9800, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5));
+		assertTrue(!((android.support.v4.widget.SwipeRefreshLayout) preview.findViewById(R.id.swipe_container)).isRefreshing());
+
+		preview.findViewById(R.id.allow_fab).performClick();
+		SendCampaign send = openNext();
+		assertEquals("Sale", text(send, R.id.templatenamelbl));
+		Host.waitFor(() -> text(send, R.id.sendernamelbl).equals("Ann Shop"));
+		assertEquals("shop@example.com", text(send, R.id.senderemaillbl));
+	}
+
+	@Test
+	public void aCampaignGoesToTheBooksActiveAddressesAtTheChosenTimeAndShowsInTheList() throws Exception {
+		Template preview = openTemplate();
+		Intent toPreview = started;
+		preview.findViewById(R.id.allow_fab).performClick();
+		SendCampaign send = openNext();
+		Intent toSend = started;
+		Host.waitFor(() -> text(send, R.id.sendernamelbl).equals("Ann Shop"));
+
+		send.findViewById(R.id.choseabrow).performClick();
+		ChooseAB books = openNext();
+		ListView list = (ListView) books.findViewById(R.id.listView1);
+		Host.waitFor(() -> list.getChildCount() == 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		closed(books, send, started);
+		assertEquals("Friends", text(send, R.id.abnamelbl));
+		assertEquals("2", text(send, R.id.abcountlbl));
+
+		send.findViewById(R.id.senderrow).performClick();
+		SenderNames senders = openNext();
+		ListView rows = (ListView) senders.findViewById(R.id.listView);
+		Host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+		assertEquals(View.GONE, senders.findViewById(R.id.add_fab).getVisibility());
+		int inactive = ((TextView) rows.getChildAt(0).findViewById(R.id.senderemail)).getText().toString().equals("new@example.com") ? 0 : 1;
+		rows.performItemClick(rows.getChildAt(inactive), inactive, inactive);
+		assertTrue(!senders.isFinishing());
+		rows.performItemClick(rows.getChildAt(1 - inactive), 1 - inactive, 1 - inactive);
+		closed(senders, send, started);
+		assertEquals("shop@example.com", text(send, R.id.senderemaillbl));
+
+		send.findViewById(R.id.timesendrow).performClick();
+		DataPickerActivity when = openNext();
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.DAY_OF_MONTH, 1);
+		((DatePicker) when.findViewById(R.id.datePicker)).updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+		((TimePicker) when.findViewById(R.id.timePicker)).setHour(10);
+		((TimePicker) when.findViewById(R.id.timePicker)).setMinute(30);
+		when.findViewById(R.id.savebtn).performClick();
+		closed(when, send, started);
+		String tomorrow = new java.text.SimpleDateFormat("yyyy-MM-dd").format(at.getTime());
+		String day = new java.text.SimpleDateFormat("dd MMMM yyyy", java.util.Locale.ENGLISH).format(at.getTime());
+		assertEquals("Send on " + day + ", 10:30", text(send, R.id.senddatestr));
+
+		send.findViewById(R.id.subjectrow).performClick();
+		TextEditorActivity subject = openNext();
+		((EditText) subject.findViewById(R.id.texteditor)).setText("  Our sale  ");
+		subject.findViewById(R.id.donebtn).performClick();
+		closed(subject, send, started);
+		assertEquals("Our sale", text(send, R.id.subjectlbl));
+
+		AlertDialog cost = tapSend(send);
+		assertEquals("2 letters: 2 from the tariff", shadowOf(cost).getMessage().toString());
+		cost.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog done = dialogAfter(cost);
+		assertEquals(send.getString(R.string.delivercreated2), shadowOf(done).getMessage().toString());
+		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		// Asked once whether to be told when it has gone out.
+		AlertDialog notify = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(send.getString(R.string.askgettingnotifimessage), shadowOf(notify).getMessage().toString());
+		notify.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		closed(send, preview, toSend);
+		closed(preview, main, toPreview);
+
+		ApiServer.Delivery bob = host.api.delivery("ann@example.com", "105", "bob@example.com");
+		assertEquals(tomorrow + " 10:30:00", bob.date);
+		assertEquals(0, bob.status);
+		HistoryFragment history = (HistoryFragment) main.getFragmentManager().findFragmentById(R.id.content_frame);
+		GridView campaigns = (GridView) history.getView().findViewById(R.id.listView1);
+		// The list's first row is its chart.
+		Host.waitFor(() -> campaigns.getAdapter().getCount() == 2);
+		int last = 1;
+		View row = campaigns.getAdapter().getView(last, null, campaigns);
+		assertEquals("Based on template Sale", ((TextView) row.findViewById(R.id.taskname)).getText().toString());
+		assertEquals("Friends", ((TextView) row.findViewById(R.id.bookname)).getText().toString());
+	}
+}
