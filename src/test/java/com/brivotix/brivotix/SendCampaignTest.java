@@ -200,4 +200,54 @@ public class SendCampaignTest {
 		assertEquals("Based on template Sale", ((TextView) row.findViewById(R.id.taskname)).getText().toString());
 		assertEquals("Friends", ((TextView) row.findViewById(R.id.bookname)).getText().toString());
 	}
+
+	/** Picks the book at that row on ChooseAB; gives the ChooseAB screen. */
+	ChooseAB pickBook(SendCampaign send, int position) throws Exception {
+		send.findViewById(R.id.choseabrow).performClick();
+		ChooseAB books = openNext();
+		ListView list = (ListView) books.findViewById(R.id.listView1);
+		Host.waitFor(() -> list.getChildCount() > position);
+		list.performItemClick(list.getChildAt(position), position, position);
+		return books;
+	}
+
+	@Test
+	public void aMissingFieldAnEmptyBookOrTooLittleCreditStopTheSending() throws Exception {
+		// Books come newest first: "Nobody" (empty), "Blocked" (its only address blacklisted), "Friends".
+		String blocked = new org.json.JSONObject(host.api.call("ann@example.com", "addAddressbook", "name", "Blocked"))
+				.getJSONObject("result").getString("addressbook_id");
+		host.api.call("ann@example.com", "addAddresses", "id_list[0]", blocked, "email[0]", "spam@example.com");
+		host.api.call("ann@example.com", "addBlackList", "email", "spam@example.com");
+		host.api.call("ann@example.com", "addAddressbook", "name", "Nobody");
+		Template preview = openTemplate();
+		preview.findViewById(R.id.allow_fab).performClick();
+		SendCampaign send = openNext();
+		Host.waitFor(() -> text(send, R.id.sendernamelbl).equals("Ann Shop"));
+		send.findViewById(R.id.subjectrow).performClick();
+		TextEditorActivity subject = openNext();
+		((EditText) subject.findViewById(R.id.texteditor)).setText("Hello");
+		subject.findViewById(R.id.donebtn).performClick();
+		closed(subject, send, started);
+
+		// No book yet: Send does nothing.
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		send.findViewById(R.id.sendbuttonrow).performClick();
+		Host.waitFor(() -> false, 300);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == before);
+
+		ChooseAB books = pickBook(send, 0);
+		assertEquals(send.getString(R.string.norealrecipiants), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(!books.isFinishing());
+		books.finish();
+		books = pickBook(send, 1);
+		closed(books, send, started);
+		assertEquals(send.getString(R.string.norealrecipiants), shadowOf(tapSend(send)).getMessage().toString());
+
+		ann.lettersLeft = 1;
+		ann.balance = 0;
+		closed(pickBook(send, 2), send, started);
+		AlertDialog poor = tapSend(send);
+		assertEquals(send.getString(R.string.not_enough_money), shadowOf(poor).getTitle().toString());
+		assertEquals("{\"error\":\"602\"}", host.api.call("ann@example.com", "getCampaigns"));
+	}
 }
