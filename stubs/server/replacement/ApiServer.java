@@ -200,6 +200,12 @@ public class ApiServer {
 		return null;
 	}
 
+	/** The activation code getSenderActivateCode last made for a sender, as the mail to it carries it; null if none. */
+	public synchronized String senderCode(String login, String email) {
+		Sender x = accounts.get(login).senders.get(email);
+		return x == null ? null : x.code;
+	}
+
 	// ---------------- HTTP ----------------
 
 	private void handle(HttpExchange ex) throws IOException {

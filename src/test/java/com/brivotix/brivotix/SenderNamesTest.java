@@ -1,0 +1,150 @@
+package com.brivotix.brivotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import replacement.ApiServer;
+import replacement.Host;
+
+/** Sender names from the account page: the list, adding, activating by code, deleting. */
+@RunWith(RobolectricTestRunner.class)
+public class SenderNamesTest {
+
+	Host host;
+	MainActivity main;
+	View page;
+	SenderNames senders;
+	ListView rows;
+
+	@Before
+	public void start() throws Exception {
+		host = new Host();
+		host.api.addAccount("ann@example.com", "secret", "Ann");
+		host.api.addSender("ann@example.com", "Ann", "old@example.com", true);
+		main = host.signIn("ann@example.com", "secret");
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The row of the list showing that address, or null. */
+	View row(String email) {
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			TextView shown = (TextView) row.findViewById(R.id.senderemail);
+			if (shown != null && shown.getText().toString().equals(email)) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	boolean locked(String email) {
+		return row(email).findViewById(R.id.lockicon).getVisibility() == View.VISIBLE;
+	}
+
+	void tap(String email) {
+		View row = row(email);
+		int at = rows.getPositionForView(row);
+		rows.performItemClick(row, at, at);
+		idle();
+	}
+
+	/** Waits for the app's next dialog after the one given and gives it. */
+	static AlertDialog next(AlertDialog shown) throws Exception {
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Fills the dialog's text fields in order and presses its button. */
+	static AlertDialog answer(AlertDialog form, int button, String... fields) {
+		ViewGroup inputs = (ViewGroup) shadowOf(form).getView();
+		for (int i = 0; i < fields.length; i++) {
+			((EditText) inputs.getChildAt(i)).setText(fields[i]);
+		}
+		form.getButton(button).performClick();
+		idle();
+		return form;
+	}
+
+	String message(AlertDialog d) {
+		return shadowOf(d).getMessage().toString();
+	}
+
+	@Test
+	public void aSenderIsAddedActivatedWithTheMailedCodeAndTheOldOneDeleted() throws Exception {
+		main.findViewById(R.id.balance_tarif_zone).performClick();
+		idle();
+		page = main.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+		page.findViewById(R.id.sendernamesview).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Intent opened = host.nextStarted();
+		senders = host.open(opened);
+		rows = (ListView) senders.findViewById(R.id.listView);
+		Host.waitFor(() -> row("old@example.com") != null);
+		assertTrue(!locked("old@example.com"));
+
+		senders.findViewById(R.id.add_fab).performClick();
+		AlertDialog sent = next(answer(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE, "new@example.com", "Ann New"));
+		assertEquals(senders.getString(R.string.activationcodesended), message(sent));
+		Host.waitFor(() -> row("new@example.com") != null);
+		assertTrue(locked("new@example.com"));
+		String code = host.api.senderCode("ann@example.com", "new@example.com");
+
+		tap("new@example.com");
+		AlertDialog refused = next(answer(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE, "wrong1"));
+		assertEquals(senders.getString(R.string.activate_code_nocorrect), message(refused));
+		tap("new@example.com");
+		AlertDialog again = next(answer(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL));
+		assertEquals(senders.getString(R.string.activationcodesended), message(again));
+		assertTrue(!code.equals(host.api.senderCode("ann@example.com", "new@example.com")));
+		code = host.api.senderCode("ann@example.com", "new@example.com");
+		tap("new@example.com");
+		AlertDialog activated = next(answer(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE, code));
+		assertEquals(senders.getString(R.string.sender_activated), message(activated));
+		Host.waitFor(() -> !locked("new@example.com"));
+
+		// A long press starts the selection with that row; the trash deletes what is selected.
+		View old = row("old@example.com");
+		int at = rows.getPositionForView(old);
+		old.performLongClick();
+		rows.performItemClick(old, at, at);
+		idle();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		senders.findViewById(R.id.trash).performClick();
+		AlertDialog ask = next(shown);
+		assertEquals(senders.getString(R.string.realyremsendename), message(ask));
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> row("old@example.com") == null && row("new@example.com") != null);
+		assertTrue(!host.api.call("ann@example.com", "getSenderInfo").contains("old@example.com"));
+
+		senders.finish();
+		shadowOf(main).receiveResult(opened, android.app.Activity.RESULT_CANCELED, null);
+		Host.waitFor(() -> ((TextView) page.findViewById(R.id.senderemail)).getText().toString().equals("new@example.com"));
+	}
+}
