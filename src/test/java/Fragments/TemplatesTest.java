@@ -45,8 +45,9 @@ public class TemplatesTest {
 	public void start() throws Exception {
 		host = new Host();
 		host.api.addAccount("ann@example.com", "secret", "Ann");
-		for (int i = 4; i <= 14; i++) {
-			host.api.addTemplate("Letter " + i, "<p>Letter " + i + "</p>", "808080");
+		// Lorem ipsum text holds "Nulla".
+		for (int i = 4; i <= 15; i++) {
+			host.api.addTemplate("Letter " + i, "<p>Nulla facilisi " + i + "</p>", "808080");
 		}
 		main = host.signIn("ann@example.com", "secret");
 	}
@@ -78,8 +79,8 @@ public class TemplatesTest {
 		assertEquals(0xFF4CAF50, ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(5, 5));
 
 		grid.setSelection(11);
-		Host.waitFor(() -> grid.getAdapter().getCount() == 14);
-		assertEquals("Letter 14", name(13));
+		Host.waitFor(() -> grid.getAdapter().getCount() == 15);
+		assertEquals("Letter 15", name(14));
 
 		grid.setSelection(0);
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) page.getView().findViewById(R.id.swipe_container);
