@@ -168,6 +168,8 @@ public void prepereData(){
 
     // Uzoplaodome pasirinktos adresu knygos informacija
     this.getChoosedAddressBook();
+    // the send time stored earlier is the one sent, so the label shows it
+    this.setsendeddate();
 
      // Patikrinam siuntejo mygutuko busena
     this.checkforsendbtbfields();

@@ -250,4 +250,37 @@ public class SendCampaignTest {
 		assertEquals(send.getString(R.string.not_enough_money), shadowOf(poor).getTitle().toString());
 		assertEquals("{\"error\":\"602\"}", host.api.call("ann@example.com", "getCampaigns"));
 	}
+
+	DataPickerActivity pickTime(SendCampaign send) throws Exception {
+		send.findViewById(R.id.timesendrow).performClick();
+		return openNext();
+	}
+
+	@Test
+	public void aTimePickedEarlierShowsWhenTheSendScreenOpensAgainUntilNowIsChosen() throws Exception {
+		Template preview = openTemplate();
+		preview.findViewById(R.id.allow_fab).performClick();
+		SendCampaign send = openNext();
+		DataPickerActivity when = pickTime(send);
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.DAY_OF_MONTH, 1);
+		((DatePicker) when.findViewById(R.id.datePicker)).updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+		((TimePicker) when.findViewById(R.id.timePicker)).setHour(23);
+		((TimePicker) when.findViewById(R.id.timePicker)).setMinute(59);
+		when.findViewById(R.id.savebtn).performClick();
+		closed(when, send, started);
+		String later = text(send, R.id.senddatestr);
+		assertTrue(later, later.endsWith(", 23:59"));
+		// Closed with its X before anything else was filled in: nothing to ask.
+		shadowOf(send).clickMenuItem(android.R.id.home);
+		assertTrue(send.isFinishing());
+
+		preview.findViewById(R.id.allow_fab).performClick();
+		SendCampaign again = openNext();
+		assertEquals(later, text(again, R.id.senddatestr));
+		when = pickTime(again);
+		when.findViewById(R.id.nowbtn).performClick();
+		closed(when, again, started);
+		assertEquals(again.getString(R.string.instantly), text(again, R.id.senddatestr));
+	}
 }
