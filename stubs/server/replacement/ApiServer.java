@@ -225,6 +225,8 @@ public class ApiServer {
 			out = "{\"error\":\"500\"}".getBytes(StandardCharsets.UTF_8);
 		}
 		ex.getResponseHeaders().set("Content-Type", type);
+		// One request a connection: the app's pooled client must not reuse one the server has dropped.
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(200, out.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(out);

@@ -45,9 +45,8 @@ public class TemplatesTest {
 	public void start() throws Exception {
 		host = new Host();
 		host.api.addAccount("ann@example.com", "secret", "Ann");
-		// Lorem ipsum text holds "Nulla".
 		for (int i = 4; i <= 15; i++) {
-			host.api.addTemplate("Letter " + i, "<p>Nulla facilisi " + i + "</p>", "808080");
+			host.api.addTemplate("Letter " + i, "<p>Letter " + i + "</p>", "808080");
 		}
 		main = host.signIn("ann@example.com", "secret");
 	}
