@@ -1,0 +1,103 @@
+package com.brivotix.brivotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gms.auth.GoogleAuthUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import replacement.ContactsServer;
+import replacement.Host;
+
+/** Import from Gmail by group: the device's Google account, its groups, a group's contacts, into the book. */
+@RunWith(RobolectricTestRunner.class)
+public class GmailImportTest {
+
+	Host host;
+	ContactsServer google;
+	BookScreens screens;
+
+	@Before
+	public void start() throws Exception {
+		host = new Host();
+		google = new ContactsServer();
+		host.api.addAccount("ann@example.com", "secret", "Ann");
+		screens = new BookScreens(host);
+	}
+
+	@After
+	public void stop() {
+		google.stop();
+		host.stop();
+	}
+
+	@Test
+	public void theChosenContactsOfAGroupAreAddedToTheBook() throws Exception {
+		String id = host.api.call("ann@example.com", "addAddressbook", "name", "Friends").replaceAll("\\D", "");
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("ann.g@gmail.com", GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE));
+		String family = google.addGroup("ann.g@gmail.com", "Family");
+		String club = google.addGroup("ann.g@gmail.com", "Club");
+		google.addGroup("someone@gmail.com", "Not Ann's");
+		google.addContact("ann.g@gmail.com", "Bob Brown", "bob@example.com", family);
+		google.addContact("ann.g@gmail.com", "Bea Black", "bea@example.com", family, club);
+		google.addContact("ann.g@gmail.com", "Carl", "carl@example.com", family);
+		google.addContact("ann.g@gmail.com", "Dan", "dan@example.com", club);
+
+		screens.openList("ann@example.com", "secret", 1);
+		Intent toBook = screens.tapBook(0);
+		AddressBook book = host.open(toBook);
+		book.findViewById(R.id.action_settings).performClick();
+		BookScreens.choose(2);
+		AlertDialog noAccount = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(book.getString(R.string.nogoogleacfound), shadowOf(noAccount).getTitle().toString());
+		noAccount.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		BookScreens.idleFor(0);
+		ListView accounts = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		accounts.performItemClick(accounts.getChildAt(0), 0, 0);
+
+		Intent toGroups = host.nextStarted();
+		ImportGmailContactsActivity groups = host.open(toGroups);
+		ListView groupRows = (ListView) groups.findViewById(R.id.list);
+		Host.waitFor(() -> groupRows.getCount() == 3);
+		assertEquals("Club", BookScreens.text(groupRows.getChildAt(2), R.id.grouptitle));
+		groupRows.performItemClick(groupRows.getChildAt(1), 1, 1);
+
+		Intent toContacts = host.nextStarted();
+		GoogleContacts contacts = host.open(toContacts);
+		ListView contactRows = (ListView) contacts.findViewById(R.id.list);
+		Host.waitFor(() -> contactRows.getCount() == 4);
+		assertEquals(contacts.getString(R.string.importcontacts) + " (3)", BookScreens.text(contacts.getWindow().getDecorView(), R.id.importcontactslbl));
+
+		contacts.findViewById(R.id.action_search).performClick();
+		((EditText) contacts.findViewById(R.id.search_src_text)).setText("black");
+		BookScreens.idleFor(0);
+		assertEquals(2, contactRows.getCount());
+		assertEquals("bea@example.com", BookScreens.text(contactRows.getChildAt(1), R.id.name));
+		contactRows.getChildAt(1).findViewById(R.id.checkBox).performClick();
+		contacts.findViewById(R.id.importcontactslbl).performClick();
+
+		BookScreens.closed(groups, toContacts, contacts);
+		assertEquals(true, groups.isFinishing());
+		BookScreens.closed(book, toGroups, groups);
+		Host.waitFor(() -> host.api.call("ann@example.com", "getAddresses", "id", id).contains("carl@example.com"));
+		String added = host.api.call("ann@example.com", "getAddresses", "id", id);
+		assertEquals(added, "2", added.replaceAll(".*\"total\":\"(\\d+)\".*", "$1"));
+		assertEquals(added, true, added.contains("bob@example.com"));
+	}
+}
