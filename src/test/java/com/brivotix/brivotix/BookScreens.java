@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +49,7 @@ class BookScreens {
 
 	void waitForRows(int n) throws Exception {
 		Host.waitFor(() -> rows().getCount() == n && !((SwipeRefreshLayout) list().findViewById(R.id.swipe_container)).isRefreshing());
+		idleFor(0);
 	}
 
 	/** The text of a view of the list row at the position. */
@@ -66,10 +68,14 @@ class BookScreens {
 		return host.nextStarted();
 	}
 
-	/** The child screen closes and its parent gets the result, as Android delivers it. */
+	/**
+	 * The child screen closes and its parent gets the result, as Android delivers it. The parent's
+	 * exit scene transition (a book opened from the list) ends, so its views lay out again.
+	 */
 	static void closed(Activity parent, Intent started, Activity child) {
 		child.finish();
 		shadowOf(parent).receiveResult(started, Activity.RESULT_CANCELED, null);
+		((ViewGroup) parent.getWindow().getDecorView()).suppressLayout(false);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -1,0 +1,321 @@
+package com.brivotix.brivotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import Fragments.AddressBookListFragment;
+import replacement.Host;
+
+/** Address books: the list, a new book, a book's screen, the recipient picker, the book's subscribers. */
+@RunWith(RobolectricTestRunner.class)
+public class AddressBooksTest {
+
+	static final String ANN = "ann@example.com";
+	Host host;
+	BookScreens s;
+
+	@Before
+	public void start() throws Exception {
+		host = new Host();
+		host.api.addAccount(ANN, "secret", "Ann");
+		s = new BookScreens(host);
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	String addBook(String name, String... emails) throws Exception {
+		String id = host.api.call(ANN, "addAddressbook", "name", name).replaceAll("\\D", "");
+		for (int i = 0; i < emails.length; i++) {
+			host.api.call(ANN, "addAddresses", "id_list[0]", id, "email[0]", emails[i]);
+		}
+		return id;
+	}
+
+	String books() throws Exception {
+		return host.api.call(ANN, "getAddressbook");
+	}
+
+	@Test
+	public void theListShowsTheCacheThenTheServerSearchesRefreshesAndDeletesSeveral() throws Exception {
+		addBook("Friends", "a@example.com", "b@example.com");
+		addBook("Work");
+		s.openList(ANN, "secret", 2);
+		assertEquals("Work", s.row(0, R.id.title));
+		assertEquals("Friends", s.row(1, R.id.title));
+		assertEquals("2", s.row(1, R.id.all_email_qty));
+
+		s.main.findViewById(R.id.action_search).performClick();
+		((EditText) s.main.findViewById(R.id.search_src_text)).setText("FRI");
+		BookScreens.idleFor(0);
+		assertEquals(1, s.rows().getCount());
+		assertEquals("Friends", s.row(0, R.id.title));
+		((Toolbar) s.main.findViewById(R.id.tool_bar)).collapseActionView();
+		BookScreens.idleFor(0);
+		assertEquals(2, s.rows().getCount());
+
+		addBook("Clients");
+		((AddressBookListFragment) MainScreenTest.section(s.main)).onRefresh();
+		BookScreens.idleFor(1000);
+		s.waitForRows(3);
+		assertEquals("Clients", s.row(0, R.id.title));
+
+		// Offline, the list comes from the cache of the last answer.
+		ConnectivityManager cm = (ConnectivityManager) s.main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		addBook("Dept");
+		MainScreenTest.tapDrawerRow(s.main, 1);
+		MainScreenTest.tapDrawerRow(s.main, 2);
+		Host.waitFor(() -> s.rows().getCount() == 3);
+		assertEquals("Clients", s.row(0, R.id.title));
+		shadowOf(cm).setActiveNetworkInfo(network);
+		MainScreenTest.tapDrawerRow(s.main, 1);
+		MainScreenTest.tapDrawerRow(s.main, 2);
+		s.waitForRows(4);
+
+		ListView rows = s.rows();
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(2), 2, 2);
+		rows.performItemClick(rows.getChildAt(2), 2, 2);
+		rows.performItemClick(rows.getChildAt(3), 3, 3);
+		s.main.findViewById(R.id.trash).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		s.waitForRows(2);
+		assertEquals("Clients", s.row(1, R.id.title));
+		assertFalse(books(), books().contains("Work") || books().contains("Friends"));
+	}
+
+	@Test
+	public void aNewBookWithTypedRecipientsAppearsInTheList() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		s.openList(ANN, "secret", 0);
+		s.list().findViewById(R.id.createbook).performClick();
+		Intent toCreate = host.nextStarted();
+		AddressBookCreate create = host.open(toCreate);
+		((EditText) create.findViewById(R.id.ab_name_field)).setText("Neighbours");
+		create.findViewById(R.id.add_fab).performClick();
+		Intent toPicker = host.nextStarted();
+		ChoseSubscribersDialog picker = host.open(toPicker);
+		((android.widget.TabHost) picker.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		BookScreens.idleFor(0);
+		for (String email : new String[] { "nick@example.com", "nora@example.com" }) {
+			ListView typed = (ListView) picker.findViewById(R.id.inputlistview);
+			EditText entry = (EditText) typed.getChildAt(0).findViewById(R.id.recipiantinput);
+			entry.setText(email);
+			entry.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			BookScreens.idleFor(0);
+		}
+		assertEquals(picker.getString(R.string.add) + " (2)", BookScreens.text(picker.getWindow().getDecorView(), R.id.dialogtitle));
+		picker.donebuttonclic(null);
+		BookScreens.closed(create, toPicker, picker);
+		assertEquals("2", ((TextView) create.findViewById(R.id.recipiantscount)).getText().toString());
+
+		create.findViewById(R.id.savebtn).performClick();
+		Intent toBook = host.nextStarted();
+		assertTrue(create.isFinishing());
+		AddressBook book = host.open(toBook);
+		Host.waitFor(() -> BookScreens.text(book.getWindow().getDecorView(), R.id.ab_name).equals("Neighbours"));
+		assertEquals("2", ((TextView) book.findViewById(R.id.ab_recipinatscount)).getText().toString());
+		book.finish();
+		BookScreens.closed(s.main, toCreate, create);
+		s.waitForRows(1);
+		assertEquals("Neighbours", s.row(0, R.id.title));
+	}
+
+	@Test
+	public void theBookScreenShowsItsCountsIsRenamedDeletedAndChosenForSending() throws Exception {
+		String id = addBook("Friends", "a@example.com", "b@example.com", "c@example.com");
+		host.api.call(ANN, "editVariableValue", "abook_id", id, "email", "a@example.com", "var_name", "city", "var_value", "Kyiv");
+		host.api.call(ANN, "addBlackList", "email", "c@example.com");
+		addBook("Old");
+		s.openList(ANN, "secret", 2);
+		Intent toBook = s.tapBook(0);
+		AddressBook old = host.open(toBook);
+		old.findViewById(R.id.action_settings).performClick();
+		BookScreens.choose(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(old::isFinishing);
+		BookScreens.closed(s.main, toBook, old);
+		s.waitForRows(1);
+		assertFalse(books().contains("Old"));
+
+		toBook = s.tapBook(0);
+		AddressBook book = host.open(toBook);
+		View screen = book.getWindow().getDecorView();
+		Host.waitFor(() -> BookScreens.text(screen, R.id.variableslabl).equals("city"));
+		assertEquals("3 (2 " + book.getString(R.string.allrecact) + ")", BookScreens.text(screen, R.id.subscriberscount));
+
+		book.findViewById(R.id.action_settings).performClick();
+		BookScreens.choose(0);
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		EditText title = (EditText) ((ViewGroup) shadowOf(rename).getView()).getChildAt(0);
+		title.setText("Close friends");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> books().contains("Close friends"));
+		assertEquals("Close friends", BookScreens.text(screen, R.id.ab_name));
+
+		book.findViewById(R.id.sending_fab).performClick();
+		assertTrue(book.isFinishing());
+		BookScreens.closed(s.main, toBook, book);
+		assertTrue(MainScreenTest.section(s.main) instanceof Fragments.TemplatesFragmet);
+		assertEquals(id, MainActivity.mSettings.getString("choosedabid", ""));
+		assertEquals("Close friends", MainActivity.mSettings.getString("choosedabname", ""));
+		assertEquals("3", MainActivity.mSettings.getString("choosedabrecipiants", ""));
+		assertEquals("[\"city\"]", MainActivity.mSettings.getString("choosedabvariables", ""));
+	}
+
+	/** The phone's contacts, as the contacts provider gives them. */
+	public static class PhoneContacts extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor rows = new MatrixCursor(columns);
+			rows.addRow(new Object[] { "Zoe", "zoe@example.com" });
+			rows.addRow(new Object[] { "adam", "adam@example.com" });
+			rows.addRow(new Object[] { "", "bare@example.com" });
+			return rows;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void thePhonesContactsArePickedOnceReadContactsIsGranted() throws Exception {
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		String id = addBook("Friends", "a@example.com");
+		s.openList(ANN, "secret", 1);
+		Intent toBook = s.tapBook(0);
+		AddressBook book = host.open(toBook);
+		book.findViewById(R.id.add_fab).performClick();
+		Intent toPicker = host.nextStarted();
+		ChoseSubscribersDialog picker = host.open(toPicker);
+		assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(picker).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		picker.onRequestPermissionsResult(100, new String[] { Manifest.permission.READ_CONTACTS }, new int[] { PackageManager.PERMISSION_GRANTED });
+		BookScreens.idleFor(0);
+
+		ListView contacts = (ListView) picker.findViewById(R.id.contactslistview);
+		assertEquals(3, contacts.getCount());
+		assertEquals("adam", BookScreens.text(contacts.getChildAt(0), R.id.rname));
+		assertEquals("bare@example.com", BookScreens.text(contacts.getChildAt(1), R.id.rname));
+		assertEquals("zoe@example.com", BookScreens.text(contacts.getChildAt(2), R.id.remail));
+		contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+		contacts.performItemClick(contacts.getChildAt(2), 2, 2);
+		assertEquals(picker.getString(R.string.add) + " (2)", BookScreens.text(picker.getWindow().getDecorView(), R.id.dialogtitle));
+		picker.donebuttonclic(null);
+		BookScreens.closed(book, toPicker, picker);
+		// The book reloads 8 s after the upload.
+		Host.waitFor(() -> {
+			BookScreens.idleFor(1000);
+			return BookScreens.text(book.getWindow().getDecorView(), R.id.ab_recipinatscount).equals("3");
+		});
+		String added = host.api.call(ANN, "getAddresses", "id", id);
+		assertTrue(added, added.contains("adam@example.com") && added.contains("zoe@example.com") && !added.contains("bare@"));
+	}
+
+	@Test
+	public void subscribersArePagedAndOnesVariablesEditedAndItIsDeletedFromTheBook() throws Exception {
+		String[] emails = new String[25];
+		for (int i = 0; i < emails.length; i++) {
+			emails[i] = String.format("s%02d@example.com", i);
+		}
+		String id = addBook("Big", emails);
+		host.api.call(ANN, "editVariableValue", "abook_id", id, "email", "s00@example.com", "var_name", "city", "var_value", "Kyiv");
+		s.openList(ANN, "secret", 1);
+		Intent toBook = s.tapBook(0);
+		AddressBook book = host.open(toBook);
+		Host.waitFor(() -> BookScreens.text(book.getWindow().getDecorView(), R.id.variableslabl).equals("city"));
+		book.findViewById(R.id.subscribersrow).performClick();
+		Intent toList = host.nextStarted();
+		ABSubscribers subscribers = host.open(toList);
+		ListView rows = (ListView) subscribers.findViewById(R.id.listView);
+		Host.waitFor(() -> rows.getCount() == 21);
+		assertEquals(subscribers.getString(R.string.records) + ": 25", BookScreens.text(rows.getChildAt(0), R.id.lefttext));
+		assertEquals("city: Kyiv", BookScreens.text(rows.getChildAt(1), R.id.variableslabl));
+		rows.setSelection(20);
+		Host.waitFor(() -> rows.getCount() == 26);
+
+		rows.setSelection(0);
+		BookScreens.idleFor(0);
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		Intent toProfile = host.nextStarted();
+		RecipiantProfile profile = host.open(toProfile);
+		ListView vars = (ListView) profile.findViewById(R.id.varslistView);
+		Host.waitFor(() -> vars.getCount() == 1);
+		assertEquals("Kyiv", BookScreens.text(vars.getChildAt(0), R.id.value));
+		profile.findViewById(R.id.editvars).performClick();
+		Intent toEditor = host.nextStarted();
+		VariablesEditor editor = host.open(toEditor);
+		ListView fields = (ListView) editor.findViewById(R.id.listView);
+		((EditText) fields.getChildAt(0).findViewById(R.id.editText)).setText("Lviv");
+		shadowOf(editor).clickMenuItem(R.id.donebtn);
+		Host.waitFor(() -> host.api.call(ANN, "getEmailInfoFromABook", "abook_id", id, "email", "s00@example.com").contains("Lviv"));
+		BookScreens.closed(profile, toEditor, editor);
+		Host.waitFor(() -> BookScreens.text(vars.getChildAt(0), R.id.value).equals("Lviv"));
+
+		profile.findViewById(R.id.action_settings).performClick();
+		BookScreens.choose(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(profile::isFinishing);
+		BookScreens.closed(subscribers, toProfile, profile);
+		Host.waitFor(() -> BookScreens.text(subscribers.getWindow().getDecorView(), R.id.lefttext).endsWith(": 24"));
+		subscribers.finish();
+		BookScreens.closed(book, toList, subscribers);
+		Host.waitFor(() -> BookScreens.text(book.getWindow().getDecorView(), R.id.ab_recipinatscount).equals("24"));
+	}
+}
