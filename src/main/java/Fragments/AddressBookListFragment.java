@@ -542,6 +542,8 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
 
 		Log.d("LOG", "addressbooks: " + addressbooks );
 
+		// The full list is shown now, so row positions index addressbooks again.
+		searchata=new ArrayList<Map>();
 		renderResultList(addressbooks);
 		try {
 			// The cache is read back by getfromcachethread when the view is next created.

@@ -64,6 +64,7 @@ public class ABRecipiantsAdapter extends BaseAdapter {
         emaillbl.setText(ab.get("email").toString());
 
         TextView varsstatuslbl = (TextView) vi.findViewById(R.id.variableslabl);
+        varsstatuslbl.setVisibility(View.VISIBLE);
 
         String status = ab.get("status").toString();
         String svalue="";

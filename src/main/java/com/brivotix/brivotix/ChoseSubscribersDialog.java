@@ -314,7 +314,8 @@ public class ChoseSubscribersDialog extends Activity {
 		Log.d("LOG", "inputPhones::: "+inputPhones);
 		
     	if(tabposition==0){ 
-    		if(contackchosedPhones.size()>0){
+    		// With every contact unticked, a selection stored from this tab is replaced too.
+    		if(contackchosedPhones.size()>0 || mSettings.getString("emails_type", "").equals("1")){
         		 // Addresses are stored as one comma-joined string and split on "," when restored,
         		 // so an entry that contains a comma comes back as two entries.
         		 String emails = TextUtils.join(",", contackchosedPhones);

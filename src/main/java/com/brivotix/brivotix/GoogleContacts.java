@@ -363,6 +363,7 @@ public class GoogleContacts extends ActionBarActivity implements SearchView.OnQu
     public void search(String query) {
         // An empty query, including clearing the search box, shows all contacts again.
         if (query.length() == 0) {
+            searchcontacts = new ArrayList<>();
             setContactList(contacts);
         }
         else {

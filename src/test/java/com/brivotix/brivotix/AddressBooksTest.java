@@ -119,6 +119,29 @@ public class AddressBooksTest {
 	}
 
 	@Test
+	public void afterAReloadDuringASearchATapOpensTheBookShown() throws Exception {
+		addBook("Friends");
+		addBook("Work");
+		s.openList(ANN, "secret", 2);
+		s.main.findViewById(R.id.action_search).performClick();
+		((EditText) s.main.findViewById(R.id.search_src_text)).setText("fri");
+		BookScreens.idleFor(0);
+		Intent toBook = s.tapBook(0);
+		AddressBook book = host.open(toBook);
+		book.findViewById(R.id.action_settings).performClick();
+		BookScreens.choose(0);
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) shadowOf(rename).getView()).getChildAt(0)).setText("Pals");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> books().contains("Pals"));
+		BookScreens.closed(s.main, toBook, book);
+		Host.waitFor(() -> s.rows().getCount() == 2 && s.row(1, R.id.title).equals("Pals"));
+
+		toBook = s.tapBook(0);
+		assertEquals("Work", ((java.util.Map<?, ?>) toBook.getSerializableExtra("HashMapadressbook")).get("name"));
+	}
+
+	@Test
 	public void aNewBookWithTypedRecipientsAppearsInTheList() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		s.openList(ANN, "secret", 0);
@@ -269,13 +292,38 @@ public class AddressBooksTest {
 	}
 
 	@Test
+	public void untickingEveryPickedContactLeavesTheNewBookWithoutRecipients() throws Exception {
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		s.openList(ANN, "secret", 0);
+		s.list().findViewById(R.id.createbook).performClick();
+		Intent toCreate = host.nextStarted();
+		AddressBookCreate create = host.open(toCreate);
+		((EditText) create.findViewById(R.id.ab_name_field)).setText("Nobody");
+		for (String count : new String[] { "2", "0" }) {
+			create.findViewById(R.id.add_fab).performClick();
+			Intent toPicker = host.nextStarted();
+			ChoseSubscribersDialog picker = host.open(toPicker);
+			ListView contacts = (ListView) picker.findViewById(R.id.contactslistview);
+			contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+			contacts.performItemClick(contacts.getChildAt(2), 2, 2);
+			picker.donebuttonclic(null);
+			BookScreens.closed(create, toPicker, picker);
+			assertEquals(count, ((TextView) create.findViewById(R.id.recipiantscount)).getText().toString());
+		}
+		create.findViewById(R.id.savebtn).performClick();
+		host.nextStarted();
+		assertTrue(books(), books().contains("\"all_email_qty\":\"0\""));
+	}
+
+	@Test
 	public void subscribersArePagedAndOnesVariablesEditedAndItIsDeletedFromTheBook() throws Exception {
 		String[] emails = new String[25];
 		for (int i = 0; i < emails.length; i++) {
 			emails[i] = String.format("s%02d@example.com", i);
 		}
 		String id = addBook("Big", emails);
-		host.api.call(ANN, "editVariableValue", "abook_id", id, "email", "s00@example.com", "var_name", "city", "var_value", "Kyiv");
+		host.api.call(ANN, "editVariableValue", "abook_id", id, "email", "s22@example.com", "var_name", "city", "var_value", "Kyiv");
 		s.openList(ANN, "secret", 1);
 		Intent toBook = s.tapBook(0);
 		AddressBook book = host.open(toBook);
@@ -286,13 +334,16 @@ public class AddressBooksTest {
 		ListView rows = (ListView) subscribers.findViewById(R.id.listView);
 		Host.waitFor(() -> rows.getCount() == 21);
 		assertEquals(subscribers.getString(R.string.records) + ": 25", BookScreens.text(rows.getChildAt(0), R.id.lefttext));
-		assertEquals("city: Kyiv", BookScreens.text(rows.getChildAt(1), R.id.variableslabl));
 		rows.setSelection(20);
 		Host.waitFor(() -> rows.getCount() == 26);
-
-		rows.setSelection(0);
+		// The row of an address with variables shows them, also in a row view that an address without had.
+		rows.setSelection(23);
 		BookScreens.idleFor(0);
-		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		View late = rows.getChildAt(23 - rows.getFirstVisiblePosition());
+		assertEquals("s22@example.com", BookScreens.text(late, R.id.email));
+		assertEquals(View.VISIBLE, late.findViewById(R.id.variableslabl).getVisibility());
+		assertEquals("city: Kyiv", BookScreens.text(late, R.id.variableslabl));
+		rows.performItemClick(late, 23, 23);
 		Intent toProfile = host.nextStarted();
 		RecipiantProfile profile = host.open(toProfile);
 		ListView vars = (ListView) profile.findViewById(R.id.varslistView);
@@ -304,7 +355,7 @@ public class AddressBooksTest {
 		ListView fields = (ListView) editor.findViewById(R.id.listView);
 		((EditText) fields.getChildAt(0).findViewById(R.id.editText)).setText("Lviv");
 		shadowOf(editor).clickMenuItem(R.id.donebtn);
-		Host.waitFor(() -> host.api.call(ANN, "getEmailInfoFromABook", "abook_id", id, "email", "s00@example.com").contains("Lviv"));
+		Host.waitFor(() -> host.api.call(ANN, "getEmailInfoFromABook", "abook_id", id, "email", "s22@example.com").contains("Lviv"));
 		BookScreens.closed(profile, toEditor, editor);
 		Host.waitFor(() -> BookScreens.text(vars.getChildAt(0), R.id.value).equals("Lviv"));
 

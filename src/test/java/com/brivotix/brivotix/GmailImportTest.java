@@ -90,14 +90,18 @@ public class GmailImportTest {
 		assertEquals(2, contactRows.getCount());
 		assertEquals("bea@example.com", BookScreens.text(contactRows.getChildAt(1), R.id.name));
 		contactRows.getChildAt(1).findViewById(R.id.checkBox).performClick();
+		((EditText) contacts.findViewById(R.id.search_src_text)).setText("");
+		BookScreens.idleFor(0);
+		assertEquals(4, contactRows.getCount());
+		contactRows.getChildAt(3).findViewById(R.id.checkBox).performClick();
+		assertEquals(contacts.getString(R.string.importcontacts) + " (1)", BookScreens.text(contacts.getWindow().getDecorView(), R.id.importcontactslbl));
 		contacts.findViewById(R.id.importcontactslbl).performClick();
 
 		BookScreens.closed(groups, toContacts, contacts);
 		assertEquals(true, groups.isFinishing());
 		BookScreens.closed(book, toGroups, groups);
-		Host.waitFor(() -> host.api.call("ann@example.com", "getAddresses", "id", id).contains("carl@example.com"));
+		Host.waitFor(() -> host.api.call("ann@example.com", "getAddresses", "id", id).contains("bob@example.com"));
 		String added = host.api.call("ann@example.com", "getAddresses", "id", id);
-		assertEquals(added, "2", added.replaceAll(".*\"total\":\"(\\d+)\".*", "$1"));
-		assertEquals(added, true, added.contains("bob@example.com"));
+		assertEquals(added, "1", added.replaceAll(".*\"total\":\"(\\d+)\".*", "$1"));
 	}
 }
