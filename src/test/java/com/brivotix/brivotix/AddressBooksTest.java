@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import Fragments.AddressBookListFragment;
 import replacement.Host;
@@ -133,7 +134,8 @@ public class AddressBooksTest {
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ((ViewGroup) shadowOf(rename).getView()).getChildAt(0)).setText("Pals");
 		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> books().contains("Pals"));
+		Host.waitFor(() -> book.getString(R.string.saved).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(books().contains("Pals"));
 		BookScreens.closed(s.main, toBook, book);
 		Host.waitFor(() -> s.rows().getCount() == 2 && s.row(1, R.id.title).equals("Pals"));
 
@@ -355,7 +357,7 @@ public class AddressBooksTest {
 		ListView fields = (ListView) editor.findViewById(R.id.listView);
 		((EditText) fields.getChildAt(0).findViewById(R.id.editText)).setText("Lviv");
 		shadowOf(editor).clickMenuItem(R.id.donebtn);
-		Host.waitFor(() -> host.api.call(ANN, "getEmailInfoFromABook", "abook_id", id, "email", "s22@example.com").contains("Lviv"));
+		Host.waitFor(() -> !editor.isrunning && host.api.call(ANN, "getEmailInfoFromABook", "abook_id", id, "email", "s22@example.com").contains("Lviv"));
 		BookScreens.closed(profile, toEditor, editor);
 		Host.waitFor(() -> BookScreens.text(vars.getChildAt(0), R.id.value).equals("Lviv"));
 
