@@ -63,11 +63,11 @@ public class GoogleContactAdapter extends BaseAdapter{
         String contactname = ab.get("name");
         String contactemail = ab.get("email");
 
-        // Text is only set when the value is non-null and non-empty.
+        // The email text is only set when the value is non-null and non-empty. The name is always
+        // set, so a recycled row does not keep another contact's name.
         if (contactemail != null && contactemail.length() > 0)
             email.setText(contactemail);
-        if (contactname != null && contactname.length() > 0)
-            name.setText(contactname);
+        name.setText(contactname);
 
         // Set in both branches so a recycled row drops the previous contact's state. Membership is
         // checked by email, not by name.

@@ -104,4 +104,27 @@ public class GmailImportTest {
 		String added = host.api.call("ann@example.com", "getAddresses", "id", id);
 		assertEquals(added, "1", added.replaceAll(".*\"total\":\"(\\d+)\".*", "$1"));
 	}
+
+	@Test
+	public void aContactWithoutANameShowsNoneInARecycledRow() throws Exception {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("ann.g@gmail.com", GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE));
+		RuntimeEnvironment.getApplication().getSharedPreferences("Sendpulsesettings", 0).edit().putString("mEmail", "ann.g@gmail.com").commit();
+		String many = google.addGroup("ann.g@gmail.com", "Many");
+		for (int i = 1; i <= 12; i++) {
+			google.addContact("ann.g@gmail.com", i < 12 ? "Person " + i : "", "p" + i + "@example.com", many);
+		}
+		java.util.HashMap<String, String> group = new java.util.HashMap<>();
+		group.put("id", many);
+		group.put("title", "Many");
+		GoogleContacts contacts = host.open(new Intent(RuntimeEnvironment.getApplication(), GoogleContacts.class).putExtra("googlegroup", group));
+		ListView rows = (ListView) contacts.findViewById(R.id.list);
+		Host.waitFor(() -> rows.getCount() == 13);
+		for (int p = 1; p <= 12; p++) {
+			rows.setSelection(p);
+			BookScreens.idleFor(0);
+		}
+		View last = rows.getChildAt(12 - rows.getFirstVisiblePosition());
+		assertEquals("p12@example.com", BookScreens.text(last, R.id.name));
+		assertEquals("", BookScreens.text(last, R.id.phone));
+	}
 }
