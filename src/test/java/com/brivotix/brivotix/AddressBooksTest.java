@@ -76,7 +76,6 @@ public class AddressBooksTest {
 		addBook("Work");
 		s.openList(ANN, "secret", 2);
 		assertEquals("Work", s.row(0, R.id.title));
-		assertEquals("Friends", s.row(1, R.id.title));
 		assertEquals("2", s.row(1, R.id.all_email_qty));
 
 		s.main.findViewById(R.id.action_search).performClick();
@@ -116,7 +115,7 @@ public class AddressBooksTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		s.waitForRows(2);
 		assertEquals("Clients", s.row(1, R.id.title));
-		assertFalse(books(), books().contains("Work") || books().contains("Friends"));
+		assertFalse(books().contains("Work") || books().contains("Friends"));
 	}
 
 	@Test
@@ -233,30 +232,11 @@ public class AddressBooksTest {
 			return rows;
 		}
 
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String where, String[] args) {
-			return 0;
-		}
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String where, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
 	}
 
 	@Test

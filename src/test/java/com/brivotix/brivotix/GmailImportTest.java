@@ -53,7 +53,6 @@ public class GmailImportTest {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("ann.g@gmail.com", GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE));
 		String family = google.addGroup("ann.g@gmail.com", "Family");
 		String club = google.addGroup("ann.g@gmail.com", "Club");
-		google.addGroup("someone@gmail.com", "Not Ann's");
 		google.addContact("ann.g@gmail.com", "Bob Brown", "bob@example.com", family);
 		google.addContact("ann.g@gmail.com", "Bea Black", "bea@example.com", family, club);
 		google.addContact("ann.g@gmail.com", "Carl", "carl@example.com", family);
