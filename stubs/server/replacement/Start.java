@@ -8,7 +8,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: runs the app in its host (see Host) from its launcher, with the replacement API
- * running, and follows each screen it opens until none opens for ten seconds.
+ * and the replacement contacts feeds running, and follows each screen it opens until none opens
+ * for ten seconds.
  * Run it with: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -17,6 +18,7 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		Host host = new Host();
+		ContactsServer contacts = new ContactsServer();
 		System.out.println("[start] replacement email API at " + host.api.base() + ", demo account "
 				+ host.api.accounts.keySet());
 		host.launch();
@@ -27,6 +29,7 @@ public class Start {
 				host.open(next);
 			}
 		}
+		contacts.stop();
 		host.stop();
 	}
 }
