@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import Classes.Request;
 
@@ -31,8 +33,24 @@ public class Host {
 		Request.requesturlapiv3sendpulse = api.base();
 	}
 
+	/** Lets the app's requests still under way end and their replies be handled, then stops the API. */
 	public void stop() {
+		settle();
 		api.stop();
+	}
+
+	/**
+	 * Runs the main looper until no background task of the app (its requests) is running or
+	 * waiting, so that their replies are handled now, on this test's screens.
+	 */
+	public static void settle() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		try {
+			waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+					&& shadowOf(Looper.getMainLooper()).isIdle(), 10000);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the app from its launcher activity, as Android does. */

@@ -29,7 +29,7 @@ public class Start {
 				host.open(next);
 			}
 		}
-		contacts.stop();
 		host.stop();
+		contacts.stop();
 	}
 }

@@ -146,6 +146,7 @@ public class CampaignActivityTest {
 		list.getChildAt(0).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
 		idle(100);
+		Host.settle();
 	}
 
 	@Test

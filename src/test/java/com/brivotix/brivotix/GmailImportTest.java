@@ -43,8 +43,8 @@ public class GmailImportTest {
 
 	@After
 	public void stop() {
-		google.stop();
 		host.stop();
+		google.stop();
 	}
 
 	@Test

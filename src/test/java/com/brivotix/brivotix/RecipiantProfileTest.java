@@ -72,6 +72,7 @@ public class RecipiantProfileTest {
 			}
 		}
 		idle(100);
+		Host.settle();
 	}
 
 	static ListView find(View v) {
