@@ -389,7 +389,6 @@ final class Api {
 	}
 
 	private String getCampaigns() throws Exception {
-		if (a.campaigns.isEmpty()) return ApiServer.error("602");
 		JSONArray rows = new JSONArray();
 		String name = get("name").toLowerCase(Locale.ROOT);
 		int start = number("start", 0), seen = 0;
@@ -412,6 +411,8 @@ final class Api {
 					.put("send_date", new JSONObject().put("date", c.sendDate))
 					.put("date_created", new JSONObject().put("date", c.created)));
 		}
+		// The app reads "no more campaigns" (past the last page, or no match) only as 602.
+		if (rows.length() == 0) return ApiServer.error("602");
 		return new JSONObject().put("result", rows).toString();
 	}
 

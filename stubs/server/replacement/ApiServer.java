@@ -51,6 +51,7 @@ public class ApiServer {
 	private int nextId = 100;
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final List<Map<String, String>> templates = new ArrayList<>();
+	private final Map<String, Integer> asked = new HashMap<>();
 
 	public static class Account {
 		public String login, password, id, kpub, kpriv, firstName, country, currency, tariffName, tariffEnd, confirmCode;
@@ -206,6 +207,11 @@ public class ApiServer {
 		return x == null ? null : x.code;
 	}
 
+	/** How many times the app has called the method. */
+	public synchronized int asked(String method) {
+		return asked.getOrDefault(method, 0);
+	}
+
 	// ---------------- HTTP ----------------
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -258,6 +264,7 @@ public class ApiServer {
 
 	/** Answers one API call: unsigned account calls first, then the signed ones. */
 	synchronized String answer(String method, Map<String, String> form) throws Exception {
+		asked.merge(method, 1, Integer::sum);
 		if (method.equals("getaccount") || method.equals("getaccountconfirmcodebyemail")) {
 			JSONObject params = new JSONObject(new String(Base64.getMimeDecoder().decode(form.get("params")), StandardCharsets.UTF_8));
 			Account a = accounts.get(params.getString("login"));

@@ -10,11 +10,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.brivotix.brivotix.Campaigns;
 import com.brivotix.brivotix.MainActivity;
 import com.brivotix.brivotix.R;
+import com.brivotix.brivotix.SendScreens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,16 +85,29 @@ public class HistoryFragmentTest {
 		hf.lv.setSelection(hf.lv.getAdapter().getCount() - 1);
 		Host.waitFor(() -> hf.historydata.size() == 20);
 		assertEquals("Campaign 1", name(hf, 19));
+		// Past the last page the app asks no more while the list rests.
+		Host.settle();
+		int asked = host.api.asked("getCampaign");
+		Host.waitFor(() -> false, 300);
+		assertEquals(asked, host.api.asked("getCampaign"));
 
 		MenuItemCompat.expandActionView(hf.searchItem);
 		hf.searchView.setQuery("campaign 1", true);
 		Host.waitFor(() -> hf.historydata.size() == 11);
+		hf.searchView.setQuery("zzz", true);
+		Host.waitFor(() -> hf.emptyblock.getVisibility() == View.VISIBLE);
+		assertEquals(main.getString(R.string.searchresultno), hf.nocampaignslbl.getText().toString());
 		MenuItemCompat.collapseActionView(hf.searchItem);
 		Host.waitFor(() -> hf.historydata.size() == 18);
 
 		campaigns.send(book, "Campaign 21", "");
 		// A pull while the chart still loads is dropped, as the app does.
 		Host.waitFor(() -> !hf.running);
+		hf.lv.setSelection(0);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) hf.getView().findViewById(R.id.swipe_container);
+		SendScreens.pullDown(swipe);
+		assertTrue(swipe.isRefreshing());
+		// The layout calls its listener once the spinner's animation, which Robolectric does not run, ends.
 		hf.onRefresh();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		Host.waitFor(() -> name(hf, 0).equals("Campaign 21"));
