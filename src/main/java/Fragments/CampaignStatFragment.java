@@ -49,11 +49,14 @@ import com.brivotix.brivotix.ScrollTabHolderFragment;
 import java.io.IOException;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -80,12 +83,18 @@ TextView leftlistviewtext;
 	 int stattype = 1;	
 	public Map< String,String> historyitem = new HashMap< String,String>();
 	/**
-	 * Keys are counts and values are labels, sorted largest first. Two labels with the same count
-	 * share one key, so only the last one put survives.
+	 * Each entry is a count and its label, sorted largest first; labels with equal counts each
+	 * keep their own entry.
 	 */
-	public  Map<Integer, String> errorlist = new TreeMap<Integer, String>(Collections.reverseOrder());
-	public  Map<Integer, String> countrylist = new TreeMap<Integer, String>(Collections.reverseOrder());
-	public  Map<Integer, String> linkslist = new TreeMap<Integer, String>(Collections.reverseOrder());
+	public  List<Map.Entry<Integer, String>> errorlist = new ArrayList<Map.Entry<Integer, String>>();
+	public  List<Map.Entry<Integer, String>> countrylist = new ArrayList<Map.Entry<Integer, String>>();
+	public  List<Map.Entry<Integer, String>> linkslist = new ArrayList<Map.Entry<Integer, String>>();
+	static final Comparator<Map.Entry<Integer, String>> LARGEST_FIRST = new Comparator<Map.Entry<Integer, String>>() {
+		@Override
+		public int compare(Map.Entry<Integer, String> a, Map.Entry<Integer, String> b) {
+			return b.getKey().compareTo(a.getKey());
+		}
+	};
 	 ErorsListAdapter erroradapter;	
 	 LinksStatListAdapter linksadapter;
 	 CountryStatListAdapter countryadapter;
@@ -209,7 +218,7 @@ Context context;
 			  // The links tab (stattype 2) never opens the filtered recipients screen.
 			  if(stattype!=2) {
 			// Row 0 is the header view added in onCreateView, so it does nothing. Row n maps to
-			// index n-1 in the map's descending keys.
+			// entry n-1 of the list, largest count first.
 			if (position > 0) {
 				position = position - 1;
 			} else if (position == 0) {
@@ -226,20 +235,12 @@ Context context;
 			// "historyitem".
 			if (stattype == 1 && countrylist.size() > 0) {
 				extras.putString("recipiants_type", "country");
-				Set<Integer> keys = countrylist.keySet();
-				Integer[] datakeys = keys
-						.toArray(new Integer[keys.size()]);
-				Integer cvalue = datakeys[position];
-				String cc = countrylist.get(cvalue);
+				String cc = countrylist.get(position).getValue();
 				extras.putString("recipiants_countrycode", cc);
 			} else if (stattype == 3 && errorlist.size() > 0) {
 				extras.putString("recipiants_type", "errors");
 				
-				Set<Integer> keys = errorlist.keySet();
-				Integer[] datakeys = keys
-						.toArray(new Integer[keys.size()]);
-				Integer cvalue = datakeys[position];
-				String status = errorlist.get(cvalue);
+				String status = errorlist.get(position).getValue();
 				
 				extras.putString("recipiants_status", status);
 
@@ -391,12 +392,9 @@ private  void DrawErrorPie(){
         if (errorlist.size() > 0) {
         	
         	
-        	Set<Integer> keys = errorlist.keySet();
-			Integer[] datakeys = keys.toArray(new Integer[keys.size()]);
-			
-			for (int i = 0; i < datakeys.length; i++) {
-				Integer key = datakeys[i];
-				String statusid = errorlist.get(key);
+			for (int i = 0; i < errorlist.size(); i++) {
+				Integer key = errorlist.get(i).getKey();
+				String statusid = errorlist.get(i).getValue();
 				
 				// The count becomes the slice value and the parsed status id becomes the x index.
 				// A non-numeric status id throws NumberFormatException.
@@ -404,7 +402,7 @@ private  void DrawErrorPie(){
 				
 				
 				// Only status ids 6, 7 and 9 to 18 add a colour, so each listed id adds exactly
-				// one colour in key order.
+				// one colour in list order.
 				if(statusid.equals("6")){
 					gecolors.add(Color.rgb(124, 166, 158));
 				}
@@ -682,8 +680,9 @@ public void parseCountries(JSONArray result) throws JSONException{
 		String cc = item.get(0).toString();
 		// Each item is a two-element array: [label, count]. The count must parse as an integer.
 		Integer value = Integer.parseInt(item.get(1).toString());
-		countrylist.put(value, cc);
+		countrylist.add(new AbstractMap.SimpleEntry<Integer, String>(value, cc));
 	}
+	Collections.sort(countrylist, LARGEST_FIRST);
 	Log.d("LOG", "countrylist " + countrylist);
 	mListView.setAdapter(countryadapter);
 	countryadapter.notifyDataSetChanged();
@@ -711,8 +710,9 @@ public void parseLinks(JSONArray result) throws JSONException{
 		JSONArray item = (JSONArray) result.get(i);
 		String link = item.get(0).toString();
 		Integer value = Integer.parseInt(item.get(1).toString());
-		linkslist.put(value, link);
+		linkslist.add(new AbstractMap.SimpleEntry<Integer, String>(value, link));
 	}
+	Collections.sort(linkslist, LARGEST_FIRST);
 	Log.d("LOG", "linkslist " + linkslist);
 	mListView.setAdapter(linksadapter);
 	linksadapter.notifyDataSetChanged();
@@ -720,16 +720,17 @@ public void parseLinks(JSONArray result) throws JSONException{
 }
 
 public void parseErrorslist(JSONObject result) throws JSONException{
-	// Reads statistics.errors_list, an object of status id to count, and inverts it into errorlist
-	// keyed by count.
+	// Reads statistics.errors_list, an object of status id to count, into errorlist as count and
+	// status id entries.
 	JSONObject errors = result.getJSONObject("statistics").getJSONObject("errors_list");
 	Log.d("LOG", "errors " + errors);
 	Iterator<String> x = errors.keys();
 	while (x.hasNext()) {
 		String statusid = x.next();
 		Integer value = Integer.parseInt(errors.getString(statusid));
-		errorlist.put(value, statusid);
+		errorlist.add(new AbstractMap.SimpleEntry<Integer, String>(value, statusid));
 	}
+	Collections.sort(errorlist, LARGEST_FIRST);
 	Log.d("LOG", "errorlist " + errorlist);
 
 // An empty result keeps the grey placeholder pie already drawn by setsattype.

@@ -12,20 +12,20 @@ import android.widget.TextView;
 import com.brivotix.brivotix.CampaignActivity;
 import com.brivotix.brivotix.R;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Lists per-country counts. The map is keyed by count, so two countries with the same count cannot
- * both be present; a later put replaces the earlier one.
+ * Lists per-country counts: each entry is a count and its country code.
  */
 public class CountryStatListAdapter extends BaseAdapter {
 
     Context context;
-    Map<Integer, String> data;
+    List<Map.Entry<Integer, String>> data;
     private static LayoutInflater inflater = null;
 
-    public CountryStatListAdapter( Context context, Map<Integer, String> data){
+    public CountryStatListAdapter( Context context, List<Map.Entry<Integer, String>> data){
         this.context = context;
         this.data = data;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -38,12 +38,8 @@ public class CountryStatListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        // Position indexes the key iteration order of the map passed in. The item returned is the
-        // country code.
-        Set<Integer> keys = this.data.keySet();
-        Integer[] datakeys = keys.toArray(new Integer[keys.size()]);
-        Integer key = datakeys[position];
-        String statusid = this.data.get(key);
+        // The item returned is the country code.
+        String statusid = this.data.get(position).getValue();
         return statusid;
     }
 
@@ -62,10 +58,8 @@ public class CountryStatListAdapter extends BaseAdapter {
         }
 
         // Keys are the counts, values the country codes
-        Set<Integer> keys = this.data.keySet();
-        Integer[] datakeys = keys.toArray(new Integer[keys.size()]);
-        Integer cvalue = datakeys[position];
-        String cc = this.data.get(cvalue);
+        Integer cvalue = this.data.get(position).getKey();
+        String cc = this.data.get(position).getValue();
 
         String cname = CampaignActivity.getCountryNamebyCode(cc);
 
@@ -73,7 +67,7 @@ public class CountryStatListAdapter extends BaseAdapter {
         text.setText( cname);
 
         TextView value = (TextView) vi.findViewById(R.id.value);
-        // The count is the map key, shown as plain text.
+        // The count is the entry's key, shown as plain text.
         value.setText(cvalue + "");
 
         ImageView button = (ImageView) vi.findViewById(R.id.button);

@@ -11,20 +11,20 @@ import android.widget.TextView;
 
 import com.brivotix.brivotix.R;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Lists error counts: keys are counts and values are status ids. Equal counts share one key, so
- * only the last status put with that count remains.
+ * Lists error counts: each entry is a count and its status id, in the order of the list.
  */
 public class ErorsListAdapter extends BaseAdapter {
 
     Context context;
-    Map<Integer, String> data;
+    List<Map.Entry<Integer, String>> data;
     private static LayoutInflater inflater = null;
 
-    public ErorsListAdapter( Context context, Map<Integer, String> data){
+    public ErorsListAdapter( Context context, List<Map.Entry<Integer, String>> data){
         this.context = context;
         this.data = data;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -38,10 +38,7 @@ public class ErorsListAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
 
-        Set<Integer> keys = this.data.keySet();
-        Integer[] datakeys = keys.toArray(new Integer[keys.size()]);
-        Integer key = datakeys[position];
-        String statusid = this.data.get(key);
+        String statusid = this.data.get(position).getValue();
 
         return statusid;
     }
@@ -60,11 +57,8 @@ public class ErorsListAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.campaignstat_list_row, null);
         }
 
-        // Position indexes the key iteration order of the map passed in.
-        Set<Integer> keys = this.data.keySet();
-        Integer[] datakeys = keys.toArray(new Integer[keys.size()]);
-        Integer key = datakeys[position];
-        String statusid = this.data.get(key);
+        Integer key = this.data.get(position).getKey();
+        String statusid = this.data.get(position).getValue();
         // The title comes from the string "senders<id>" and the icon from the drawable
         // "errbtn<id>". A missing resource yields id 0 and the lookup throws.
         int statid = this.inflater.getContext().getResources().getIdentifier("senders"+statusid, "string", this.inflater.getContext().getPackageName());

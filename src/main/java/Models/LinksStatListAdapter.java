@@ -11,18 +11,19 @@ import android.widget.TextView;
 
 import com.brivotix.brivotix.R;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Shows each map entry as a row: the string value as the title and the Integer key as the value.
- * Row order is the keySet iteration order, so it depends on the Map implementation passed in.
+ * Shows each entry as a row: the string value as the title and the Integer key as the value, in
+ * the order of the list.
  */
 public class LinksStatListAdapter extends BaseAdapter{
     Context context;
-    Map<Integer, String> data;
+    List<Map.Entry<Integer, String>> data;
     private static LayoutInflater inflater = null;
-    public LinksStatListAdapter(Context context, Map<Integer, String> data) {
+    public LinksStatListAdapter(Context context, List<Map.Entry<Integer, String>> data) {
         this.context = context;
         this.data = data;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -35,12 +36,8 @@ public class LinksStatListAdapter extends BaseAdapter{
 
     @Override
     public Object getItem(int position) {
-        // Returns the mapped string, not the key. The key array is rebuilt on every call, so each
-        // lookup is linear in the map size.
-        Set<Integer> keys = data.keySet();
-        Integer[] datakeys = keys.toArray(new Integer[keys.size()]);
-        Integer key = datakeys[position];
-        String statusid = data.get(key);
+        // Returns the entry's string, not the key.
+        String statusid = data.get(position).getValue();
         return statusid;
     }
 
@@ -55,10 +52,8 @@ public class LinksStatListAdapter extends BaseAdapter{
         if(vi==null)
             vi = inflater.inflate(R.layout.campaignstat_list_row, null);
 
-        Set<Integer> keys = data.keySet();
-        Integer[] datakeys = keys.toArray(new Integer[keys.size()]);
-        Integer cvalue = datakeys[position];
-        String cname = data.get(cvalue);
+        Integer cvalue = data.get(position).getKey();
+        String cname = data.get(position).getValue();
 
         TextView text = (TextView)vi.findViewById(R.id.title);
 

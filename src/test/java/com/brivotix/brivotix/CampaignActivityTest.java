@@ -28,7 +28,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 
 import Fragments.CampaignRecipiantsListFragment;
 import Fragments.CampaignReviewListFragment;
@@ -134,6 +138,34 @@ public class CampaignActivityTest {
 		Host.waitFor(() -> failed.getAdapter().getCount() == 2 && row(failed, 1, R.id.email).equals("b@x.com"));
 	}
 
+	@Test
+	public void countriesWithEqualCountsEachShowAndOpenTheirOwnRecipient() throws Exception {
+		String id = campaigns.send(book, "Spring", "");
+		Map<String, String> opened = new HashMap<>();
+		opened.put("Poland", "a@x.com");
+		opened.put("France", "c@x.com");
+		for (String[] o : new String[][] { { "a@x.com", "PL" }, { "c@x.com", "FR" } }) {
+			ApiServer.Delivery d = host.api.delivery("ann@example.com", id, o[0]);
+			d.openDate = d.date;
+			d.country = o[1];
+		}
+		CampaignActivity ca = host.open(campaigns.openFromList(0));
+		((ViewPager) ca.findViewById(R.id.pager)).setCurrentItem(1);
+		ListView list = (ListView) tab(ca, CampaignStatFragment.class).getView().findViewById(R.id.listView);
+		Host.waitFor(() -> list.getAdapter().getCount() == 3 && !row(list, 2, R.id.title).isEmpty());
+		assertEquals(opened.keySet(), new HashSet<>(Arrays.asList(row(list, 1, R.id.title), row(list, 2, R.id.title))));
+		for (int i = 1; i <= 2; i++) {
+			String country = row(list, i, R.id.title);
+			assertEquals("1", row(list, i, R.id.value));
+			tap(list, i);
+			RecipiantsByFiltr byCountry = host.openNext();
+			assertEquals(country, byCountry.getSupportActionBar().getTitle());
+			ListView found = (ListView) byCountry.findViewById(R.id.listview);
+			Host.waitFor(() -> found.getAdapter().getCount() == 2 && row(found, 1, R.id.email).equals(opened.get(country)));
+			byCountry.finish();
+		}
+	}
+
 	/** The recipients tab's list once its first page is in. */
 	static ListView recipients(CampaignActivity ca, int rows) throws Exception {
 		((ViewPager) ca.findViewById(R.id.pager)).setCurrentItem(2);
@@ -143,6 +175,8 @@ public class CampaignActivityTest {
 	}
 
 	static void chooseStatus(ListView list, int item) {
+		// A status chosen while a page still loads is dropped, as the app does.
+		Host.settle();
 		list.getChildAt(0).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
 		idle(100);

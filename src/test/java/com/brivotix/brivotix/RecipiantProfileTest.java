@@ -61,6 +61,8 @@ public class RecipiantProfileTest {
 
 	/** Picks the item of the popup menu the screen's toolbar button opens. */
 	static void choose(Activity screen, int item) {
+		// The menu follows the profile as the app's last reply left it.
+		Host.settle();
 		idle(100);
 		screen.findViewById(R.id.action_settings).performClick();
 		idle(100);
@@ -72,7 +74,6 @@ public class RecipiantProfileTest {
 			}
 		}
 		idle(100);
-		Host.settle();
 	}
 
 	static ListView find(View v) {
