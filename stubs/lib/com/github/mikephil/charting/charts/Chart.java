@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 1.x com.github.mikephil.charting.charts.Chart: the base of the chart
-// views. It keeps the data and the settings it is given and draws nothing of them.
+// views. It keeps the data and the settings it is given; the line and pie charts draw the data.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;

@@ -19,6 +19,11 @@ public class LineDataSet extends DataSet<Entry> {
         mLineWidth = width;
     }
 
+    /** The line width, in dp. */
+    public float getLineWidth() {
+        return mLineWidth;
+    }
+
     public void setCircleSize(float size) {
         mCircleSize = size;
     }
