@@ -388,7 +388,7 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
     }
     public void renderresultdata(JSONArray jsonObject,String method) throws JSONException {
     	Log.d("LOG","jsonObject "+jsonObject);
-		if(jsonObject.toString().toLowerCase().contains("null")) {
+		if(jsonObject.isNull(0)) {
 			Log.d("LOG","error "+jsonObject.toString());
 			String[] values = new String[] {getString(R.string.emptydata)};
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,android.R.layout.simple_list_item_1, android.R.id.text1, values);

@@ -113,4 +113,15 @@ public class TemplatesTest {
 		assertEquals("Letter 12", name(11));
 		assertEquals(main.getString(R.string.nointernetconnection), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void aTemplateWithNullInItsTextIsShownLikeAnyOther() throws Exception {
+		host.api.addTemplate("Nulla facilisi", "<p>Nulla facilisi</p>", "808080");
+		openTemplates();
+		Host.waitFor(() -> grid.getAdapter().getCount() == 12);
+		MenuItem search = ((Toolbar) main.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_search);
+		MenuItemCompat.expandActionView(search);
+		((SearchView) MenuItemCompat.getActionView(search)).setQuery("nulla", true);
+		Host.waitFor(() -> grid.getAdapter().getItem(0) instanceof java.util.Map && name(0).equals("Nulla facilisi"));
+	}
 }

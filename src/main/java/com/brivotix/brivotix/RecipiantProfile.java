@@ -559,8 +559,8 @@ public class RecipiantProfile extends ActionBarActivity {
     /**
      * Both request codes land here and neither requestCode nor resultCode is checked. Only the
      * preference flags decide what happens. "recipiantchanged" set to "1" reloads an address-book
-     * recipient and is then cleared. "abchosedforsend" set to "1" closes this screen and is not
-     * cleared here.
+     * recipient and is left for the screen below, which reloads its list and clears it.
+     * "abchosedforsend" set to "1" closes this screen and is not cleared here.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Intent intent = getIntent();
@@ -570,9 +570,6 @@ public class RecipiantProfile extends ActionBarActivity {
         String abchanged = mSettings.getString("recipiantchanged", "");
         if (abchanged.length() > 0 && abchanged.equals("1") && recipiant_type.equals("addressbook")) {
             getEmailInfoFromABook();
-            SharedPreferences.Editor editor = mSettings.edit();
-            editor.putString("recipiantchanged", "");
-            editor.commit();
         }
         String abchosedforsend = mSettings.getString("abchosedforsend", "");
         if (abchosedforsend != null && abchosedforsend.equals("1")) {

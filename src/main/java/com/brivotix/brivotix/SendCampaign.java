@@ -813,6 +813,7 @@ public void setsendeddate(){
         protected void onPreExecute() {
             super.onPreExecute();
             swipeLayout.setRefreshing(true);
+            isrunning = true;
 
         }
 
@@ -850,6 +851,7 @@ public void setsendeddate(){
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            isrunning = false;
 
             try {
                 // hide refresh spiner
@@ -979,6 +981,7 @@ public void setsendeddate(){
         protected void onPreExecute() {
             super.onPreExecute();
             swipeLayout.setRefreshing(true);
+            isrunning = true;
 
         }
 
@@ -1043,6 +1046,7 @@ public void setsendeddate(){
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            isrunning = false;
 
             try {
                 // hide refresh spiner

@@ -298,6 +298,15 @@ public class AddressBooksTest {
 		assertTrue(books(), books().contains("\"all_email_qty\":\"0\""));
 	}
 
+	/** The subscribers' second page loaded on a scroll to the end, and the row at the position shown. */
+	static View secondPageRow(ListView rows, int position) throws Exception {
+		rows.setSelection(20);
+		Host.waitFor(() -> rows.getCount() == 26);
+		rows.setSelection(position);
+		BookScreens.idleFor(0);
+		return rows.getChildAt(position - rows.getFirstVisiblePosition());
+	}
+
 	@Test
 	public void subscribersArePagedAndOnesVariablesEditedAndItIsDeletedFromTheBook() throws Exception {
 		String[] emails = new String[25];
@@ -316,12 +325,8 @@ public class AddressBooksTest {
 		ListView rows = (ListView) subscribers.findViewById(R.id.listView);
 		Host.waitFor(() -> rows.getCount() == 21);
 		assertEquals(subscribers.getString(R.string.records) + ": 25", BookScreens.text(rows.getChildAt(0), R.id.lefttext));
-		rows.setSelection(20);
-		Host.waitFor(() -> rows.getCount() == 26);
 		// The row of an address with variables shows them, also in a row view that an address without had.
-		rows.setSelection(23);
-		BookScreens.idleFor(0);
-		View late = rows.getChildAt(23 - rows.getFirstVisiblePosition());
+		View late = secondPageRow(rows, 23);
 		assertEquals("s22@example.com", BookScreens.text(late, R.id.email));
 		assertEquals(View.VISIBLE, late.findViewById(R.id.variableslabl).getVisibility());
 		assertEquals("city: Kyiv", BookScreens.text(late, R.id.variableslabl));
@@ -340,6 +345,14 @@ public class AddressBooksTest {
 		Host.waitFor(() -> !editor.isrunning && host.api.call(ANN, "getEmailInfoFromABook", "abook_id", id, "email", "s22@example.com").contains("Lviv"));
 		BookScreens.closed(profile, toEditor, editor);
 		Host.waitFor(() -> BookScreens.text(vars.getChildAt(0), R.id.value).equals("Lviv"));
+		// Back on the list, it is loaded again and the row shows the new value.
+		BookScreens.closed(subscribers, toProfile, profile);
+		Host.waitFor(() -> rows.getCount() == 21);
+		View changed = secondPageRow(rows, 23);
+		assertEquals("city: Lviv", BookScreens.text(changed, R.id.variableslabl));
+		rows.performItemClick(changed, 23, 23);
+		toProfile = host.nextStarted();
+		profile = host.open(toProfile);
 
 		profile.findViewById(R.id.action_settings).performClick();
 		BookScreens.choose(0);

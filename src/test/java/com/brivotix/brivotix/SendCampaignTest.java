@@ -251,6 +251,28 @@ public class SendCampaignTest {
 		assertEquals("{\"error\":\"602\"}", host.api.call("ann@example.com", "getCampaigns"));
 	}
 
+	@Test
+	public void twoQuickTapsOnSendMakeOneCampaign() throws Exception {
+		Template preview = openTemplate();
+		preview.findViewById(R.id.allow_fab).performClick();
+		SendCampaign send = openNext();
+		Host.waitFor(() -> text(send, R.id.sendernamelbl).equals("Ann Shop"));
+		closed(pickBook(send, 0), send, started);
+		send.findViewById(R.id.subjectrow).performClick();
+		TextEditorActivity subject = openNext();
+		((EditText) subject.findViewById(R.id.texteditor)).setText("Hello");
+		subject.findViewById(R.id.donebtn).performClick();
+		closed(subject, send, started);
+
+		send.findViewById(R.id.sendbuttonrow).performClick();
+		AlertDialog cost = tapSend(send);
+		Host.settle();
+		assertEquals(1, host.api.asked("getCampaignCost"));
+		cost.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialogAfter(cost);
+		assertEquals(1, host.api.asked("createCampaign"));
+	}
+
 	DataPickerActivity pickTime(SendCampaign send) throws Exception {
 		send.findViewById(R.id.timesendrow).performClick();
 		return openNext();
