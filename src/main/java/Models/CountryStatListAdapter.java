@@ -14,7 +14,6 @@ import com.brivotix.brivotix.R;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Lists per-country counts: each entry is a count and its country code.

@@ -13,7 +13,6 @@ import com.brivotix.brivotix.R;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Lists error counts: each entry is a count and its status id, in the order of the list.

@@ -13,7 +13,6 @@ import com.brivotix.brivotix.R;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Shows each entry as a row: the string value as the title and the Integer key as the value, in

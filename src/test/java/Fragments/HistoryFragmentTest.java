@@ -87,9 +87,9 @@ public class HistoryFragmentTest {
 		assertEquals("Campaign 1", name(hf, 19));
 		// Past the last page the app asks no more while the list rests.
 		Host.settle();
-		int asked = host.api.asked("getCampaign");
+		int asked = host.api.asked("getCampaigns");
 		Host.waitFor(() -> false, 300);
-		assertEquals(asked, host.api.asked("getCampaign"));
+		assertEquals(asked, host.api.asked("getCampaigns"));
 
 		MenuItemCompat.expandActionView(hf.searchItem);
 		hf.searchView.setQuery("campaign 1", true);
