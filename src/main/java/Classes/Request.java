@@ -1203,6 +1203,8 @@ public class Request {
 			}
 			content.write(sBuffer, 0, readBytes);
 		}
+		data.close();
+		httpClient.getConnectionManager().shutdown();
 		// The body is decoded with the default charset. The HTTP status is never checked, so an
 		// error reply is parsed like any other. The JSONObject constructor throws JSONException
 		// when the body is not a JSON object.
@@ -1262,6 +1264,8 @@ public class Request {
 			}
 			content.write(sBuffer, 0, readBytes);
 		}
+		data.close();
+		httpClient.getConnectionManager().shutdown();
 		String dataAsString = new String(content.toByteArray());
 		// The reply must be a JSON array, otherwise JSONException is thrown.
 		JSONArray jsonObject = new JSONArray(dataAsString.toString());
