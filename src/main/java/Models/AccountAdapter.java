@@ -61,6 +61,9 @@ public class AccountAdapter extends BaseAdapter {
 
         TextView account_row_title = (TextView) vi.findViewById(R.id.account_row_title);
         TextView account_row_subtitle = (TextView) vi.findViewById(R.id.account_row_subtitle);
+        // A recycled add-funds row gets its title colour and subtitle back.
+        account_row_title.setTextColor(this.context.getResources().getColor(R.color.secondary_text));
+        account_row_subtitle.setVisibility(View.VISIBLE);
 
         if (position == 0) {
             // Tarif:
@@ -78,7 +81,8 @@ public class AccountAdapter extends BaseAdapter {
                 String[] split = tariff.split(" ");
                 String tarifvalue = "";
 
-                // Keep the last positive number found in the tariff name
+                // Keep the last positive number found in the tariff name; a name without one shows
+                // only its first word.
                 while (m.find()) {
                     int n = Integer.parseInt(m.group());
                     if (n > 0) {
@@ -96,7 +100,9 @@ public class AccountAdapter extends BaseAdapter {
                 df.setMaximumIntegerDigits(9);
                 df.setGroupingSize(3);
 
-                tarifvalue = df.format(Integer.parseInt(tarifvalue));
+                if (tarifvalue.length() > 0) {
+                    tarifvalue = df.format(Integer.parseInt(tarifvalue));
+                }
 
                 account_row_subtitle.setText(split[0] + " " +tarifvalue);
             }

@@ -133,6 +133,13 @@ public class AccountPageTest {
 	}
 
 	@Test
+	public void aTariffWithoutANumberShowsItsName() throws Exception {
+		ann.tariffName = "Free";
+		openAccountPage(true);
+		assertEquals("Free ", row(0, R.id.account_row_subtitle));
+	}
+
+	@Test
 	public void topUpSupportShareRateAndAboutOpenTheirPages() throws Exception {
 		openAccountPage(true);
 		String signIn = "https://login.brivotix.com/members/login/index?login=ann@example.com&pass=" + Utils.MD5("secret")
