@@ -60,7 +60,7 @@ public class RecipiantInputAdapter extends BaseAdapter {
         final EditText recipiantinput = (EditText)vi.findViewById(R.id.recipiantinput);
         recipiantinput.setText(email);
         recipiantinput.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        recipiantinput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        recipiantinput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         recipiantinput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

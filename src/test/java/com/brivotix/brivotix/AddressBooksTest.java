@@ -158,6 +158,7 @@ public class AddressBooksTest {
 		for (String email : new String[] { "nick@example.com", "nora@example.com" }) {
 			ListView typed = (ListView) picker.findViewById(R.id.inputlistview);
 			EditText entry = (EditText) typed.getChildAt(0).findViewById(R.id.recipiantinput);
+			assertEquals(android.text.InputType.TYPE_CLASS_TEXT, entry.getInputType() & android.text.InputType.TYPE_MASK_CLASS);
 			entry.setText(email);
 			entry.onEditorAction(EditorInfo.IME_ACTION_DONE);
 			BookScreens.idleFor(0);
