@@ -92,6 +92,7 @@ public class CampignRecipiantsAdapter extends BaseAdapter {
         else
         {
             holder.varsstatuslbl.setText(svalue);
+            holder.varsstatuslbl.setVisibility(View.VISIBLE);
         }
 
         // Visibility is reset first because rows are reused. Icons: 5 unsubscribe, 11 spam, 12

@@ -44,7 +44,8 @@ public class EditVariablesAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Set<String> keys = this.data.keySet();
+        // Rows follow the types map, so the position picks its name and the value is looked up.
+        Set<String> keys = this.variablestype.keySet();
         String[] datakeys = keys.toArray(new String[keys.size()]);
         String key = datakeys[position];
         String statusid = this.data.get(key);
@@ -80,6 +81,9 @@ public class EditVariablesAdapter extends BaseAdapter {
 
         if (value != null){
             editor.setText(value);
+        }
+        else{
+            editor.setText("");
         }
         editor.setTextIsSelectable(true);
 

@@ -54,9 +54,12 @@ public class SenderNamesAdapter extends BaseAdapter {
 
         TextView sendername = (TextView)vi.findViewById(R.id.sendername);
         String uname = item.get("name").toString();
-        // An empty name leaves the label's current text unchanged.
+        // An empty name clears the label.
         if (uname != null && uname.length() > 0) {
             sendername.setText(uname);
+        }
+        else {
+            sendername.setText("");
         }
 
         // Inactive senders are marked with a lock icon

@@ -341,6 +341,12 @@ public class AddressBooksTest {
 		Intent toEditor = host.nextStarted();
 		VariablesEditor editor = host.open(toEditor);
 		ListView fields = (ListView) editor.findViewById(R.id.listView);
+		// A variable without a value shows an empty field, also in a row view that showed another's value.
+		java.util.Map<String, String> types = new java.util.TreeMap<>();
+		types.put("city", "string");
+		types.put("zip", "number");
+		Models.EditVariablesAdapter two = new Models.EditVariablesAdapter(editor, new java.util.TreeMap<>(java.util.Collections.singletonMap("city", "Kyiv")), types);
+		assertEquals("", BookScreens.text(two.getView(1, two.getView(0, null, fields), fields), R.id.editText));
 		((EditText) fields.getChildAt(0).findViewById(R.id.editText)).setText("Lviv");
 		shadowOf(editor).clickMenuItem(R.id.donebtn);
 		Host.waitFor(() -> !editor.isrunning && host.api.call(ANN, "getEmailInfoFromABook", "abook_id", id, "email", "s22@example.com").contains("Lviv"));

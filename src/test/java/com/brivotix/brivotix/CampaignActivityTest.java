@@ -191,6 +191,10 @@ public class CampaignActivityTest {
 		CampaignActivity first = host.open(campaigns.openFromList(1));
 		ListView list = recipients(first, 3);
 		assertEquals(first.getString(R.string.records) + ": 3", text(list.getChildAt(0), R.id.lefttext));
+		// A row view that a delivered recipient (no status text) had shows the next one's status.
+		View failedRow = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list);
+		assertEquals(View.VISIBLE, failedRow.findViewById(R.id.statuslabl).getVisibility());
+		assertEquals(first.getString(R.string.senders9), text(failedRow, R.id.statuslabl));
 
 		chooseStatus(list, 9);
 		Host.waitFor(() -> list.getAdapter().getCount() == 2 && row(list, 1, R.id.email).equals("b@x.com"));

@@ -141,5 +141,17 @@ public class RecipiantProfileTest {
 		assertEquals(activity.getString(R.string.senders2), row(tasks, 1, R.id.status));
 		assertEquals("Summer", row(tasks, 2, R.id.taskname));
 		assertEquals(activity.getString(R.string.senders9), row(tasks, 2, R.id.status));
+		// An entry without a date shows none, also in a row view that showed another's date.
+		java.util.ArrayList<Map> data = new java.util.ArrayList<>();
+		for (String date : new String[] { "2024-05-01", "" }) {
+			Map<String, String> task = new java.util.HashMap<>();
+			task.put("task_name", "Spring");
+			task.put("sent_status", "2");
+			task.put("date", date);
+			data.add(task);
+		}
+		Models.RecipiantsActivityDataAdapter dated = new Models.RecipiantsActivityDataAdapter(activity, data);
+		assertEquals("(01.05.2024)", text(dated.getView(0, null, tasks), R.id.datelbl));
+		assertEquals("", text(dated.getView(1, dated.getView(0, null, tasks), tasks), R.id.datelbl));
 	}
 }

@@ -108,6 +108,18 @@ public class SenderNamesTest {
 		rows = (ListView) senders.findViewById(R.id.listView);
 		Host.waitFor(() -> row("old@example.com") != null);
 		assertTrue(!locked("old@example.com"));
+		// A sender without a name shows none, also in a row view that showed another's name.
+		java.util.ArrayList<java.util.Map> two = new java.util.ArrayList<>();
+		for (String name : new String[] { "Ann", "" }) {
+			java.util.Map<String, String> sender = new java.util.HashMap<>();
+			sender.put("email", name + "x@example.com");
+			sender.put("name", name);
+			sender.put("active", "1");
+			two.add(sender);
+		}
+		Models.SenderNamesAdapter named = new Models.SenderNamesAdapter(senders, two);
+		View reused = named.getView(1, named.getView(0, null, rows), rows);
+		assertEquals("", ((TextView) reused.findViewById(R.id.sendername)).getText().toString());
 
 		senders.findViewById(R.id.add_fab).performClick();
 		AlertDialog sent = next(answer(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE, "new@example.com", "Ann New"));
