@@ -58,8 +58,8 @@ public class RecipiantsActivityDataAdapter extends BaseAdapter{
 
         TextView datelbl = (TextView)vi.findViewById(R.id.datelbl);
         String sentdate = ab.get("date");
-        // The date is shown only when present; otherwise the label is cleared. "yyyy-MM-dd" becomes "(dd.MM.yyyy)". A parse
-        // failure leaves strSendDate null, and the label reads "(null)".
+        // The date is shown only when present; otherwise the label is cleared. "yyyy-MM-dd" becomes
+        // "(dd.MM.yyyy)". A parse failure leaves strSendDate null, and the label reads "(null)".
         if (sentdate != null && sentdate.length() > 0) {
             SimpleDateFormat inputformat = new SimpleDateFormat("yyyy-MM-dd");
             String strSendDate = null;
