@@ -101,10 +101,12 @@ public class GoogleContacts extends ActionBarActivity implements SearchView.OnQu
             Log.i("LOG", "item " + group);
             if (group == null || group.size()==0) {
                 this.finish();
+                return;
             }
         }
         else {
             this.finish();
+            return;
         }
         
         
@@ -564,6 +566,9 @@ public class GoogleContacts extends ActionBarActivity implements SearchView.OnQu
                 } else {
                     showemptyrow(getString(R.string.novalidcontactswithphones));
                 }
+            }else if(googleContacts==null){
+                // The feed could not be fetched or read.
+                showemptyrow(getString(R.string.errorconnection));
             }else{
                 Log.e("LOG", "No Contact Found.");
                 showemptyrow(getString(R.string.novalidcontactswithphones));

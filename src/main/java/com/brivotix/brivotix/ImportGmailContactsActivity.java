@@ -163,9 +163,13 @@ public class ImportGmailContactsActivity extends ActionBarActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // GoogleContacts reports through shared preferences, not a result intent, so requestCode
-        // and resultCode are not checked. Any stored non-empty "emails" with type "3" closes this
-        // screen.
+        // Back from the consent screen with access granted, the token is asked for again.
+        if (requestCode == 1001 && resultCode == RESULT_OK) {
+            new Authenticate().execute();
+        }
+        // GoogleContacts reports through shared preferences, not a result intent, so its
+        // requestCode and resultCode are not checked. Any stored non-empty "emails" with type "3"
+        // closes this screen.
         String emails_arr = mSettingsAB.getString("emails", null);
         String emails_type = mSettingsAB.getString("emails_type", null);
         if (emails_arr != null && emails_type != null && emails_arr.length() > 0 && emails_type.length() > 0) {
@@ -204,7 +208,7 @@ public class ImportGmailContactsActivity extends ActionBarActivity {
                 Log.e("IOException",e.toString());
             } catch (UserRecoverableAuthException e) {
                 // Opens the consent screen with request code 1001. The token is null this run, so
-                // no groups load.
+                // no groups load until onActivityResult asks again.
                 startActivityForResult(e.getIntent(), 1001);
                 Log.e("AuthException",e.toString());
             } catch (GoogleAuthException e) {

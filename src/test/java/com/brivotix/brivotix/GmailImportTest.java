@@ -126,4 +126,10 @@ public class GmailImportTest {
 		assertEquals("p12@example.com", BookScreens.text(last, R.id.name));
 		assertEquals("", BookScreens.text(last, R.id.phone));
 	}
+
+	@Test
+	public void theContactsScreenStartedWithoutAGroupCloses() throws Exception {
+		Intent noGroup = new Intent(RuntimeEnvironment.getApplication(), GoogleContacts.class).putExtra("googlegroup", (java.io.Serializable) null);
+		assertEquals(true, host.open(noGroup).isFinishing());
+	}
 }
