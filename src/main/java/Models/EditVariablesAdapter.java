@@ -81,6 +81,10 @@ public class EditVariablesAdapter extends BaseAdapter {
         if (value != null){
             editor.setText(value);
         }
+        else{
+            // A recycled row would otherwise keep another key's value.
+            editor.setText("");
+        }
         editor.setTextIsSelectable(true);
 
         // Only the type "number" gets numeric input; every other type, including an unknown one,

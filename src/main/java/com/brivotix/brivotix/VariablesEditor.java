@@ -150,6 +150,8 @@ public class VariablesEditor extends ActionBarActivity
 	    }
 	    
 	    // Compares each row's edited value with the stored one; true as soon as one differs.
+	    // Only rows on screen have a view; a row off screen shows its stored value when it is
+	    // drawn again, so it holds no edit.
 	    public boolean checkifchengeddata()
 	    {
 	    		boolean rslt = true;
@@ -158,7 +160,8 @@ public class VariablesEditor extends ActionBarActivity
 		        for(int i = 0; i < variablestype.size(); i++)
 		        {
 				String key = dataset[i];
-		    		LinearLayout vnamevalcont = (LinearLayout) vlist.getChildAt(i);
+		    		LinearLayout vnamevalcont = (LinearLayout) vlist.getChildAt(i - vlist.getFirstVisiblePosition());
+		    		if(vnamevalcont == null) continue;
 		    		EditText edittext = (EditText) vnamevalcont.getChildAt(1);
 		    		String newvalue = edittext.getText().toString();
 		    		String oldvalue = variables.get(key);
@@ -218,17 +221,20 @@ public class VariablesEditor extends ActionBarActivity
 				        for(int i = 0; i < variablestype.size(); i++)
 				        {
 				        		String key = dataset[i];
-				        		LinearLayout vnamevalcont = (LinearLayout) vlist.getChildAt(i);
+				        		// Row i's view, if it is on screen, as in checkifchengeddata.
+				        		LinearLayout vnamevalcont = (LinearLayout) vlist.getChildAt(i - vlist.getFirstVisiblePosition());
+				        		if(vnamevalcont == null) continue;
 				        		EditText edittext = (EditText) vnamevalcont.getChildAt(1);
 					    		String newvalue = edittext.getText().toString();
 					    		String oldvalue = variables.get(key);
 					    		if((newvalue != null && newvalue.length() > 0 && oldvalue == null) || (newvalue != null && oldvalue!= null && !oldvalue.equals(newvalue)))
 					    		{
 					    			Log.d("LOG", "key "+key+" old "+oldvalue+" new "+newvalue);
-					    			// Only the last response is kept, so only its error is
-					    			// reported. An exception ends the loop, and later keys are not
+					    			// The first error response is kept, so a later success does not
+					    			// hide it. An exception ends the loop, and later keys are not
 					    			// sent.
-					    			rresult = Request.editVariableValue(recipiantsdata.get("aid"), recipiantsdata.get("email"), key, newvalue);
+					    			JSONObject reply = Request.editVariableValue(recipiantsdata.get("aid"), recipiantsdata.get("email"), key, newvalue);
+					    			if(rresult == null || !rresult.has("error")) rresult = reply;
 					    			// The local copy is updated after each request, so a later
 					    			// check treats that row as saved.
 					    			variables.put(key, newvalue);
@@ -238,14 +244,17 @@ public class VariablesEditor extends ActionBarActivity
 		    		catch (ClientProtocolException e) 
 					{
 						 e.printStackTrace();
+						 rresult = null;
 					} 
 		    		catch (JSONException e) 
 					{
 						e.printStackTrace();
+						rresult = null;
 					} 
 		    		catch (IOException e) 
 					{
 						e.printStackTrace();
+						rresult = null;
 					}
 				return null;
 			}
@@ -264,8 +273,9 @@ public class VariablesEditor extends ActionBarActivity
 		    		isrunning = false;
 		    		try
 		    		{
-			    		// rresult stays null when no key changed or the request threw, and then
-			    		// nothing is shown.
+			    		// doneaction starts this only with a changed row, so rresult is null when a
+			    		// request threw. The save is then reported as failed, and the values not
+			    		// yet sent stay on screen for another Done.
 			    		if(rresult != null)
 			    		{
 			    			if(rresult.length() > 0)
@@ -273,6 +283,10 @@ public class VariablesEditor extends ActionBarActivity
 			    				renderresultdata(rresult, "editVariableValue");
 			    			}
 		    			}
+			    		else
+			    		{
+			    			Utils.showToast(getResources().getString(R.string.nointernetconnection), VariablesEditor.this);
+			    		}
 		    		} 
 		    		catch (JSONException e) 
 		    		{

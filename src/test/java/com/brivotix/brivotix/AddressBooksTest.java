@@ -298,6 +298,36 @@ public class AddressBooksTest {
 		assertTrue(books(), books().contains("\"all_email_qty\":\"0\""));
 	}
 
+	@Test
+	public void aScrolledEditorSavesTheRowEditedAndAFailedSaveSaysSo() throws Exception {
+		String id = addBook("Big", "a@example.com");
+		java.util.HashMap<String, String> vars = new java.util.HashMap<>(), types = new java.util.HashMap<>(), recipient = new java.util.HashMap<>();
+		for (int i = 10; i < 30; i++) {
+			host.api.call(ANN, "editVariableValue", "abook_id", id, "email", "a@example.com", "var_name", "v" + i, "var_value", "old");
+			vars.put("v" + i, "old");
+			types.put("v" + i, "string");
+		}
+		recipient.put("email", "a@example.com");
+		recipient.put("aid", id);
+		host.signIn(ANN, "secret");
+		Host.settle();
+		VariablesEditor editor = host.open(new Intent(RuntimeEnvironment.getApplication(), VariablesEditor.class)
+				.putExtra("recipiant", recipient).putExtra("variables", vars).putExtra("variablestype", types));
+		ListView fields = (ListView) editor.findViewById(R.id.listView);
+		fields.setSelection(19);
+		BookScreens.idleFor(0);
+		((EditText) fields.getChildAt(19 - fields.getFirstVisiblePosition()).findViewById(R.id.editText)).setText("new");
+		Classes.Request.requesturlapiv3sendpulse = "http://127.0.0.1:1/";
+		shadowOf(editor).clickMenuItem(R.id.donebtn);
+		Host.waitFor(() -> !editor.isrunning);
+		assertEquals(editor.getString(R.string.nointernetconnection), ShadowToast.getTextOfLatestToast());
+		Classes.Request.requesturlapiv3sendpulse = host.api.base();
+		shadowOf(editor).clickMenuItem(R.id.donebtn);
+		Host.waitFor(() -> !editor.isrunning);
+		String saved = host.api.call(ANN, "getEmailInfoFromABook", "abook_id", id, "email", "a@example.com");
+		assertTrue(saved, saved.contains("\"v29\":\"new\"") && saved.split("new").length == 2);
+	}
+
 	/** The subscribers' second page loaded on a scroll to the end, and the row at the position shown. */
 	static View secondPageRow(ListView rows, int position) throws Exception {
 		rows.setSelection(20);
