@@ -67,6 +67,8 @@ public class RecipiantsByFiltr extends ActionBarActivity   {
 	 * false before each load.
 	 */
 	static boolean endoftask = false;
+	/** Set while a page is being fetched, so scrolling never asks for the same page twice. */
+	boolean running = false;
 	String cc = "";
 	String status = "";
 	int perpage = 20; 
@@ -194,7 +196,7 @@ public class RecipiantsByFiltr extends ActionBarActivity   {
 	                
 		    	    // Further pages are requested only after at least one full page has arrived. A
 		    	    // first page shorter than 20 rows is never extended.
-		    	    if (listview.getAdapter() != null && listview.getAdapter().getCount()>0 && recipiantsdata.size()>=perpage && endoftask == false){
+		    	    if (listview.getAdapter() != null && listview.getAdapter().getCount()>0 && recipiantsdata.size()>=perpage && endoftask == false && !running){
  		    	        // Fires when the last row is fully on screen, meaning its bottom is within
  		    	        // the list height.
  		    	        if (listview.getLastVisiblePosition() == listview.getAdapter().getCount() - 1 && listview.getChildAt(listview.getChildCount() - 1).getBottom() <= listview.getHeight()){
@@ -273,6 +275,7 @@ public class RecipiantsByFiltr extends ActionBarActivity   {
 				}
 				while (c2.moveToNext());
 			}  
+			c2.close();
 		}
 		return cname;
 	}
@@ -290,12 +293,13 @@ public class RecipiantsByFiltr extends ActionBarActivity   {
 	}
 	 /**
 	  * Fetches one page off the UI thread and renders it in onPostExecute. Any exception leaves
-	  * rresult null, which shows the empty-data item.
+	  * rresult null, which shows the empty-data item while no rows are shown.
 	  */
 	 private class GetCampaignStatsthread extends AsyncTask<Void, Integer, Void> { 
 		 	JSONObject rresult;
 	        protected void onPreExecute() {
 	            super.onPreExecute();
+	            running = true;
 	            swipeLayout.setRefreshing(true); 
 	          
 	         }
@@ -322,11 +326,15 @@ public class RecipiantsByFiltr extends ActionBarActivity   {
 
 	        protected void onPostExecute(Void result) {
 	            super.onPostExecute(result);
+	            running = false;
 	            swipeLayout.setRefreshing(false);
 	            try {	          
 		            if (rresult != null && rresult.length() > 0){  
 		            	renderresultdata(rresult, "getCampaignDeliveryStats");
 		            	
+		            }else if(recipiantsdata.size() > 0){
+		            	// A later page failed: the rows shown stay, and a scroll asks for it again.
+		            	Utils.showToast(getResources().getString(R.string.nointernetconnection), RecipiantsByFiltr.this);
 		            }else{
 		            	String[] values = {getString(R.string.emptydata)};		         	
 		         		// This replaces the recipients adapter with a single message row.

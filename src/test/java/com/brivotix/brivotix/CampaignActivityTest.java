@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -164,6 +165,34 @@ public class CampaignActivityTest {
 			Host.waitFor(() -> found.getAdapter().getCount() == 2 && row(found, 1, R.id.email).equals(opened.get(country)));
 			byCountry.finish();
 		}
+	}
+
+	@Test
+	public void theErrorRecipientsKeepTheirRowsWhenAPageFailsAndLoadEachPageOnce() throws Exception {
+		String[] emails = new String[25];
+		for (int i = 0; i < emails.length; i++) emails[i] = "r" + i + "@x.com";
+		String id = campaigns.send(campaigns.book("Many", emails), "Spring", "");
+		for (String e : emails) host.api.delivery("ann@example.com", id, e).status = 9;
+		host.signIn("ann@example.com", "secret");
+		Host.settle();
+		HashMap<String, String> item = new HashMap<>();
+		item.put("id", id);
+		RecipiantsByFiltr byError = host.open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), RecipiantsByFiltr.class).putExtra("historyitem", item)
+				.putExtra("recipiants_type", "errors").putExtra("recipiants_status", "9"));
+		ListView rows = (ListView) byError.findViewById(R.id.listview);
+		Host.waitFor(() -> rows.getCount() == 21);
+		Classes.Request.requesturlapiv3sendpulse = "http://127.0.0.1:1/";
+		rows.setSelection(20);
+		Host.waitFor(() -> byError.getString(R.string.nointernetconnection).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(21, rows.getCount());
+		Classes.Request.requesturlapiv3sendpulse = host.api.base();
+		// The list reports its scroll at the end several times before the next page is in.
+		for (int i = 0; i < 2; i++) {
+			shadowOf(rows).getOnScrollListener().onScroll(rows, rows.getFirstVisiblePosition(), rows.getChildCount(), rows.getCount());
+		}
+		Host.waitFor(() -> rows.getCount() == 26);
+		Host.settle();
+		assertEquals(26, rows.getCount());
 	}
 
 	/** The recipients tab's list once its first page is in. */
