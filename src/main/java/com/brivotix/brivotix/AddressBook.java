@@ -464,8 +464,7 @@ public class AddressBook extends ActionBarActivity {
 	            	    + " " + getString(R.string.isauthenticated), AddressBook.this);                
 
 	            }else{
-	            	Utils.showToast(MainActivity.mSettings.getString("mEmail", "")
-             	    + " " + getString(R.string.isauthenticated), AddressBook.this);
+	            	Utils.showToast(getString(R.string.autherror), AddressBook.this);
 	            }
 	            
 	            // Import opens whether or not a token came back.
@@ -917,7 +916,6 @@ public class AddressBook extends ActionBarActivity {
   		public void renderresultdata(JSONObject jsonObject, String method) throws JSONException {
   			Log.d("LOG", "jsonObject: " + jsonObject);
 
-  			Utils.showToast( AddressBook.this.getString(R.string.saved),  AddressBook.this);	
   			if (method.equals("editAddressbook")) {
   			String error = "";
   				try {
@@ -929,10 +927,12 @@ public class AddressBook extends ActionBarActivity {
   				
   				if (error.length() > 0) {
   					Log.d("LOG", "error: " + error);							
+  					Utils.showToast(AddressBook.this.getResources().getString(R.string.nointernetconnection), AddressBook.this);
   				} else {
   					
-  					// The book is marked as changed under "abchanged" only when the reply has no
-  					// error.
+  					// "Saved" is shown, and the book is marked as changed under "abchanged", only
+  					// when the reply has no error.
+  					Utils.showToast( AddressBook.this.getString(R.string.saved),  AddressBook.this);	
   					SharedPreferences.Editor meditor = mSettingsmain.edit();
   	 				meditor.putString("abchanged", "1");
   	 				meditor.commit();  

@@ -185,7 +185,7 @@ public class AddressBookCreate extends ActionBarActivity {
                 SharedPreferences.Editor editor = mSettingsmain.edit();
                 Utils.showToast(MainActivity.mSettings.getString("mEmail", "") + " " + getString(R.string.isauthenticated), AddressBookCreate.this);
             } else {
-                Utils.showToast(MainActivity.mSettings.getString("mEmail", "") + " " + getString(R.string.isauthenticated), AddressBookCreate.this);
+                Utils.showToast(getString(R.string.autherror), AddressBookCreate.this);
             }
             // The import screen is opened whether or not a token came back.
             Intent intent = new Intent(AddressBookCreate.this, ImportGmailContactsActivity.class);

@@ -143,6 +143,23 @@ public class AddressBooksTest {
 	}
 
 	@Test
+	public void aRenameTheServerRefusesIsNotSaidToBeSaved() throws Exception {
+		String id = addBook("Friends");
+		s.openList(ANN, "secret", 1);
+		AddressBook book = host.open(s.tapBook(0));
+		Host.settle();
+		host.api.call(ANN, "delAddressbook", "id", id);
+		book.findViewById(R.id.action_settings).performClick();
+		BookScreens.choose(0);
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) shadowOf(rename).getView()).getChildAt(0)).setText("Pals");
+		ShadowToast.reset();
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(book.getString(R.string.nointernetconnection), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aNewBookWithTypedRecipientsAppearsInTheList() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		s.openList(ANN, "secret", 0);
