@@ -352,7 +352,7 @@ public class FullProfile extends ActionBarActivity {
             }
         }else if (method.equals("delEmailFromAllABooks")){
             if(error.length() > 0){
-
+                Utils.showToast(getResources().getString(R.string.nointernetconnection), this);
             }else{
                 isdeleting = true;
                 String aid = recipiantsdata.get("aid");
@@ -369,7 +369,7 @@ public class FullProfile extends ActionBarActivity {
             }
         }else if(method.equals("addBlackList")){
             if(error.length() > 0){
-
+                Utils.showToast(getResources().getString(R.string.nointernetconnection), this);
             }else{
                 String aid = recipiantsdata.get("aid");
                 SharedPreferences.Editor editor = mSettings.edit();
@@ -552,11 +552,13 @@ public class FullProfile extends ActionBarActivity {
 	}
 
 	public void setemptyList(){
-		// The placeholder row uses a plain ArrayAdapter and no item click listener is set for it.
+		// The placeholder row uses a plain ArrayAdapter, and the book rows' item click listener is
+		// removed, so a tap on it opens no book.
 		String[] values = new String[] { getString(R.string.emptydata)};
 	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 	       android.R.layout.simple_list_item_1, android.R.id.text1, values);
 	    listview.setAdapter(adapter);
+	    listview.setOnItemClickListener(null);
         updateListViewHeight(listview);
 	}
 	
