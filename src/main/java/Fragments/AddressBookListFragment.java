@@ -503,9 +503,9 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
 
 		addressbooks= new ArrayList<Map>();
 
-		// Books are keyed by their creationdate string in descending order, so the list runs
-		// newest first only as far as those strings sort by time. Two books with the same
-		// creationdate string share one key, and only the one iterated last is kept.
+		// Books are keyed by their creationdate string and id in descending order, so the list
+		// runs newest first only as far as those strings sort by time. Two books with the same
+		// creationdate string each keep their own key.
 		Map <String, Map> tmp = new TreeMap <String, Map>( Collections.reverseOrder());
 
 		JSONArray addressboks = new JSONArray();
@@ -529,7 +529,7 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
             item2.put("creationdate", item.get("creationdate").toString());
 
             // sorted by creation date, newest first
-            tmp.put(item.getString("creationdate"), item2);
+            tmp.put(item.getString("creationdate") + " " + key, item2);
 
 		}
 

@@ -350,7 +350,9 @@ public class ChooseAB extends ActionBarActivity implements  SearchView.OnQueryTe
 			if(variables!=null){
 				addressBook.put("variables", variables);
 			}
-			sorted.put(book.getString("creationdate"), addressBook);
+			// The id follows the date in the key, so books created in the same second each keep
+			// their entry.
+			sorted.put(book.getString("creationdate") + " " + key, addressBook);
 		} 
 		 
 		 for (Map.Entry<String, Map> entry : sorted.entrySet()) {

@@ -183,6 +183,8 @@ public class ChoseSubscribersDialog extends Activity {
 				        }
 				        break;	
 				    }
+				    // The title counts the recipients of the tab now shown.
+				    SetCountofrecipiant();
 				} 
 			});
 
@@ -274,7 +276,8 @@ public class ChoseSubscribersDialog extends Activity {
 				if(contackchosedPhones.contains(contact.get("phone"))){
 					for(int i = 0;i<contackchosedPhones.size();i++){
 						if(contackchosedPhones.get(i).equals(contact.get("phone"))){
-							contackchosedPhones.remove(i);
+							// Stepping back lets the entry that moves into i be compared too, so every copy goes.
+							contackchosedPhones.remove(i--);
 						}
 					}
 				}else{

@@ -215,10 +215,10 @@ public class RecipiantActivityData extends ActionBarActivity {
     private class getEmailSentInfoByTasksthread extends AsyncTask<Void, Integer, Void> {
 
         /**
-         * Starts empty, so a failed request still leaves a non-null, empty array for
-         * onPostExecute.
+         * Stays null when the request fails, so onPostExecute tells a failure from a subscriber
+         * without sends.
          */
-        JSONArray rresult=new JSONArray();
+        JSONArray rresult;
 
         @Override
         protected void onPreExecute() {
@@ -229,8 +229,7 @@ public class RecipiantActivityData extends ActionBarActivity {
         @Override
         protected Void doInBackground(Void... params)
         {
-            // Failures are only logged. rresult keeps its previous value, and onPostExecute then
-            // shows the empty-data row.
+            // Failures are logged here. rresult stays null, and onPostExecute then says so.
             try {
                 rresult= Request.getEmailSentInfoByTasks(recipiantsdata.get("email"));
             }catch (ClientProtocolException e) {
@@ -257,11 +256,12 @@ public class RecipiantActivityData extends ActionBarActivity {
             swipeLayout.setRefreshing(false);
 
             try {
-                // A null or empty result shows a single empty-data row instead of the activity
-                // list.
+                // An empty result shows a single empty-data row instead of the activity list.
                 if(rresult!=null && rresult.length()>0)
                 {
                     renderresultdata(rresult,"getEmailSentInfoByTasks");
+                }else if(rresult==null){
+                    Utils.showToast(getResources().getString(R.string.nointernetconnection), RecipiantActivityData.this);
                 }else {
                     String[] values = new String[] { getString(R.string.emptydata)};
 

@@ -116,6 +116,13 @@ public class RecipiantProfile extends ActionBarActivity {
         GAutils.setscreen("Экран Просмотра ифнормации о получателе");
     }
 
+    @Override
+    protected void onDestroy() {
+        // This screen never reads the database it opens, so it is closed with the screen.
+        database.close();
+        super.onDestroy();
+    }
+
     public void prepereSwipeDown() {
         swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         swipeLayout.setColorScheme(android.R.color.holo_blue_bright,
