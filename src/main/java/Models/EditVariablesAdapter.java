@@ -83,6 +83,7 @@ public class EditVariablesAdapter extends BaseAdapter {
             editor.setText(value);
         }
         else{
+            // A recycled row would otherwise keep another key's value.
             editor.setText("");
         }
         editor.setTextIsSelectable(true);
