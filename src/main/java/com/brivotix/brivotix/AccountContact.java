@@ -151,10 +151,12 @@ public class AccountContact extends ActionBarActivity {
 			Log.d("LOG", "account is" + account);
 			if (account == null || account.size() == 0) {
 				finish();
+				return;
 			}
 
 		} else {
 			finish();
+			return;
 		}
 		prepereInterface();
 		prepereSwipeDown();

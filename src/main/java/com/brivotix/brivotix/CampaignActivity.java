@@ -149,9 +149,10 @@ public class CampaignActivity extends ActionBarActivity implements
 				getSupportActionBar().setTitle(cname);
 			} else {
 				finish();
+				return;
 			}
 		}
-		else{finish();}
+		else{finish();return;}
 		prepereInterface();
 		GAutils = new GAutils(this);
 		GAutils.setscreen("Экран просмотр кампании");

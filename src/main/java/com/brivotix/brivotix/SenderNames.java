@@ -116,14 +116,16 @@ public class SenderNames extends ActionBarActivity implements SwipeRefreshLayout
         final  Bundle bundle = getIntent().getExtras();
         if(bundle!=null){
             // Missing extras or an empty account call finish(). finish() only schedules the close,
-            // so the rest of onCreate still runs.
+            // so onCreate returns at once.
             account = (Map<String, String>)bundle.getSerializable("HashMapaccount");
             Log.d("LOG","account is"+account);
             if(account==null || account.size()==0){
                 finish();
+                return;
             }
         }else{
             finish();
+            return;
         }
 
 

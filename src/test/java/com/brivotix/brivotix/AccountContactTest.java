@@ -1,6 +1,7 @@
 package com.brivotix.brivotix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -133,5 +135,11 @@ public class AccountContactTest {
 		assertEquals("Ann", name.getText().toString());
 		// A name request marks the contact as changed as it starts.
 		assertEquals("", MainActivity.mSettings.getString("contactchanged", ""));
+	}
+
+	@Test
+	public void openedWithoutTheAccountTheScreenCloses() {
+		Intent bare = new Intent(main, AccountContact.class).putExtra("type", "");
+		assertTrue(Robolectric.buildActivity(AccountContact.class, bare).create().get().isFinishing());
 	}
 }

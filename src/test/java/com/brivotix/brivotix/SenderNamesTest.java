@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -146,5 +147,11 @@ public class SenderNamesTest {
 		senders.finish();
 		shadowOf(main).receiveResult(opened, android.app.Activity.RESULT_CANCELED, null);
 		Host.waitFor(() -> ((TextView) page.findViewById(R.id.senderemail)).getText().toString().equals("new@example.com"));
+	}
+
+	@Test
+	public void openedWithoutExtrasTheScreenCloses() {
+		Intent bare = new Intent(main, SenderNames.class);
+		assertTrue(Robolectric.buildActivity(SenderNames.class, bare).create().get().isFinishing());
 	}
 }
