@@ -148,7 +148,7 @@ public class AccountContact extends ActionBarActivity {
 		if (bundle != null) {
 			// A missing or empty account map closes the screen.
 			account = (Map<String, String>) bundle.getSerializable("HashMapaccount");
-			Log.d("LOG", "account is" + account);
+			Log.d("LOG", "account is" + (account == null ? null : account.get("email")));
 			if (account == null || account.size() == 0) {
 				finish();
 				return;

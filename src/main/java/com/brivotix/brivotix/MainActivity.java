@@ -352,7 +352,7 @@ public class MainActivity extends ActionBarActivity {
 	
 	
 	public void prepreBalanceTarif() {
-		Log.d(LOG, "account " + account);
+		Log.d(LOG, "account " + account.get("email"));
 		String currency = account.get("valuta");
 		String bal = account.get("balance");
 		String tariff = account.get("tarif");
@@ -513,7 +513,7 @@ public class MainActivity extends ActionBarActivity {
 						finish();
 					}
 				} else {
-					Log.d(LOG, "MAIN accountresult: " +accountresult );
+					Log.d(LOG, "MAIN accountresult: " +accountresult.opt("id") );
 					try {
 						saveUserAccountdatatoDB(accountresult, account.get("email"),  account.get("password"));
 						updateDroverUserData();
@@ -646,7 +646,7 @@ public class MainActivity extends ActionBarActivity {
 		String where = "uid=" + jsonObject.get("id").toString();
 		
 		boolean exists = checkexistuserindb(email);
-		Log.d(LOG, "updatedValues " + updatedValues);
+		Log.d(LOG, "updatedValues " + updatedValues.getAsString("uid"));
 		if (exists) {
 			database.update("users", updatedValues, where, null);
 		} else {
@@ -926,6 +926,6 @@ public class MainActivity extends ActionBarActivity {
 			mRecyclerView.setAdapter(mAdapter);
 			prepreBalanceTarif();
 		}
-		Log.d(LOG, "accountupdated " + account);
+		Log.d(LOG, "accountupdated " + account.get("email"));
 	}
 }

@@ -118,7 +118,7 @@ public class SenderNames extends ActionBarActivity implements SwipeRefreshLayout
             // Missing extras or an empty account call finish(). finish() only schedules the close,
             // so onCreate returns at once.
             account = (Map<String, String>)bundle.getSerializable("HashMapaccount");
-            Log.d("LOG","account is"+account);
+            Log.d("LOG","account is"+(account==null ? null : account.get("email")));
             if(account==null || account.size()==0){
                 finish();
                 return;

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -144,6 +145,16 @@ public class MainScreenTest {
 		assertEquals("Premium", text(again.findViewById(R.id.DrawerLayout), R.id.tariftitle));
 		assertEquals("10 000", text(again.findViewById(R.id.DrawerLayout), R.id.tarifval).trim());
 		assertEquals("25.50", stored("balance"));
+	}
+
+	@Test
+	public void theLogShowsNeitherThePasswordNorThePrivateKey() throws Exception {
+		// Opening the templates makes the main screen refresh the account and its drawer.
+		tapDrawerRow(main, 3);
+		Host.settle();
+		for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+			assertFalse(line.msg, line.msg.contains(ann.password) || line.msg.contains(ann.kpriv));
+		}
 	}
 
 	@Test
