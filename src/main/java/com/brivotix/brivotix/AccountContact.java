@@ -383,6 +383,8 @@ public class AccountContact extends ActionBarActivity {
 					String uname = account.get("name");
 					if (uname != null && uname.length() > 0) {
 						username.setText(uname);
+					} else {
+						username.setText("");
 					}
 					// Finishing the mode triggers onDestroyActionMode and therefore saveNewname.
 					amode.finish();
@@ -447,7 +449,6 @@ public class AccountContact extends ActionBarActivity {
     //Show the saved message and store the edited name locally
 	public void renderresultdata(JSONObject result, String method) throws JSONException {
 		Log.d("LOG", "editaccount jsonObject: " + result);
-		Utils.showToast(getString(R.string.saved), AccountContact.this);
 		if (method.equals("editaccount")) {
 			String error = "";
 
@@ -463,6 +464,7 @@ public class AccountContact extends ActionBarActivity {
 			if (error.length() > 0) {
 				Log.d("LOG", "error: " + error);
 			} else {
+				Utils.showToast(getString(R.string.saved), AccountContact.this);
 				// Any successful edit, including country or currency, stores the current field
 				// text as the name and sets the "accountchanged" flag; account must hold an "id".
 				account.put("name", username.getText().toString());

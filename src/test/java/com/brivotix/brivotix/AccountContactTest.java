@@ -1,6 +1,7 @@
 package com.brivotix.brivotix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
 
 import Fragments.AccountPageTest;
 import replacement.ApiServer;
@@ -124,17 +127,45 @@ public class AccountContactTest {
 		contact.findViewById(android.support.v7.appcompat.R.id.action_mode_close_button).performClick();
 		assertEquals("Ann", name.getText().toString());
 
+		typeAndDiscard(contact, "Bob");
+		assertEquals("Ann", name.getText().toString());
+		// A name request marks the contact as changed as it starts.
+		assertEquals("", MainActivity.mSettings.getString("contactchanged", ""));
+	}
+
+	/** Types the name, then picks Discard in the name's menu. */
+	static void typeAndDiscard(AccountContact contact, String typed) {
+		EditText name = (EditText) contact.findViewById(R.id.username);
 		name.performClick();
 		idle();
-		name.setText("Bob");
+		name.setText(typed);
 		contact.findViewById(R.id.action_settings).performClick();
 		idle();
 		ListView menu = AccountPageTest.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
 		menu.performItemClick(menu.getChildAt(0), 0, 0);
 		idle();
-		assertEquals("Ann", name.getText().toString());
-		// A name request marks the contact as changed as it starts.
-		assertEquals("", MainActivity.mSettings.getString("contactchanged", ""));
+	}
+
+	@Test
+	public void aNameTypedWhereNoneIsStoredAndDiscardedIsNotSent() throws Exception {
+		HashMap<String, String> nameless = new HashMap<>(MainActivity.getAccount());
+		nameless.put("name", "");
+		AccountContact contact = host.open(new Intent(main, AccountContact.class).putExtra("HashMapaccount", nameless));
+		typeAndDiscard(contact, "Bob");
+		Host.settle();
+		assertEquals("", text(contact, R.id.username));
+		assertEquals("Ann", ann.firstName);
+	}
+
+	@Test
+	public void anEditTheServerRefusesIsNotShownAsSaved() throws Exception {
+		AccountContact contact = host.open(tapContactRow());
+		// The account's keys were renewed on the website, so the server refuses the app's calls.
+		ann.kpriv = "renewed";
+		choose(contact, R.id.currencyview, "EUR");
+		Host.settle();
+		assertEquals("USD", ann.currency);
+		assertNotEquals(contact.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
