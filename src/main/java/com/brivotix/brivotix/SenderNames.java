@@ -77,7 +77,8 @@ public class SenderNames extends ActionBarActivity implements SwipeRefreshLayout
     SenderNamesAdapter  adapter;
     /**
      * Rows shown in the list. Click positions and removelist entries index into it. It is
-     * replaced, never edited in place, whenever data is parsed or loaded from cache.
+     * replaced, never edited in place, whenever data is parsed or loaded from cache, and emptied
+     * when the empty placeholder shows.
      */
     ArrayList<Map> sendernames= new ArrayList<Map>();
     /**
@@ -447,7 +448,7 @@ public class SenderNames extends ActionBarActivity implements SwipeRefreshLayout
 
                 }
                 else{
-                    if(sendernames.size()==1 || cab==true){
+                    if(sendernames.size()<=1 || cab==true){
                     }else{
                         startSupportActionMode(abCallback);
                     }
@@ -691,6 +692,10 @@ public class SenderNames extends ActionBarActivity implements SwipeRefreshLayout
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // The rows are replaced, so a selection made on the old ones ends.
+            if(amode!=null){
+                amode.finish();
+            }
 
             try {
                 running=false;
@@ -712,16 +717,19 @@ public class SenderNames extends ActionBarActivity implements SwipeRefreshLayout
 
     }
     /**
-     * Sends one delete request per selected row, one after another. delresult keeps only the last
-     * response, and that is the only one passed to renderresultdata.
+     * Sends one delete request per row selected when the delete starts, one after another.
+     * delresult keeps only the last response, and that is the only one passed to renderresultdata.
      */
     public class delthread extends AsyncTask<Void, Integer, Void>{
         JSONObject delresult;
+        ArrayList<Integer> positions;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             swipeLayout.setRefreshing(true);
             drunning=true;
+            // A copy, as taps on the rows still change removelist while the requests run.
+            positions = new ArrayList<Integer>(removelist);
         }
         @Override
         protected Void doInBackground(Void... params) {
@@ -730,11 +738,11 @@ public class SenderNames extends ActionBarActivity implements SwipeRefreshLayout
             // Works on a shallow copy, so a sendernames reassignment during the loop does not
             // shift the positions read below.
             ArrayList<Map> data = (ArrayList<Map>)sendernames.clone();
-            if(removelist.size()>0){
+            if(positions.size()>0){
 
-                for (int i =0;i<removelist.size();i++){
+                for (int i =0;i<positions.size();i++){
                     // Each entry is a position into the rows as they were when selected.
-                    Map<String, String> position= data.get(removelist.get(i));
+                    Map<String, String> position= data.get(positions.get(i));
                     String email = position.get("email");
 
                     try {
@@ -826,7 +834,7 @@ public class SenderNames extends ActionBarActivity implements SwipeRefreshLayout
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if(cab==false){
+                if(cab==false && position<sendernames.size()){
                     Map<String, String> sendernamedata = new HashMap<String,String>();
 
                     sendernamedata=sendernames.get(position);
@@ -1052,8 +1060,9 @@ public class SenderNames extends ActionBarActivity implements SwipeRefreshLayout
     }
     public void setemptyRecipiantstoList(){
 
-        // Replaces the sender adapter with a single placeholder row. sendernames is left
-        // unchanged.
+        // Replaces the sender adapter with a single placeholder row, and the rows with none, so the
+        // placeholder is neither picked nor selected as a sender.
+        sendernames = new ArrayList<Map>();
         String[] values = new String[] { getString(R.string.emptydata) };
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 R.layout.empty_list_item, values);

@@ -1,14 +1,18 @@
 package com.brivotix.brivotix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import replacement.ApiServer;
 import replacement.Host;
@@ -93,6 +101,34 @@ public class SenderNamesTest {
 		return form;
 	}
 
+	/** Opens the sender names as the account page does, or as the send screen does with its type. */
+	void openSenders(String type) throws Exception {
+		Intent open = new Intent(main, SenderNames.class).putExtra("HashMapaccount", new HashMap<>(MainActivity.getAccount()));
+		senders = host.open(type == null ? open : open.putExtra("type", type));
+		rows = (ListView) senders.findViewById(R.id.listView);
+	}
+
+	/** A long press starts the selection with that row, which a tap then selects. */
+	void select(String email) {
+		View row = row(email);
+		int at = rows.getPositionForView(row);
+		row.performLongClick();
+		rows.performItemClick(row, at, at);
+		idle();
+	}
+
+	final List<Runnable> held = new ArrayList<>();
+
+	/** Holds the app's next requests until release() lets them run. */
+	void hold() {
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+	}
+
+	void release() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+	}
+
 	String message(AlertDialog d) {
 		return shadowOf(d).getMessage().toString();
 	}
@@ -130,12 +166,8 @@ public class SenderNamesTest {
 		assertEquals(senders.getString(R.string.sender_activated), message(activated));
 		Host.waitFor(() -> !locked("new@example.com"));
 
-		// A long press starts the selection with that row; the trash deletes what is selected.
-		View old = row("old@example.com");
-		int at = rows.getPositionForView(old);
-		old.performLongClick();
-		rows.performItemClick(old, at, at);
-		idle();
+		// The trash deletes what is selected.
+		select("old@example.com");
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		senders.findViewById(R.id.trash).performClick();
 		AlertDialog ask = next(shown);
@@ -153,5 +185,50 @@ public class SenderNamesTest {
 	public void openedWithoutExtrasTheScreenCloses() {
 		Intent bare = new Intent(main, SenderNames.class);
 		assertTrue(Robolectric.buildActivity(SenderNames.class, bare).create().get().isFinishing());
+	}
+
+	@Test
+	public void theEmptyRowOfAnAccountWithoutSendersPicksNoCachedOne() throws Exception {
+		openSenders("campaign");
+		Host.waitFor(() -> row("old@example.com") != null);
+		senders.finish();
+		host.api.call("ann@example.com", "delSender", "sender_email", "old@example.com");
+		openSenders("campaign");
+		Host.waitFor(() -> rows.getAdapter() instanceof ArrayAdapter);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		assertFalse(senders.isFinishing());
+	}
+
+	@Test
+	public void aSelectionOfCachedRowsEndsWhenTheServersListArrives() throws Exception {
+		host.api.addSender("ann@example.com", "Ann Two", "two@example.com", true);
+		openSenders(null);
+		Host.waitFor(() -> row("two@example.com") != null && row("old@example.com") != null);
+		senders.finish();
+		host.api.addSender("ann@example.com", "Ann Web", "web@example.com", true);
+		hold();
+		openSenders(null);
+		select("old@example.com");
+		release();
+		Host.waitFor(() -> row("web@example.com") != null);
+		assertNull(senders.amode);
+		assertTrue(senders.removelist.isEmpty());
+	}
+
+	@Test
+	public void aRowTappedWhileTheDeleteRunsIsNotDeleted() throws Exception {
+		host.api.addSender("ann@example.com", "Ann Two", "two@example.com", true);
+		openSenders(null);
+		Host.waitFor(() -> row("two@example.com") != null && row("old@example.com") != null);
+		select("old@example.com");
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		senders.findViewById(R.id.trash).performClick();
+		hold();
+		next(shown).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		tap("two@example.com");
+		release();
+		Host.waitFor(() -> row("old@example.com") == null);
+		assertTrue(host.api.call("ann@example.com", "getSenderInfo").contains("two@example.com"));
 	}
 }
