@@ -249,14 +249,15 @@ public class CampaignActivity extends ActionBarActivity implements
 	public void showWeb() throws UnsupportedEncodingException {
 		myWebView = (WebView) findViewById(R.id.webView);
 		String body = historyitem.get("body");
-		// The stored body is Base64 of UTF-8 HTML. The charset is also given in the MIME type so
-		// that loadData renders non-ASCII text correctly.
+		// The stored body is Base64 of UTF-8 HTML. It goes to loadData Base64-encoded, so a '%' or
+		// '#' in it stays text, and the charset is also given in the MIME type so that non-ASCII
+		// text renders correctly.
 		byte[] data = Base64.decode(body, Base64.DEFAULT);
 		String decodedbody = new String(data, "UTF-8");
 
 		myWebView.getSettings().setLoadWithOverviewMode(true);
 		myWebView.getSettings().setUseWideViewPort(true);
-		myWebView.loadData(decodedbody, "text/html; charset=UTF-8", null);
+		myWebView.loadData(Base64.encodeToString(decodedbody.getBytes("UTF-8"), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
 	}
 
 	public class PagerAdapter extends FragmentPagerAdapter {

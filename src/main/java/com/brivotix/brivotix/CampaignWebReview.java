@@ -66,14 +66,15 @@ public class CampaignWebReview extends ActionBarActivity {
 		if(historyitem!= null && historyitem.size()>0){
     		getSupportActionBar().setTitle(historyitem.get("subject"));
     		// The "body" entry is Base64 text. Its bytes are read as UTF-8 and passed to loadData
-    		// with a matching charset so non-ASCII characters render correctly.
+    		// Base64-encoded with a matching charset, so non-ASCII characters render correctly and a
+    		// '%' or '#' in the HTML stays text.
     		byte[] data = Base64.decode(historyitem.get("body"), Base64.DEFAULT);
     		String decodedbody = new String(data, "UTF-8");
     		
     		// Together these settings make the page zoom out to fit the screen width.
     		myWebView.getSettings().setLoadWithOverviewMode(true);
     		myWebView.getSettings().setUseWideViewPort(true);
-    		myWebView.loadData(decodedbody, "text/html; charset=UTF-8", null);
+    		myWebView.loadData(Base64.encodeToString(decodedbody.getBytes("UTF-8"), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
     	}
     }
     

@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ShareActionProvider;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -68,13 +71,19 @@ public class CampaignActivityTest {
 		throw new AssertionError("no tab " + type.getSimpleName());
 	}
 
+	/** The page a web view shows for the data it was given, read as a data: URL is. */
+	static String shown(WebView view) throws Exception {
+		ShadowWebView.LoadData d = shadowOf(view).getLastLoadData();
+		return "base64".equals(d.encoding) ? new String(Base64.decode(d.data, Base64.DEFAULT), "UTF-8") : Uri.decode(d.data.split("#")[0]);
+	}
+
 	@Test
 	public void theCampaignShowsItsBodyTabsPreviewAndArchiveLink() throws Exception {
 		campaigns.send(book, "Spring", "");
 		CampaignActivity ca = host.open(campaigns.openFromList(0));
 		assertEquals("Spring", ca.getSupportActionBar().getTitle());
 		WebView header = (WebView) ca.findViewById(R.id.webView);
-		assertTrue(shadowOf(header).getLastLoadData().data.contains("Hello from Spring"));
+		assertTrue(shown(header).contains("Hello from Spring"));
 		ViewPager pager = (ViewPager) ca.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(ca.getString(R.string.statistic), pager.getAdapter().getPageTitle(1));
@@ -93,7 +102,17 @@ public class CampaignActivityTest {
 		CampaignWebReview preview = host.openNext();
 		assertEquals("Subject of Spring", preview.getSupportActionBar().getTitle());
 		WebView full = (WebView) preview.findViewById(R.id.webView);
-		assertTrue(shadowOf(full).getLastLoadData().data.contains("Hello from Spring"));
+		assertTrue(shown(full).contains("Hello from Spring"));
+	}
+
+	@Test
+	public void aBodyWithPercentAndHashShowsWhole() throws Exception {
+		campaigns.send(book, "Sale 50% #1", "");
+		CampaignActivity ca = host.open(campaigns.openFromList(0));
+		assertEquals("<p>Hello from Sale 50% #1</p>", shown((WebView) ca.findViewById(R.id.webView)));
+		ca.findViewById(R.id.underwebViewrow).performClick();
+		CampaignWebReview preview = host.openNext();
+		assertEquals("<p>Hello from Sale 50% #1</p>", shown((WebView) preview.findViewById(R.id.webView)));
 	}
 
 	@Test
