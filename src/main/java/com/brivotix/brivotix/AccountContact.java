@@ -320,6 +320,7 @@ public class AccountContact extends ActionBarActivity {
     			 countryes.add(cname);
     		} while (cursor.moveToNext());
     	}
+        cursor.close();
 
 		// Four countries are moved to the top. Each add(0) pushes earlier ones down, so the final
 		// head is Ukraine, Russia, Kazakhstan, Moldova, the reverse of the code order. Each name

@@ -340,11 +340,13 @@ public class AuthActivity extends Activity {
 					do {
 						id = cursor.getString(cursor.getColumnIndex("uid"));
 						if(id.length() > 0){
+							cursor.close();
 							return id;
 						}
 					} while (cursor.moveToNext());
 
 				}
+				cursor.close();
 			}
 	   	}
 		return id;
@@ -376,6 +378,7 @@ public class AuthActivity extends Activity {
 				} while (cursor.moveToNext());
 
 			 } 
+			cursor.close();
 		}
 		return user;
 	 }

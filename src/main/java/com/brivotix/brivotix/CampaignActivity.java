@@ -731,6 +731,7 @@ public class CampaignActivity extends ActionBarActivity implements
 				} while (c2.moveToNext());
 
 			}
+			c2.close();
 		}
 
 		return cname;

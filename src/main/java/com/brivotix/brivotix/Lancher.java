@@ -128,6 +128,7 @@ public class Lancher extends Activity {
 
                 }while(c.moveToNext());
             }
+            c.close();
         }
 
         return re;

@@ -437,6 +437,7 @@ public class MainActivity extends ActionBarActivity {
 					 } while (c2.moveToNext());
 			   
 			}
+			c2.close();
 		}
 		return user;
 	}
@@ -695,11 +696,13 @@ public class MainActivity extends ActionBarActivity {
 				  if  (c2.moveToFirst()) {
 					 do {
 						 if (c2.getString(c2.getColumnIndex("id")).length() > 0) {
+							 c2.close();
 							 return result;
 						 }
 						 
 					} while (c2.moveToNext());
 				}
+				c2.close();
 			 }
 			result = false;
 		}
@@ -865,6 +868,7 @@ public class MainActivity extends ActionBarActivity {
 					  
 				 } while (c2.moveToNext());
 			}
+			c2.close();
 		 }
 		return cname;
 	}
@@ -883,6 +887,7 @@ public class MainActivity extends ActionBarActivity {
 					  
 				 } while (c2.moveToNext());
 			}
+			c2.close();
 		 }
 		return ccode;
 	}

@@ -437,6 +437,7 @@ public void setsendeddate(){
                     user.put("emails_quantityproc_left", cursor.getString(cursor.getColumnIndex("emails_quantityproc_left")));
                 }while(cursor.moveToNext());
             }
+            cursor.close();
         }
         return user;
     }

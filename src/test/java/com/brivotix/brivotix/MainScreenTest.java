@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import Classes.db;
 import Fragments.AccountFragment;
@@ -155,6 +159,18 @@ public class MainScreenTest {
 		for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
 			assertFalse(line.msg, line.msg.contains(ann.password) || line.msg.contains(ann.kpriv));
 		}
+	}
+
+	@Test
+	public void readingTheAccountClosesItsCursor() {
+		List<Cursor> opened = new ArrayList<>();
+		MainActivity.database = SQLiteDatabase.openDatabase(MainActivity.database.getPath(), (db, driver, table, query) -> {
+			Cursor c = new SQLiteCursor(driver, table, query);
+			opened.add(c);
+			return c;
+		}, SQLiteDatabase.OPEN_READWRITE);
+		assertEquals("ann@example.com", MainActivity.getAccount().get("email"));
+		assertTrue(opened.get(0).isClosed());
 	}
 
 	@Test
