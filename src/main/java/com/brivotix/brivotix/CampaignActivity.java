@@ -268,6 +268,8 @@ public class CampaignActivity extends ActionBarActivity implements
 				getString(R.string.recipients) };
 		private ScrollTabHolder mListener;
 		private SparseArrayCompat<ScrollTabHolder> mScrollTabHolders;
+		// Read once, so the tabs stay the same while the screen is open, even when the send time passes.
+		private final boolean planned = issendingplanned();
 
 		public PagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -282,14 +284,13 @@ public class CampaignActivity extends ActionBarActivity implements
 		@Override
 		public CharSequence getPageTitle(int position) {
 
-			// The title set is chosen on every call, so the titles and the count always agree with
-			// issendingplanned at that moment.
-			return (!issendingplanned()) ? TITLES[position] : TITLES2[position];
+			// The title set follows planned, so the titles and the count always agree.
+			return (!planned) ? TITLES[position] : TITLES2[position];
 		}
 
 		@Override
 		public int getCount() {
-			return (!issendingplanned()) ? TITLES.length : TITLES2.length;
+			return (!planned) ? TITLES.length : TITLES2.length;
 		}
 
 		@Override
@@ -297,7 +298,7 @@ public class CampaignActivity extends ActionBarActivity implements
 			ScrollTabHolderFragment fragment = null;
 
 			// A planned sending has no statistics tab, so its second page is the recipients list
-			if (position > 0 && issendingplanned()) position=2;
+			if (position > 0 && planned) position=2;
 			Bundle extras = new Bundle();
 			extras.putSerializable("historyitem",
 					(Serializable) historyitem);
@@ -740,7 +741,8 @@ public class CampaignActivity extends ActionBarActivity implements
 	/**
 	 * A sending counts as planned when now is not after send_date. The date is parsed as
 	 * "yyyy-MM-dd HH:mm:ss" in the default time zone. If send_date is "2030-01-01 10:00:00" and it
-	 * is earlier than that now, only two tabs are shown.
+	 * is earlier than that now, only two tabs are shown. A missing or unreadable send_date counts as
+	 * not planned.
 	 */
 	public boolean issendingplanned(){
 		String senddate=historyitem.get("send_date");
@@ -748,12 +750,12 @@ public class CampaignActivity extends ActionBarActivity implements
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date senddateformated = null;
 		try {
-			senddateformated = sdf.parse(senddate);
+			if (senddate != null) senddateformated = sdf.parse(senddate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		boolean issendingplanned = false;
-		if (!currdate.after(senddateformated)) issendingplanned=true;
+		if (senddateformated != null && !currdate.after(senddateformated)) issendingplanned=true;
 		return issendingplanned;
 		
 	}

@@ -49,8 +49,7 @@ public class IntroActivity extends Activity {
     boolean istablet=false;
 
     /**
-     * Upper bound the auto-advance runnable compares position against before wrapping to the first
-     * page.
+     * Number of pages; the auto-advance runnable wraps to the first page after the last one.
      */
     int pagecount=4;
 
@@ -191,7 +190,7 @@ public class IntroActivity extends Activity {
     }
 
     /**
-     * Auto-advance step. It moves one page forward, wraps to 0 once position reaches pagecount,
+     * Auto-advance step. It moves one page forward, wraps to 0 once position reaches the last page,
      * and reposts itself 10 seconds later.
      */
     private Runnable runnable = new Runnable() {
@@ -199,14 +198,14 @@ public class IntroActivity extends Activity {
         @SuppressLint("NewApi")
         @Override
         public void run() {
-            if(position>=pagecount)
+            if(position>=pagecount-1)
             {
                 position=0;
             }else{
                 position+=1;
             }
 
-            // From page 3, position goes to 4 on one tick and back to 0 on the next.
+            // From page 3, position goes back to 0.
             viewPager.setCurrentItem(position,true);
             handler.postDelayed(runnable, 10000);
         }

@@ -42,6 +42,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -765,7 +766,12 @@ public void setsendeddate(){
 
 
         // Rikiuojame pagal id mazejancia tvarka
-        Map<String, Map> data = new TreeMap<String, Map>(Collections.reverseOrder());
+        Map<String, Map> data = new TreeMap<String, Map>(Collections.reverseOrder(new Comparator<String>() {
+            // Ids are numbers: a longer id is larger, ids of one length compare as text
+            public int compare(String a, String b) {
+                return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+            }
+        }));
 
         Iterator iterator = senders.keys();
 
