@@ -148,13 +148,15 @@ public class AccountContact extends ActionBarActivity {
 		if (bundle != null) {
 			// A missing or empty account map closes the screen.
 			account = (Map<String, String>) bundle.getSerializable("HashMapaccount");
-			Log.d("LOG", "account is" + account);
+			Log.d("LOG", "account is" + (account == null ? null : account.get("email")));
 			if (account == null || account.size() == 0) {
 				finish();
+				return;
 			}
 
 		} else {
 			finish();
+			return;
 		}
 		prepereInterface();
 		prepereSwipeDown();
@@ -318,6 +320,7 @@ public class AccountContact extends ActionBarActivity {
     			 countryes.add(cname);
     		} while (cursor.moveToNext());
     	}
+        cursor.close();
 
 		// Four countries are moved to the top. Each add(0) pushes earlier ones down, so the final
 		// head is Ukraine, Russia, Kazakhstan, Moldova, the reverse of the code order. Each name
@@ -381,6 +384,8 @@ public class AccountContact extends ActionBarActivity {
 					String uname = account.get("name");
 					if (uname != null && uname.length() > 0) {
 						username.setText(uname);
+					} else {
+						username.setText("");
 					}
 					// Finishing the mode triggers onDestroyActionMode and therefore saveNewname.
 					amode.finish();
@@ -445,7 +450,6 @@ public class AccountContact extends ActionBarActivity {
     //Show the saved message and store the edited name locally
 	public void renderresultdata(JSONObject result, String method) throws JSONException {
 		Log.d("LOG", "editaccount jsonObject: " + result);
-		Utils.showToast(getString(R.string.saved), AccountContact.this);
 		if (method.equals("editaccount")) {
 			String error = "";
 
@@ -461,6 +465,7 @@ public class AccountContact extends ActionBarActivity {
 			if (error.length() > 0) {
 				Log.d("LOG", "error: " + error);
 			} else {
+				Utils.showToast(getString(R.string.saved), AccountContact.this);
 				// Any successful edit, including country or currency, stores the current field
 				// text as the name and sets the "accountchanged" flag; account must hold an "id".
 				account.put("name", username.getText().toString());

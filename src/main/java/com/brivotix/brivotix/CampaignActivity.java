@@ -149,9 +149,10 @@ public class CampaignActivity extends ActionBarActivity implements
 				getSupportActionBar().setTitle(cname);
 			} else {
 				finish();
+				return;
 			}
 		}
-		else{finish();}
+		else{finish();return;}
 		prepereInterface();
 		GAutils = new GAutils(this);
 		GAutils.setscreen("Экран просмотр кампании");
@@ -248,14 +249,15 @@ public class CampaignActivity extends ActionBarActivity implements
 	public void showWeb() throws UnsupportedEncodingException {
 		myWebView = (WebView) findViewById(R.id.webView);
 		String body = historyitem.get("body");
-		// The stored body is Base64 of UTF-8 HTML. The charset is also given in the MIME type so
-		// that loadData renders non-ASCII text correctly.
+		// The stored body is Base64 of UTF-8 HTML. It goes to loadData Base64-encoded, so a '%' or
+		// '#' in it stays text, and the charset is also given in the MIME type so that non-ASCII
+		// text renders correctly.
 		byte[] data = Base64.decode(body, Base64.DEFAULT);
 		String decodedbody = new String(data, "UTF-8");
 
 		myWebView.getSettings().setLoadWithOverviewMode(true);
 		myWebView.getSettings().setUseWideViewPort(true);
-		myWebView.loadData(decodedbody, "text/html; charset=UTF-8", null);
+		myWebView.loadData(Base64.encodeToString(decodedbody.getBytes("UTF-8"), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
 	}
 
 	public class PagerAdapter extends FragmentPagerAdapter {
@@ -266,6 +268,8 @@ public class CampaignActivity extends ActionBarActivity implements
 				getString(R.string.recipients) };
 		private ScrollTabHolder mListener;
 		private SparseArrayCompat<ScrollTabHolder> mScrollTabHolders;
+		// Read once, so the tabs stay the same while the screen is open, even when the send time passes.
+		private final boolean planned = issendingplanned();
 
 		public PagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -280,14 +284,13 @@ public class CampaignActivity extends ActionBarActivity implements
 		@Override
 		public CharSequence getPageTitle(int position) {
 
-			// The title set is chosen on every call, so the titles and the count always agree with
-			// issendingplanned at that moment.
-			return (!issendingplanned()) ? TITLES[position] : TITLES2[position];
+			// The title set follows planned, so the titles and the count always agree.
+			return (!planned) ? TITLES[position] : TITLES2[position];
 		}
 
 		@Override
 		public int getCount() {
-			return (!issendingplanned()) ? TITLES.length : TITLES2.length;
+			return (!planned) ? TITLES.length : TITLES2.length;
 		}
 
 		@Override
@@ -295,7 +298,7 @@ public class CampaignActivity extends ActionBarActivity implements
 			ScrollTabHolderFragment fragment = null;
 
 			// A planned sending has no statistics tab, so its second page is the recipients list
-			if (position > 0 && issendingplanned()) position=2;
+			if (position > 0 && planned) position=2;
 			Bundle extras = new Bundle();
 			extras.putSerializable("historyitem",
 					(Serializable) historyitem);
@@ -729,6 +732,7 @@ public class CampaignActivity extends ActionBarActivity implements
 				} while (c2.moveToNext());
 
 			}
+			c2.close();
 		}
 
 		return cname;
@@ -737,7 +741,8 @@ public class CampaignActivity extends ActionBarActivity implements
 	/**
 	 * A sending counts as planned when now is not after send_date. The date is parsed as
 	 * "yyyy-MM-dd HH:mm:ss" in the default time zone. If send_date is "2030-01-01 10:00:00" and it
-	 * is earlier than that now, only two tabs are shown.
+	 * is earlier than that now, only two tabs are shown. A missing or unreadable send_date counts as
+	 * not planned.
 	 */
 	public boolean issendingplanned(){
 		String senddate=historyitem.get("send_date");
@@ -745,12 +750,12 @@ public class CampaignActivity extends ActionBarActivity implements
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date senddateformated = null;
 		try {
-			senddateformated = sdf.parse(senddate);
+			if (senddate != null) senddateformated = sdf.parse(senddate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		boolean issendingplanned = false;
-		if (!currdate.after(senddateformated)) issendingplanned=true;
+		if (senddateformated != null && !currdate.after(senddateformated)) issendingplanned=true;
 		return issendingplanned;
 		
 	}

@@ -352,7 +352,7 @@ public class MainActivity extends ActionBarActivity {
 	
 	
 	public void prepreBalanceTarif() {
-		Log.d(LOG, "account " + account);
+		Log.d(LOG, "account " + account.get("email"));
 		String currency = account.get("valuta");
 		String bal = account.get("balance");
 		String tariff = account.get("tarif");
@@ -437,6 +437,7 @@ public class MainActivity extends ActionBarActivity {
 					 } while (c2.moveToNext());
 			   
 			}
+			c2.close();
 		}
 		return user;
 	}
@@ -513,7 +514,7 @@ public class MainActivity extends ActionBarActivity {
 						finish();
 					}
 				} else {
-					Log.d(LOG, "MAIN accountresult: " +accountresult );
+					Log.d(LOG, "MAIN accountresult: " +accountresult.opt("id") );
 					try {
 						saveUserAccountdatatoDB(accountresult, account.get("email"),  account.get("password"));
 						updateDroverUserData();
@@ -646,7 +647,7 @@ public class MainActivity extends ActionBarActivity {
 		String where = "uid=" + jsonObject.get("id").toString();
 		
 		boolean exists = checkexistuserindb(email);
-		Log.d(LOG, "updatedValues " + updatedValues);
+		Log.d(LOG, "updatedValues " + updatedValues.getAsString("uid"));
 		if (exists) {
 			database.update("users", updatedValues, where, null);
 		} else {
@@ -695,11 +696,13 @@ public class MainActivity extends ActionBarActivity {
 				  if  (c2.moveToFirst()) {
 					 do {
 						 if (c2.getString(c2.getColumnIndex("id")).length() > 0) {
+							 c2.close();
 							 return result;
 						 }
 						 
 					} while (c2.moveToNext());
 				}
+				c2.close();
 			 }
 			result = false;
 		}
@@ -865,6 +868,7 @@ public class MainActivity extends ActionBarActivity {
 					  
 				 } while (c2.moveToNext());
 			}
+			c2.close();
 		 }
 		return cname;
 	}
@@ -883,6 +887,7 @@ public class MainActivity extends ActionBarActivity {
 					  
 				 } while (c2.moveToNext());
 			}
+			c2.close();
 		 }
 		return ccode;
 	}
@@ -926,6 +931,6 @@ public class MainActivity extends ActionBarActivity {
 			mRecyclerView.setAdapter(mAdapter);
 			prepreBalanceTarif();
 		}
-		Log.d(LOG, "accountupdated " + account);
+		Log.d(LOG, "accountupdated " + account.get("email"));
 	}
 }
