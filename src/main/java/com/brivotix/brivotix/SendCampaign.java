@@ -1083,7 +1083,9 @@ public void setsendeddate(){
         String eventname = "Отправка платных email";
         // Ziurim koks tarifas suaktyvintas
         String activetarif = account.get("tarif");
-        String tarifid = activetarif.split(" ")[1];
+        // A tariff name of one word has no id, and its sending counts as paid
+        String[] tarifwords = activetarif.split(" ");
+        String tarifid = tarifwords.length > 1 ? tarifwords[1] : "";
 
         // Patikriname ar siuntimas mokamas ar nemokamas
         if(tarifid.equals("200")){

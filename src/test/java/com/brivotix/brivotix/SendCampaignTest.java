@@ -253,6 +253,8 @@ public class SendCampaignTest {
 
 	@Test
 	public void twoQuickTapsOnSendMakeOneCampaign() throws Exception {
+		ann.tariffName = "Free";
+		main = host.signIn("ann@example.com", "secret");
 		Template preview = openTemplate();
 		preview.findViewById(R.id.allow_fab).performClick();
 		SendCampaign send = openNext();
