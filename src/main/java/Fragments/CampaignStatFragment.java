@@ -105,10 +105,9 @@ TextView leftlistviewtext;
 	 static int currstatusid = -1;
 	 static  boolean endoftask = false;
 	/**
-	 * Static, so it holds the most recently inflated layout across all instances. Every
-	 * findViewById in this class reads from it.
+	 * This instance's inflated layout. Every findViewById in this class reads from it.
 	 */
-	static View v;
+	View v;
 Context context;
 	 public static Fragment newInstance(int position) {
 	        CampaignStatFragment f = new CampaignStatFragment();
@@ -846,6 +845,9 @@ private class getlinkStatsthread extends AsyncTask<String, Integer, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
+// getString and getActivity need the fragment attached, and the request may finish after it has
+// been detached.
+if(isAdded()){
 		try {
 			((ActionBarActivity) getActivity())
 					.setSupportProgressBarIndeterminateVisibility(false);
@@ -866,6 +868,7 @@ private class getlinkStatsthread extends AsyncTask<String, Integer, Void> {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
 	}
 }
 
@@ -991,6 +994,9 @@ private class GetCampaignStatsthread extends AsyncTask<String, Integer, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
+// getString and getActivity need the fragment attached, and the request may finish after it has
+// been detached.
+if(isAdded()){
 		((ActionBarActivity) getActivity())
 				.setSupportProgressBarIndeterminateVisibility(false);
 		
@@ -1013,6 +1019,7 @@ private class GetCampaignStatsthread extends AsyncTask<String, Integer, Void> {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
 	}
 }
 

@@ -23,8 +23,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.github.mikephil.charting.charts.PieChart;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -164,6 +168,33 @@ public class CampaignActivityTest {
 			Host.waitFor(() -> found.getAdapter().getCount() == 2 && row(found, 1, R.id.email).equals(opened.get(country)));
 			byCountry.finish();
 		}
+	}
+
+	@Test
+	public void twoOpenCampaignsEachDrawTheirOwnStatisticsAndOneLeftMidRequestCloses() throws Exception {
+		String id = campaigns.send(book, "Spring", "");
+		host.api.delivery("ann@example.com", id, "b@x.com").status = 9;
+		campaigns.send(book, "Summer", "");
+		CampaignActivity spring = host.open(campaigns.openFromList(1));
+		((ViewPager) spring.findViewById(R.id.pager)).setCurrentItem(1);
+		CampaignActivity summer = host.open(campaigns.openFromList(0));
+		((ViewPager) summer.findViewById(R.id.pager)).setCurrentItem(1);
+		View page = tab(spring, CampaignStatFragment.class).getView();
+		page.findViewById(R.id.stattab3).performClick();
+		PieChart chart = (PieChart) page.findViewById(R.id.chart);
+		Host.waitFor(() -> chart.getData().getDataSets().get(0).getYVals().get(0).getVal() == 1f);
+
+		// Left while its links and errors are still being asked for.
+		ActivityController<CampaignActivity> left = Robolectric.buildActivity(CampaignActivity.class, campaigns.openFromList(0)).setup();
+		((ViewPager) left.get().findViewById(R.id.pager)).setCurrentItem(1);
+		Host.settle();
+		View stats = tab(left.get(), CampaignStatFragment.class).getView();
+		synchronized (host.api) {
+			stats.findViewById(R.id.stattab2).performClick();
+			stats.findViewById(R.id.stattab3).performClick();
+			left.pause().stop().destroy();
+		}
+		Host.settle();
 	}
 
 	/** The recipients tab's list once its first page is in. */
