@@ -264,10 +264,13 @@ public class CampaignRecipiantsListFragment extends ScrollTabHolderFragment impl
 		// The flag is cleared after the reload so the same change triggers only one refresh.
 		if (recipiantchanged.length() > 0 && recipiantchanged.equals("1")){
 				
-			
+				// The reload asks for the first page again; a page still loading is dropped
+				// when it comes back, and the first page asked for then.
+				endoftask = false;
+				limit = 0;
 				if (CampaignActivity.ConnectionDetector.isConnectingToInternet()) {
 			    	
-			    	new GetRecipiantsDatathread().execute(currstatusid+"");
+			    	if(!running) new GetRecipiantsDatathread().execute(currstatusid+"");
 				
 				} else {
 					Utils.showToast(getResources().getString(R.string.nointernetconnection), getActivity());
@@ -350,6 +353,9 @@ public class CampaignRecipiantsListFragment extends ScrollTabHolderFragment impl
 	private class GetRecipiantsDatathread extends AsyncTask<String, Integer, Void> {
 		
 		JSONObject rresult;
+		// The status and offset asked for; a reply that no longer matches the list's is dropped.
+		String status;
+		int offset;
 		
 
 		
@@ -358,6 +364,7 @@ public class CampaignRecipiantsListFragment extends ScrollTabHolderFragment impl
 	        super.onPreExecute();
 
 			running = true;
+			offset = limit;
 			
 			((ActionBarActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(true);
 			
@@ -366,7 +373,7 @@ public class CampaignRecipiantsListFragment extends ScrollTabHolderFragment impl
 	    @Override
 	    protected Void doInBackground(String... params) {
 	    	
-	    	String status = null;
+	    	status = null;
 	    	
 	        if (params.length > 0){
 	        	status = params[0]; 
@@ -375,7 +382,7 @@ public class CampaignRecipiantsListFragment extends ScrollTabHolderFragment impl
 			try {
 				 // A network or parse failure leaves rresult null, which onPostExecute treats as
 				 // an empty reply.
-				 rresult = Request.getCampaignDeliveryStats(historyitem.get("id"), status, "", limit+"", perpage+"");
+				 rresult = Request.getCampaignDeliveryStats(historyitem.get("id"), status, "", offset+"", perpage+"");
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -394,6 +401,13 @@ public class CampaignRecipiantsListFragment extends ScrollTabHolderFragment impl
 	    @Override
 	    protected void onPostExecute(Void result) {
 	        super.onPostExecute(result);
+	        
+	        // A status chosen or a reload started while this page loaded asks for its first page now.
+	        if (isAdded() && (!status.equals(currstatusid+"") || offset != limit)) {
+	        	running = false;
+	        	changestatuse();
+	        	return;
+	        }
 	        
 	        // Views and the activity are touched only while the fragment is attached; running is
 	        // still cleared afterwards so later loads can start.
@@ -511,7 +525,7 @@ public class CampaignRecipiantsListFragment extends ScrollTabHolderFragment impl
 		        recipiant.put("status", status);
 		        recipiant.put("date", date);
 		        
-		        String variables = item.getString("variables");
+		        String variables = item.optString("variables", null);
 		        
 		        if (variables != null){
 		        	recipiant.put("variables", variables);

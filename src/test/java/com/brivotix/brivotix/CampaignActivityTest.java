@@ -206,7 +206,7 @@ public class CampaignActivityTest {
 	}
 
 	static void chooseStatus(ListView list, int item) {
-		// A status chosen while a page still loads is dropped, as the app does.
+		// Each step starts and ends with the app's replies handled.
 		Host.settle();
 		list.getChildAt(0).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
@@ -234,6 +234,43 @@ public class CampaignActivityTest {
 		ListView other = recipients(second, 2);
 		assertEquals("d@x.com", row(other, 1, R.id.email));
 		assertEquals("e@x.com", row(other, 2, R.id.email));
+	}
+
+	@Test
+	public void aStatusChosenWhileAPageLoadsShowsItsOwnRows() throws Exception {
+		String spring = campaigns.send(book, "Spring", "");
+		host.api.delivery("ann@example.com", spring, "b@x.com").status = 9;
+		Intent opened = campaigns.openFromList(0);
+		ListView list;
+		synchronized (host.api) {
+			CampaignActivity ca = host.open(opened);
+			((ViewPager) ca.findViewById(R.id.pager)).setCurrentItem(2);
+			idle(100);
+			list = (ListView) tab(ca, CampaignRecipiantsListFragment.class).getView().findViewById(R.id.listView);
+			list.getChildAt(0).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 9, 9);
+		}
+		Host.settle();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("b@x.com", row(list, 1, R.id.email));
+	}
+
+	@Test
+	public void aChangedProfileReloadsTheRecipientsFromTheFirstPage() throws Exception {
+		String[] emails = new String[21];
+		for (int i = 0; i < emails.length; i++) emails[i] = "r" + i + "@x.com";
+		campaigns.send(campaigns.book("Many", emails), "Spring", "");
+		CampaignActivity ca = host.open(campaigns.openFromList(0));
+		ListView list = recipients(ca, 20);
+		list.setSelection(20);
+		Host.waitFor(() -> list.getAdapter().getCount() == 22);
+		CampaignActivity.mSettings.edit().putString("recipiantchanged", "1").commit();
+		tab(ca, CampaignRecipiantsListFragment.class).onActivityResult(100, Activity.RESULT_OK, null);
+		Host.settle();
+		HashSet<String> shown = new HashSet<>();
+		for (int i = 1; i < list.getAdapter().getCount(); i++) shown.add(row(list, i, R.id.email));
+		assertEquals(list.getAdapter().getCount() - 1, shown.size());
+		assertEquals("r0@x.com", row(list, 1, R.id.email));
 	}
 
 	@Test
