@@ -107,7 +107,7 @@ final class Api {
 		b.id = s.newId();
 		b.name = name;
 		b.created = ApiServer.now();
-		// The app keys books by creation date, so two books never share one.
+		// Books made in the same second get the next free second, so the list's newest-first order is fixed.
 		for (long t = System.currentTimeMillis(); taken(b.created); ) {
 			t += 1000;
 			b.created = ApiServer.utc("yyyy-MM-dd HH:mm:ss").format(new Date(t));

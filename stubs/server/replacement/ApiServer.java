@@ -201,6 +201,11 @@ public class ApiServer {
 		return null;
 	}
 
+	/** An address book of the account, where a test can set its creation date. */
+	public synchronized Book book(String login, String id) {
+		return accounts.get(login).books.get(id);
+	}
+
 	/** The activation code getSenderActivateCode last made for a sender, as the mail to it carries it; null if none. */
 	public synchronized String senderCode(String login, String email) {
 		Sender x = accounts.get(login).senders.get(email);

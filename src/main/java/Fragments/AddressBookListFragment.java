@@ -295,6 +295,11 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
    public void search(String text){
        // search data
        if (addressbooks==null || text.length()==0 || addressbooks.size()==0){
+           // Cleared text shows the full list again, as closing the search does.
+           if (searchata.size()>0){
+               searchata=new ArrayList<Map>();
+               renderResultList(addressbooks);
+           }
            return;
        }else{
            searchata=new ArrayList<Map>();
@@ -436,11 +441,13 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
 			try {
 				if(added) {
 					swipeLayout.setRefreshing(false);
-					// A null or empty response, which includes any exception in doInBackground, is
-					// treated as having no books. The cached list is overwritten with an empty
-					// one.
+					// An empty response is treated as having no books, and the cached list is
+					// overwritten with an empty one. A failed request (null) keeps the list and
+					// the cache.
 					if (booksresult != null && booksresult.length() > 0) {
 						renderresultdata(booksresult, "getAddressbook");
+					} else if (booksresult == null) {
+						Utils.showToast(getResources().getString(R.string.nointernetconnection), context);
 					} else {
 						addressbooks = new ArrayList<Map>();
 						try {
@@ -503,9 +510,9 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
 
 		addressbooks= new ArrayList<Map>();
 
-		// Books are keyed by their creationdate string in descending order, so the list runs
-		// newest first only as far as those strings sort by time. Two books with the same
-		// creationdate string share one key, and only the one iterated last is kept.
+		// Books are keyed by their creationdate string and id in descending order, so the list
+		// runs newest first only as far as those strings sort by time. Two books with the same
+		// creationdate string each keep their own key.
 		Map <String, Map> tmp = new TreeMap <String, Map>( Collections.reverseOrder());
 
 		JSONArray addressboks = new JSONArray();
@@ -529,7 +536,7 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
             item2.put("creationdate", item.get("creationdate").toString());
 
             // sorted by creation date, newest first
-            tmp.put(item.getString("creationdate"), item2);
+            tmp.put(item.getString("creationdate") + " " + key, item2);
 
 		}
 
@@ -802,7 +809,6 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
 
         public void renderresultdata(JSONObject jsonObject,String method) throws JSONException {
             Log.d("LOG", "jsonObject: " + jsonObject);
-            Utils.showToast(getString(R.string.saved),context);
 
             if(method.equals("delAddressbook")){
                 String error = "";
@@ -814,6 +820,7 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
                 if(error.length()>0){
                     Log.d("LOG", "error: " + error);
                  }else{
+                    Utils.showToast(getString(R.string.saved),context);
 
                 //update adapter
                     ((MainActivity) getActivity()).showFragment(1,true);

@@ -119,6 +119,31 @@ public class AddressBooksTest {
 	}
 
 	@Test
+	public void booksOfOneSecondBothShowAFailedReloadKeepsTheListAndClearedSearchTextShowsAll() throws Exception {
+		String friends = addBook("Friends");
+		host.api.book(ANN, addBook("Work")).created = host.api.book(ANN, friends).created;
+		s.openList(ANN, "secret", 2);
+
+		String api = Classes.Request.requesturlapiv3sendpulse;
+		Classes.Request.requesturlapiv3sendpulse = "http://127.0.0.1:1/";
+		((AddressBookListFragment) MainScreenTest.section(s.main)).onRefresh();
+		BookScreens.idleFor(1000);
+		Host.settle();
+		Classes.Request.requesturlapiv3sendpulse = api;
+		assertTrue(s.rows().isShown());
+		assertEquals(s.main.getString(R.string.nointernetconnection), ShadowToast.getTextOfLatestToast());
+
+		s.main.findViewById(R.id.action_search).performClick();
+		EditText query = (EditText) s.main.findViewById(R.id.search_src_text);
+		query.setText("wor");
+		BookScreens.idleFor(0);
+		query.setText("");
+		BookScreens.idleFor(0);
+		assertEquals(2, s.rows().getCount());
+		assertEquals("Friends", ((java.util.Map<?, ?>) s.tapBook(1).getSerializableExtra("HashMapadressbook")).get("name"));
+	}
+
+	@Test
 	public void afterAReloadDuringASearchATapOpensTheBookShown() throws Exception {
 		addBook("Friends");
 		addBook("Work");
