@@ -62,7 +62,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -602,10 +602,13 @@ public class AccountFragment extends Fragment {
 		          
 			      account = new HashMap<String,String>();
 			      account = MainActivity.getAccount();
+			      // The screen may have been left while the request ran; the data is saved all the same.
+			      if(isAdded()) {
 				  ((MainActivity)getActivity()).updateDroverUserData();
 
 			      Log.d("LOG","accountfromdb " + account.get("email"));
 			      setuserinformation();
+			      }
 		    	}
 		    }
 	}
@@ -647,7 +650,7 @@ public class AccountFragment extends Fragment {
 		        	if(sendersresult != null && sendersresult.length() > 0) {
 					    renderresultdata(sendersresult,"getSenderInfo");
 					} 	
-					else {
+					else if(isAdded()) {
 					    Utils.showToast(getResources().getString(R.string.nointernetconnection),context);
 					}
 				} catch (JSONException e) {
@@ -711,15 +714,22 @@ public class AccountFragment extends Fragment {
 			}
 			else
 			{
-				Utils.showToast(MainActivity.mSettings.getString("mEmail", "") + " " +getString(R.string.isauthenticated),context);
-				googleacctext.setText(MainActivity.mSettings.getString("mEmail", "")+ " " + getString(R.string.isauthenticated));
-                googlebutton.setText(getString(R.string.loguotfromaccount));	  
+				// No token: the account is not connected, and the page keeps offering to sign in.
+				SharedPreferences.Editor edit = MainActivity.mSettings.edit();
+				edit.putString("mEmail", "");
+				edit.commit();
+				Utils.showToast(getString(R.string.autherror),context);
 			}
 		}
 	}
 	
 	public Map<String,Map> resortsendersbyid(JSONObject result) throws JSONException{
-		  Map<String, Map> data = new TreeMap<String,Map>(Collections.reverseOrder());
+		  // Ids are numbers, so the newest (largest) comes first whatever its number of digits.
+		  Map<String, Map> data = new TreeMap<String,Map>(new Comparator<String>() {
+			  public int compare(String a, String b) {
+				  return Long.valueOf(b).compareTo(Long.valueOf(a));
+			  }
+		  });
 
 		   Iterator<?> x = result.keys();
 		   while (x.hasNext()){

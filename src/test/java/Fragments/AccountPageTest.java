@@ -23,6 +23,7 @@ import com.brivotix.brivotix.About;
 import com.brivotix.brivotix.AuthActivity;
 import com.brivotix.brivotix.MainActivity;
 import com.brivotix.brivotix.R;
+import com.brivotix.brivotix.SendScreens;
 import com.google.android.gms.auth.GoogleAuthUtil;
 
 import org.junit.After;
@@ -200,6 +201,29 @@ public class AccountPageTest {
 		assertEquals(main.getString(R.string.googleimporttext), text(R.id.googleacctext));
 		assertEquals("", MainActivity.mSettings.getString("mEmail", "?"));
 		assertEquals("Account ann.g@gmail.com disconnected", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anAccountWithoutATokenStaysUnconnectedAndTheRefreshOfAPageLeftIsSafe() throws Exception {
+		Account google = new Account("ann.g@gmail.com", GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
+		shadowOf(AccountManager.get(app)).addAccount(google);
+		openAccountPage(true);
+		AccountManager.get(app).removeAccountExplicitly(google);
+		page.findViewById(R.id.googlebutton).performClick();
+		ListView accounts = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		accounts.performItemClick(accounts.getChildAt(0), 0, 0);
+		Host.settle();
+		assertEquals(main.getString(R.string.autherror), ShadowToast.getTextOfLatestToast());
+		assertEquals(main.getString(R.string.loginwithgoogle), text(R.id.googlebutton));
+		openAccountPage(false);
+		assertEquals(main.getString(R.string.googleimporttext), text(R.id.googleacctext));
+
+		MainActivity.mSettings.edit().putString("accountchanged", "1").commit();
+		synchronized (host.api) {
+			main.getFragmentManager().findFragmentById(R.id.content_frame).onActivityResult(100, 0, null);
+			SendScreens.tapDrawerRow(main, 1);
+		}
+		Host.settle();
 	}
 
 	@Test
