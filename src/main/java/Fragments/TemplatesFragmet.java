@@ -178,7 +178,7 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
                         && ((templates.size()>=perpage && listview.getLastVisiblePosition() == listview.getAdapter().getCount() -1 &&
                         listview.getChildAt(listview.getChildCount() - 1).getBottom() <= listview.getHeight()))){
                     limit = templates.size();
-                    if(issearching && searchquery.length()>0) {
+                    if(!running && issearching && searchquery.length()>0) {
                         if (MainActivity.ConnectionDetector.isConnectingToInternet()) {
                             new GetDatathread().execute(new String[]{searchquery.toLowerCase().trim()});
                         } else {

@@ -115,6 +115,25 @@ public class TemplatesTest {
 	}
 
 	@Test
+	public void scrollingOnAtTheEndOfASearchAddsItsNextPageOnce() throws Exception {
+		host.api.addTemplate("Letter 16", "<p>Letter 16</p>", "808080");
+		openTemplates();
+		Host.waitFor(() -> grid.getAdapter().getCount() == 12);
+		MenuItem search = ((Toolbar) main.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_search);
+		MenuItemCompat.expandActionView(search);
+		((SearchView) MenuItemCompat.getActionView(search)).setQuery("letter", true);
+		Host.waitFor(() -> grid.getAdapter().getCount() == 12 && name(0).equals("Newsletter"));
+		synchronized (host.api) {
+			grid.setSelection(11);
+			shadowOf(Looper.getMainLooper()).idle();
+			grid.setSelection(11);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Host.settle();
+		assertEquals(14, grid.getAdapter().getCount());
+	}
+
+	@Test
 	public void aTemplateWithNullInItsTextIsShownLikeAnyOther() throws Exception {
 		host.api.addTemplate("Nulla facilisi", "<p>Nulla facilisi</p>", "808080");
 		openTemplates();
