@@ -295,6 +295,11 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
    public void search(String text){
        // search data
        if (addressbooks==null || text.length()==0 || addressbooks.size()==0){
+           // Cleared text shows the full list again, as closing the search does.
+           if (searchata.size()>0){
+               searchata=new ArrayList<Map>();
+               renderResultList(addressbooks);
+           }
            return;
        }else{
            searchata=new ArrayList<Map>();
@@ -436,11 +441,13 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
 			try {
 				if(added) {
 					swipeLayout.setRefreshing(false);
-					// A null or empty response, which includes any exception in doInBackground, is
-					// treated as having no books. The cached list is overwritten with an empty
-					// one.
+					// An empty response is treated as having no books, and the cached list is
+					// overwritten with an empty one. A failed request (null) keeps the list and
+					// the cache.
 					if (booksresult != null && booksresult.length() > 0) {
 						renderresultdata(booksresult, "getAddressbook");
+					} else if (booksresult == null) {
+						Utils.showToast(getResources().getString(R.string.nointernetconnection), context);
 					} else {
 						addressbooks = new ArrayList<Map>();
 						try {
@@ -802,7 +809,6 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
 
         public void renderresultdata(JSONObject jsonObject,String method) throws JSONException {
             Log.d("LOG", "jsonObject: " + jsonObject);
-            Utils.showToast(getString(R.string.saved),context);
 
             if(method.equals("delAddressbook")){
                 String error = "";
@@ -814,6 +820,7 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
                 if(error.length()>0){
                     Log.d("LOG", "error: " + error);
                  }else{
+                    Utils.showToast(getString(R.string.saved),context);
 
                 //update adapter
                     ((MainActivity) getActivity()).showFragment(1,true);

@@ -25,10 +25,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import com.github.mikephil.charting.charts.PieChart;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -214,6 +218,33 @@ public class CampaignActivityTest {
 		assertEquals(26, rows.getCount());
 	}
 
+	@Test
+	public void twoOpenCampaignsEachDrawTheirOwnStatisticsAndOneLeftMidRequestCloses() throws Exception {
+		String id = campaigns.send(book, "Spring", "");
+		host.api.delivery("ann@example.com", id, "b@x.com").status = 9;
+		campaigns.send(book, "Summer", "");
+		CampaignActivity spring = host.open(campaigns.openFromList(1));
+		((ViewPager) spring.findViewById(R.id.pager)).setCurrentItem(1);
+		CampaignActivity summer = host.open(campaigns.openFromList(0));
+		((ViewPager) summer.findViewById(R.id.pager)).setCurrentItem(1);
+		View page = tab(spring, CampaignStatFragment.class).getView();
+		page.findViewById(R.id.stattab3).performClick();
+		PieChart chart = (PieChart) page.findViewById(R.id.chart);
+		Host.waitFor(() -> chart.getData().getDataSets().get(0).getYVals().get(0).getVal() == 1f);
+
+		// Left while its links and errors are still being asked for.
+		ActivityController<CampaignActivity> left = Robolectric.buildActivity(CampaignActivity.class, campaigns.openFromList(0)).setup();
+		((ViewPager) left.get().findViewById(R.id.pager)).setCurrentItem(1);
+		Host.settle();
+		View stats = tab(left.get(), CampaignStatFragment.class).getView();
+		synchronized (host.api) {
+			stats.findViewById(R.id.stattab2).performClick();
+			stats.findViewById(R.id.stattab3).performClick();
+			left.pause().stop().destroy();
+		}
+		Host.settle();
+	}
+
 	/** The recipients tab's list once its first page is in. */
 	static ListView recipients(CampaignActivity ca, int rows) throws Exception {
 		((ViewPager) ca.findViewById(R.id.pager)).setCurrentItem(2);
@@ -223,7 +254,7 @@ public class CampaignActivityTest {
 	}
 
 	static void chooseStatus(ListView list, int item) {
-		// A status chosen while a page still loads is dropped, as the app does.
+		// Each step starts and ends with the app's replies handled.
 		Host.settle();
 		list.getChildAt(0).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
@@ -255,6 +286,43 @@ public class CampaignActivityTest {
 		ListView other = recipients(second, 2);
 		assertEquals("d@x.com", row(other, 1, R.id.email));
 		assertEquals("e@x.com", row(other, 2, R.id.email));
+	}
+
+	@Test
+	public void aStatusChosenWhileAPageLoadsShowsItsOwnRows() throws Exception {
+		String spring = campaigns.send(book, "Spring", "");
+		host.api.delivery("ann@example.com", spring, "b@x.com").status = 9;
+		Intent opened = campaigns.openFromList(0);
+		ListView list;
+		synchronized (host.api) {
+			CampaignActivity ca = host.open(opened);
+			((ViewPager) ca.findViewById(R.id.pager)).setCurrentItem(2);
+			idle(100);
+			list = (ListView) tab(ca, CampaignRecipiantsListFragment.class).getView().findViewById(R.id.listView);
+			list.getChildAt(0).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 9, 9);
+		}
+		Host.settle();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("b@x.com", row(list, 1, R.id.email));
+	}
+
+	@Test
+	public void aChangedProfileReloadsTheRecipientsFromTheFirstPage() throws Exception {
+		String[] emails = new String[21];
+		for (int i = 0; i < emails.length; i++) emails[i] = "r" + i + "@x.com";
+		campaigns.send(campaigns.book("Many", emails), "Spring", "");
+		CampaignActivity ca = host.open(campaigns.openFromList(0));
+		ListView list = recipients(ca, 20);
+		list.setSelection(20);
+		Host.waitFor(() -> list.getAdapter().getCount() == 22);
+		CampaignActivity.mSettings.edit().putString("recipiantchanged", "1").commit();
+		tab(ca, CampaignRecipiantsListFragment.class).onActivityResult(100, Activity.RESULT_OK, null);
+		Host.settle();
+		HashSet<String> shown = new HashSet<>();
+		for (int i = 1; i < list.getAdapter().getCount(); i++) shown.add(row(list, i, R.id.email));
+		assertEquals(list.getAdapter().getCount() - 1, shown.size());
+		assertEquals("r0@x.com", row(list, 1, R.id.email));
 	}
 
 	@Test
