@@ -456,6 +456,9 @@ public class MainActivity extends ActionBarActivity {
 
     private class GetuserDatathread extends AsyncTask<Void, Integer, Void> {
     	JSONObject accountresult;
+    	// Taken on the main thread, where showFragment and saveUserAccountdatatoDB empty the account
+    	// for a moment while this task may already run.
+    	final String email = account.get("email"), password = account.get("password");
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -466,7 +469,7 @@ public class MainActivity extends ActionBarActivity {
 		protected Void doInBackground(Void... params) {
 			
 			  try {
-				  accountresult = Request_2.getaccount(account.get("email"), account.get("password"));
+				  accountresult = Request_2.getaccount(email, password);
 					
 			} catch (ClientProtocolException e) {
 				
