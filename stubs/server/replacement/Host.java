@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -15,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import Classes.Request;
 
@@ -40,14 +38,12 @@ public class Host {
 	}
 
 	/**
-	 * Runs the main looper until no background task of the app (its requests) is running or
-	 * waiting, so that their replies are handled now, on this test's screens.
+	 * Runs the main looper until no background task of the app (its requests) is under way and
+	 * their replies are handled, on this test's screens; fails when that takes over ten seconds.
 	 */
 	public static void settle() {
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		try {
-			waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
-					&& shadowOf(Looper.getMainLooper()).isIdle(), 10000);
+			waitFor(() -> CountedAsyncTask.underWay.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
