@@ -1067,7 +1067,7 @@ public class Request {
 		Iterator<Entry<String, String>> it = items.entrySet().iterator();
 
 		while (it.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> pairs = it.next();
 			String value = pairs.getValue();
 			String key = pairs.getKey();
 			params.put(key, value);
@@ -1077,17 +1077,17 @@ public class Request {
 		// TreeSet orders keys by natural String order, which is case-sensitive and compares
 		// character by character, so the sum never depends on HashMap iteration order. Values are
 		// then joined with no separator. By that order "email[10]" sorts before "email[2]".
-		TreeSet<?> keys = new TreeSet<Object>(params.keySet());
+		TreeSet<String> keys = new TreeSet<String>(params.keySet());
 
 		String sumValue = new String();
-		Iterator<?> it2 = keys.iterator();
+		Iterator<String> it2 = keys.iterator();
 
 		boolean emailadded = false;
 
 		while (it2.hasNext()) {
 
-			String key = (String) it2.next();
-			String value = (String) params.get(key);
+			String key = it2.next();
+			String value = params.get(key);
 
 			// array parameters of addAddresses are summed as the word "Array", emails only once
 			if (method.equals("addAddresses")) {
@@ -1180,7 +1180,7 @@ public class Request {
 
 		Iterator<Entry<String, String>> it = items.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> pairs = it.next();
 			String key = pairs.getKey();
 			String value = pairs.getValue();
 			nameValuePairs.add(new BasicNameValuePair(key, value));
@@ -1243,7 +1243,7 @@ public class Request {
 
 		Iterator<Entry<String, String>> it = items.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> pairs = it.next();
 			String key = pairs.getKey();
 			String value = pairs.getValue();
 			nameValuePairs.add(new BasicNameValuePair(key, value));
