@@ -127,7 +127,7 @@ public class Request {
 
 		// These login calls send no sum and no key, only the credentials as Base64 JSON in
 		// "params". Base64.DEFAULT wraps lines at 76 characters and ends with a newline.
-		String encoded = Base64.encodeToString(jsonString.toString().getBytes(), Base64.DEFAULT);
+		String encoded = Base64.encodeToString(jsonString.getBytes(), Base64.DEFAULT);
 
 		items.put("params", encoded);
 
@@ -155,7 +155,7 @@ public class Request {
 		JSONObject jo = new JSONObject(params);
 		String jsonString = jo.toString();
 
-		String encoded = Base64.encodeToString(jsonString.toString().getBytes(), Base64.DEFAULT);
+		String encoded = Base64.encodeToString(jsonString.getBytes(), Base64.DEFAULT);
 
 		items.put("params", encoded);
 
@@ -1209,7 +1209,7 @@ public class Request {
 		// error reply is parsed like any other. The JSONObject constructor throws JSONException
 		// when the body is not a JSON object.
 		String dataAsString = new String(content.toByteArray());
-		JSONObject jsonObject = new JSONObject(dataAsString.toString());
+		JSONObject jsonObject = new JSONObject(dataAsString);
 
 		if (jsonObject == null) {
 			jsonObject = null;
@@ -1268,8 +1268,8 @@ public class Request {
 		httpClient.getConnectionManager().shutdown();
 		String dataAsString = new String(content.toByteArray());
 		// The reply must be a JSON array, otherwise JSONException is thrown.
-		JSONArray jsonObject = new JSONArray(dataAsString.toString());
-		Log.d("LOG:", "datastring: " + dataAsString.toString());
+		JSONArray jsonObject = new JSONArray(dataAsString);
+		Log.d("LOG:", "datastring: " + dataAsString);
 
 		if (jsonObject == null) {
 			jsonObject = null;
