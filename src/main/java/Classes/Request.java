@@ -1175,7 +1175,7 @@ public class Request {
 		// caller's map.
 		items.put("userapp", "mobileapp");
 
-		HttpPost httppost = new HttpPost(apiurl + "" + method);
+		HttpPost httppost = new HttpPost(apiurl + method);
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 		Iterator<Entry<String, String>> it = items.entrySet().iterator();
@@ -1188,7 +1188,7 @@ public class Request {
 
 		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
-		Log.d("LOG:", "url: " + apiurl + "" + method);
+		Log.d("LOG:", "url: " + apiurl + method);
 		HttpResponse response = httpClient.execute(httppost);
 		HttpEntity entity = response.getEntity();
 		InputStream data = entity.getContent();
@@ -1238,7 +1238,7 @@ public class Request {
 		HttpConnectionParams.setSoTimeout(httpClient.getParams(), 50000);
 		HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
 
-		HttpPost httppost = new HttpPost(requesturlapiv3sendpulse + "" + method);
+		HttpPost httppost = new HttpPost(requesturlapiv3sendpulse + method);
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 		Iterator<Entry<String, String>> it = items.entrySet().iterator();
@@ -1251,7 +1251,7 @@ public class Request {
 
 		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
-		Log.d("LOG:", "url: " + requesturlapiv3sendpulse + "" + method);
+		Log.d("LOG:", "url: " + requesturlapiv3sendpulse + method);
 		HttpResponse response = httpClient.execute(httppost);
 		HttpEntity entity = response.getEntity();
 		InputStream data = entity.getContent();
