@@ -1211,10 +1211,6 @@ public class Request {
 		String dataAsString = new String(content.toByteArray());
 		JSONObject jsonObject = new JSONObject(dataAsString);
 
-		if (jsonObject == null) {
-			jsonObject = null;
-		}
-
 		return jsonObject;
 	}
 
@@ -1270,10 +1266,6 @@ public class Request {
 		// The reply must be a JSON array, otherwise JSONException is thrown.
 		JSONArray jsonObject = new JSONArray(dataAsString);
 		Log.d("LOG:", "datastring: " + dataAsString);
-
-		if (jsonObject == null) {
-			jsonObject = null;
-		}
 
 		return jsonObject;
 	}
