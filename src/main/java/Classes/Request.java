@@ -67,7 +67,6 @@ public class Request {
 	Map<String, String> account = new HashMap<String, String>();
 
 	public Request(Map<String, String> uaccount) {
-		account = new HashMap<String, String>();
 		this.account = uaccount;
 		// kpub and kpriv are static, so each new Request replaces the keys used by every static
 		// call, including calls from other instances. A map without "kpublic" or "kprivate" leaves
@@ -119,8 +118,6 @@ public class Request {
 
 		params.put("login", login);
 		params.put("password", password);
-
-		String lang = Locale.getDefault().getLanguage();
 
 		JSONObject jo = new JSONObject(params);
 		String jsonString = jo.toString();
