@@ -71,8 +71,8 @@ public class Request {
 		// kpub and kpriv are static, so each new Request replaces the keys used by every static
 		// call, including calls from other instances. A map without "kpublic" or "kprivate" leaves
 		// null, and makeControlSum then fails on the private key.
-		this.kpub = account.get("kpublic");
-		this.kpriv = account.get("kprivate");
+		kpub = account.get("kpublic");
+		kpriv = account.get("kprivate");
 
 	}
 
@@ -96,7 +96,7 @@ public class Request {
 		// order.
 		String sum = makeControlSum(items, method);
 		items.put("sum", sum);
-		items.put("key", this.kpub);
+		items.put("key", kpub);
 
 		PostData(method, items, "");
 	}
