@@ -1152,7 +1152,7 @@ public class Request {
 	 */
 	private static JSONObject PostData(String method, Map<String, String> items, String apiurl) throws JSONException, ClientProtocolException, IOException {
 
-		HostnameVerifier hostnameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+		HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 		HttpClient httpClient = getNewHttpClient();
 		// All values are milliseconds: 10 s to obtain a pooled connection, 50 s to connect and 50
 		// s of read inactivity.
@@ -1224,7 +1224,7 @@ public class Request {
 
 		// PostData2 always uses the default base URL and has no apiurl parameter.
 		items.put("userapp", "mobileapp");
-		HostnameVerifier hostnameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+		HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 		HttpClient httpClient = getNewHttpClient();
 		ConnManagerParams.setTimeout(httpClient.getParams(), 10000);
 		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 50000);
@@ -1276,7 +1276,7 @@ public class Request {
 		try {
 			SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 			// HTTPS connections made by the returned client use this verifier.
-			sf.setHostnameVerifier(org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
