@@ -622,7 +622,7 @@ public class Request {
 		items.put("sum", sum);
 		items.put("key", kpub);
 
-		return PostData2(method, items);
+		return PostDataArray(method, items);
 	}
 
 	public static JSONObject getCampaignCost(String abook_id) throws ClientProtocolException, JSONException, IOException {
@@ -747,7 +747,7 @@ public class Request {
 		items.put("sum", sum);
 		items.put("key", kpub);
 
-		return PostData2(method, items);
+		return PostDataArray(method, items);
 	}
 
 	/**
@@ -1220,9 +1220,9 @@ public class Request {
 	 *            Array items
 	 * @return JSONArray
 	 */
-	private static JSONArray PostData2(String method, Map<String, String> items) throws JSONException, ClientProtocolException, IOException {
+	private static JSONArray PostDataArray(String method, Map<String, String> items) throws JSONException, ClientProtocolException, IOException {
 
-		// PostData2 always uses the default base URL and has no apiurl parameter.
+		// PostDataArray always uses the default base URL and has no apiurl parameter.
 		items.put("userapp", "mobileapp");
 		HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 		HttpClient httpClient = getNewHttpClient();
