@@ -40,7 +40,7 @@ public class ImageManager {
 	 * Like fetchImage, for a preview shown in a scroll view: once the load is over, whether it
 	 * worked or not, the scroll view goes back to its top and the refresh indicator is turned off.
 	 */
-	public static void fetchImage2(String url, ImageView imageView, ScrollView scrollView, SwipeRefreshLayout swipeLayout) {
+	public static void fetchPreviewImage(String url, ImageView imageView, ScrollView scrollView, SwipeRefreshLayout swipeLayout) {
 		fetch(url, imageView, scrollView, swipeLayout);
 	}
 

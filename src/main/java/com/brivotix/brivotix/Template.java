@@ -56,7 +56,7 @@ public class Template extends ActionBarActivity  {
 	    getSupportActionBar().setHomeButtonEnabled(true);
 	
 				
-		// Order matters: prepereData passes timage, sc and swipeLayout to fetchImage2, so the
+		// Order matters: prepereData passes timage, sc and swipeLayout to fetchPreviewImage, so the
 		// views and the swipe layout must be set up first.
 		prepereinterface();
 		prepereSwipeDown();
@@ -100,7 +100,7 @@ public class Template extends ActionBarActivity  {
 			getSupportActionBar().setTitle(template.get("template_name"));
 		    String imageurl = template.get("full_preview_path");
 		    Log.d("LOG", "1imageurl "+imageurl);
-			ImageManager.fetchImage2(imageurl, timage, sc, swipeLayout);
+			ImageManager.fetchPreviewImage(imageurl, timage, sc, swipeLayout);
 		}
 	}
 	public void prepereinterface(){		
