@@ -67,13 +67,12 @@ public class Request {
 	Map<String, String> account = new HashMap<String, String>();
 
 	public Request(Map<String, String> uaccount) {
-		account = new HashMap<String, String>();
 		this.account = uaccount;
 		// kpub and kpriv are static, so each new Request replaces the keys used by every static
 		// call, including calls from other instances. A map without "kpublic" or "kprivate" leaves
 		// null, and makeControlSum then fails on the private key.
-		this.kpub = account.get("kpublic");
-		this.kpriv = account.get("kprivate");
+		kpub = account.get("kpublic");
+		kpriv = account.get("kprivate");
 
 	}
 
@@ -97,7 +96,7 @@ public class Request {
 		// order.
 		String sum = makeControlSum(items, method);
 		items.put("sum", sum);
-		items.put("key", this.kpub);
+		items.put("key", kpub);
 
 		PostData(method, items, "");
 	}
@@ -120,14 +119,12 @@ public class Request {
 		params.put("login", login);
 		params.put("password", password);
 
-		String lang = Locale.getDefault().getLanguage();
-
 		JSONObject jo = new JSONObject(params);
 		String jsonString = jo.toString();
 
 		// These login calls send no sum and no key, only the credentials as Base64 JSON in
 		// "params". Base64.DEFAULT wraps lines at 76 characters and ends with a newline.
-		String encoded = Base64.encodeToString(jsonString.toString().getBytes(), Base64.DEFAULT);
+		String encoded = Base64.encodeToString(jsonString.getBytes(), Base64.DEFAULT);
 
 		items.put("params", encoded);
 
@@ -155,7 +152,7 @@ public class Request {
 		JSONObject jo = new JSONObject(params);
 		String jsonString = jo.toString();
 
-		String encoded = Base64.encodeToString(jsonString.toString().getBytes(), Base64.DEFAULT);
+		String encoded = Base64.encodeToString(jsonString.getBytes(), Base64.DEFAULT);
 
 		items.put("params", encoded);
 
@@ -625,7 +622,7 @@ public class Request {
 		items.put("sum", sum);
 		items.put("key", kpub);
 
-		return PostData2(method, items);
+		return PostDataArray(method, items);
 	}
 
 	public static JSONObject getCampaignCost(String abook_id) throws ClientProtocolException, JSONException, IOException {
@@ -750,7 +747,7 @@ public class Request {
 		items.put("sum", sum);
 		items.put("key", kpub);
 
-		return PostData2(method, items);
+		return PostDataArray(method, items);
 	}
 
 	/**
@@ -1067,7 +1064,7 @@ public class Request {
 		Iterator<Entry<String, String>> it = items.entrySet().iterator();
 
 		while (it.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> pairs = it.next();
 			String value = pairs.getValue();
 			String key = pairs.getKey();
 			params.put(key, value);
@@ -1077,17 +1074,17 @@ public class Request {
 		// TreeSet orders keys by natural String order, which is case-sensitive and compares
 		// character by character, so the sum never depends on HashMap iteration order. Values are
 		// then joined with no separator. By that order "email[10]" sorts before "email[2]".
-		TreeSet<?> keys = new TreeSet<Object>(params.keySet());
+		TreeSet<String> keys = new TreeSet<String>(params.keySet());
 
 		String sumValue = new String();
-		Iterator<?> it2 = keys.iterator();
+		Iterator<String> it2 = keys.iterator();
 
 		boolean emailadded = false;
 
 		while (it2.hasNext()) {
 
-			String key = (String) it2.next();
-			String value = (String) params.get(key);
+			String key = it2.next();
+			String value = params.get(key);
 
 			// array parameters of addAddresses are summed as the word "Array", emails only once
 			if (method.equals("addAddresses")) {
@@ -1155,7 +1152,7 @@ public class Request {
 	 */
 	private static JSONObject PostData(String method, Map<String, String> items, String apiurl) throws JSONException, ClientProtocolException, IOException {
 
-		HostnameVerifier hostnameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+		HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 		HttpClient httpClient = getNewHttpClient();
 		// All values are milliseconds: 10 s to obtain a pooled connection, 50 s to connect and 50
 		// s of read inactivity.
@@ -1175,12 +1172,12 @@ public class Request {
 		// caller's map.
 		items.put("userapp", "mobileapp");
 
-		HttpPost httppost = new HttpPost(apiurl + "" + method);
+		HttpPost httppost = new HttpPost(apiurl + method);
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 		Iterator<Entry<String, String>> it = items.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> pairs = it.next();
 			String key = pairs.getKey();
 			String value = pairs.getValue();
 			nameValuePairs.add(new BasicNameValuePair(key, value));
@@ -1188,7 +1185,7 @@ public class Request {
 
 		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
-		Log.d("LOG:", "url: " + apiurl + "" + method);
+		Log.d("LOG:", "url: " + apiurl + method);
 		HttpResponse response = httpClient.execute(httppost);
 		HttpEntity entity = response.getEntity();
 		InputStream data = entity.getContent();
@@ -1209,11 +1206,7 @@ public class Request {
 		// error reply is parsed like any other. The JSONObject constructor throws JSONException
 		// when the body is not a JSON object.
 		String dataAsString = new String(content.toByteArray());
-		JSONObject jsonObject = new JSONObject(dataAsString.toString());
-
-		if (jsonObject == null) {
-			jsonObject = null;
-		}
+		JSONObject jsonObject = new JSONObject(dataAsString);
 
 		return jsonObject;
 	}
@@ -1227,23 +1220,23 @@ public class Request {
 	 *            Array items
 	 * @return JSONArray
 	 */
-	private static JSONArray PostData2(String method, Map<String, String> items) throws JSONException, ClientProtocolException, IOException {
+	private static JSONArray PostDataArray(String method, Map<String, String> items) throws JSONException, ClientProtocolException, IOException {
 
-		// PostData2 always uses the default base URL and has no apiurl parameter.
+		// PostDataArray always uses the default base URL and has no apiurl parameter.
 		items.put("userapp", "mobileapp");
-		HostnameVerifier hostnameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+		HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 		HttpClient httpClient = getNewHttpClient();
 		ConnManagerParams.setTimeout(httpClient.getParams(), 10000);
 		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 50000);
 		HttpConnectionParams.setSoTimeout(httpClient.getParams(), 50000);
 		HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
 
-		HttpPost httppost = new HttpPost(requesturlapiv3sendpulse + "" + method);
+		HttpPost httppost = new HttpPost(requesturlapiv3sendpulse + method);
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 		Iterator<Entry<String, String>> it = items.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> pairs = it.next();
 			String key = pairs.getKey();
 			String value = pairs.getValue();
 			nameValuePairs.add(new BasicNameValuePair(key, value));
@@ -1251,7 +1244,7 @@ public class Request {
 
 		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
-		Log.d("LOG:", "url: " + requesturlapiv3sendpulse + "" + method);
+		Log.d("LOG:", "url: " + requesturlapiv3sendpulse + method);
 		HttpResponse response = httpClient.execute(httppost);
 		HttpEntity entity = response.getEntity();
 		InputStream data = entity.getContent();
@@ -1268,12 +1261,8 @@ public class Request {
 		httpClient.getConnectionManager().shutdown();
 		String dataAsString = new String(content.toByteArray());
 		// The reply must be a JSON array, otherwise JSONException is thrown.
-		JSONArray jsonObject = new JSONArray(dataAsString.toString());
-		Log.d("LOG:", "datastring: " + dataAsString.toString());
-
-		if (jsonObject == null) {
-			jsonObject = null;
-		}
+		JSONArray jsonObject = new JSONArray(dataAsString);
+		Log.d("LOG:", "datastring: " + dataAsString);
 
 		return jsonObject;
 	}
@@ -1287,7 +1276,7 @@ public class Request {
 		try {
 			SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 			// HTTPS connections made by the returned client use this verifier.
-			sf.setHostnameVerifier(org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
