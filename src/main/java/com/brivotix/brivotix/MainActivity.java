@@ -97,7 +97,7 @@ public class MainActivity extends ActionBarActivity {
 	boolean isclosing = false;
 	static Map<String, String> account = new HashMap<String, String>();
 	static JsonHelper jsonhelper = new JsonHelper();
-	public Request Request_2;
+	public Request request;
 	public int currdraweritem;
 	int mPosition = -1;
 	@SuppressLint("NewApi") 
@@ -121,7 +121,7 @@ public class MainActivity extends ActionBarActivity {
 		setContentView(R.layout.activity_main2);
 		
 		account = getAccount();
-		Request_2 = new Request(account);
+		request = new Request(account);
 		if (account.size() > 0) {
 			sendStat();
 		}
@@ -469,7 +469,7 @@ public class MainActivity extends ActionBarActivity {
 		protected Void doInBackground(Void... params) {
 			
 			  try {
-				  accountresult = Request_2.getaccount(email, password);
+				  accountresult = request.getaccount(email, password);
 					
 			} catch (ClientProtocolException e) {
 				
@@ -733,7 +733,7 @@ public class MainActivity extends ActionBarActivity {
 			}
 			appverison = "android_" + versionName;
 			try {
-				Request_2.addstat(appverison);
+				request.addstat(appverison);
 			} catch (ClientProtocolException e) {
 				
 				e.printStackTrace();
