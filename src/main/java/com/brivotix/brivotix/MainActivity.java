@@ -134,10 +134,10 @@ public class MainActivity extends ActionBarActivity {
 	}
 	
 	public void prepereNotify() {
-		Notifications_2 = new Notifications(context);
+		notifications = new Notifications(context);
 		if (checkPlayServices()) {
 			gcm = GoogleCloudMessaging.getInstance(this);
-			regid = Notifications_2.getRegistrationId();
+			regid = notifications.getRegistrationId();
 			Log.d(LOG, "Notifications regid " + regid);
 			String nstatus = "";
 			if (account.size() > 0) {
@@ -145,10 +145,10 @@ public class MainActivity extends ActionBarActivity {
 			}
 			
 			if (regid.isEmpty() && nstatus.equals("1")) {
-				Notifications_2.registerInBackground();
+				notifications.registerInBackground();
 			} else {
 				if (nstatus.equals("0")) {
-					Notifications_2.storeRegistrationId(context, "1");
+					notifications.storeRegistrationId(context, "1");
 				}
 			}
 		}
@@ -450,7 +450,7 @@ public class MainActivity extends ActionBarActivity {
 	GoogleCloudMessaging gcm;
     Context context;
     String regid;
-    public Notifications Notifications_2;
+    public Notifications notifications;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
 
@@ -547,7 +547,7 @@ public class MainActivity extends ActionBarActivity {
 		String where = "id=" + account.get("id");
 		database.update("users", updatedValues, where, null);
 		
-		Notifications_2.storeRegistrationId(context, "");
+		notifications.storeRegistrationId(context, "");
 		
 		SharedPreferences.Editor editor = mSettings.edit();
 		editor.putString("mEmail", "");
