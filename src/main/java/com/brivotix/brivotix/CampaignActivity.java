@@ -226,7 +226,7 @@ public class CampaignActivity extends ActionBarActivity implements
 		// registered after the first getItem.
 		mViewPager.setOffscreenPageLimit(3);
 		mPagerAdapter = new PagerAdapter(getSupportFragmentManager());
-		((PagerAdapter) mPagerAdapter).setTabHolderScrollingContent(this);
+		mPagerAdapter.setTabHolderScrollingContent(this);
 		mViewPager.setAdapter(mPagerAdapter);
 		mPagerSlidingTabStrip.setViewPager(mViewPager);
 		mPagerSlidingTabStrip.setOnPageChangeListener(this);
@@ -457,7 +457,7 @@ public class CampaignActivity extends ActionBarActivity implements
 	@Override
 	public void onPageSelected(int position) {
 		if (position < 1) {
-			SparseArrayCompat<ScrollTabHolder> scrollTabHolders = ((PagerAdapter) mPagerAdapter)
+			SparseArrayCompat<ScrollTabHolder> scrollTabHolders = mPagerAdapter
 					.getScrollTabHolders();
 			// valueAt takes an index into the keys in sorted order. Key 0 is the smallest, so
 			// index 0 is the review tab once it has been created.
