@@ -441,8 +441,8 @@ public class CampaignActivity extends ActionBarActivity implements
 	 * The result is value limited below by the second argument and above by the third. Callers
 	 * pass (v, 0, 1) to get a value in [0, 1].
 	 */
-	public static float clamp(float value, float max, float min) {
-		return Math.max(Math.min(value, min), max);
+	public static float clamp(float value, float min, float max) {
+		return Math.max(Math.min(value, max), min);
 	}
 
 	@Override
