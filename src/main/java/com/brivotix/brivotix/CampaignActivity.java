@@ -512,7 +512,7 @@ public class CampaignActivity extends ActionBarActivity implements
 								// 500 ns). The others sleep 1 ms per step.
 								Thread.sleep(0, 500);
 							} else {
-								Thread.sleep(1 * 1);
+								Thread.sleep(1);
 							}
 
 						} catch (InterruptedException e) {
