@@ -68,7 +68,7 @@ public class ABSubscribers extends ActionBarActivity implements SwipeRefreshLayo
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_absubscribers);
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			getWindow().setStatusBarColor(getResources().getColor(R.color.primarystatusbar));
 		}
 

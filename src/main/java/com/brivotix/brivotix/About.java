@@ -34,7 +34,7 @@ public class About extends ActionBarActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.helptitle));
         //Status bar color is available from API 21
-        if (Build.VERSION.SDK_INT >= 21) { 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { 
             getWindow().setStatusBarColor(getResources().getColor(R.color.primarystatusbar));
         }
 

@@ -125,7 +125,7 @@ public class AccountContact extends ActionBarActivity {
 		setContentView(R.layout.account_data);
 
 		// Status bar color is available from API 21
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor( getResources().getColor(R.color.primarystatusbar));
 		}
 

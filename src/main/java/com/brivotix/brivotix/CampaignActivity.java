@@ -121,7 +121,7 @@ public class CampaignActivity extends ActionBarActivity implements
 		setContentView(R.layout.campaign);
 
 
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			getWindow().setStatusBarColor(
 					getResources().getColor(R.color.primarystatusbar));
 		// The static database must be open before getCountryNamebyCode is used.
@@ -220,7 +220,7 @@ public class CampaignActivity extends ActionBarActivity implements
 		mHeader = findViewById(R.id.header);
 		mPagerSlidingTabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
 		mViewPager = (ViewPager) findViewById(R.id.pager);
-		if (android.os.Build.VERSION.SDK_INT < 21)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 			mPagerSlidingTabStrip.setTextSize(16);
 		// A limit of 3 keeps every tab alive, so each fragment and its scroll holder stay
 		// registered after the first getItem.
@@ -533,7 +533,7 @@ public class CampaignActivity extends ActionBarActivity implements
 		if (mActionBarHeight != 0) {
 			return mActionBarHeight;
 		}
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			getTheme().resolveAttribute(android.R.attr.actionBarSize,
 					mTypedValue, true);
 		} else {
@@ -553,7 +553,7 @@ public class CampaignActivity extends ActionBarActivity implements
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private ImageView getActionBarIconView() {
-		return (Build.VERSION.SDK_INT >= 11) ? (ImageView) findViewById(android.R.id.home)
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? (ImageView) findViewById(android.R.id.home)
 				: (ImageView) findViewById(R.id.home);
 	}
 

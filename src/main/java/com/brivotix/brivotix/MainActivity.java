@@ -111,7 +111,7 @@ public class MainActivity extends ActionBarActivity {
 		mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 		mSettingsab = getSharedPreferences(APP_PREFERENCES2, Context.MODE_PRIVATE);
 		ConnectionDetector = new ConnectionDetector(getApplicationContext());
-		 if (Build.VERSION.SDK_INT >= 21) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			 getWindow().setStatusBarColor(this.getResources().getColor(R.color.primarystatusbar));
 		 }
 		

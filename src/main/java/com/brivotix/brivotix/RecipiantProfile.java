@@ -296,7 +296,7 @@ public class RecipiantProfile extends ActionBarActivity {
         Bundle bundle = new Bundle();
         bundle.putSerializable("recipiantdata", (Serializable) recipiantsdata);
         intent.putExtras(bundle);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // The shared-element name must match the transition name of the view in the opened
             // screen for the animation to link them.
             ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(this, v, "robot1");

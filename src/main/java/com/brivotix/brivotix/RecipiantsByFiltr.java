@@ -82,7 +82,7 @@ public class RecipiantsByFiltr extends ActionBarActivity   {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_recipiants_by_country);	
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			getWindow().setStatusBarColor(getResources().getColor(R.color.primarystatusbar));
 		}
 		db dbOpenHelper = new db(this, DB_NAME);

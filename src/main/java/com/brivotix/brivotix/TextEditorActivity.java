@@ -63,7 +63,7 @@ public class TextEditorActivity extends ActionBarActivity
 	    	    mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 	    	    cd = new ConnectionDetector(getApplicationContext());
 	    	    // Window.setStatusBarColor exists only from API 21.
-	    	    if(Build.VERSION.SDK_INT >= 21)
+	    	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     	    	{	
 	    	    	getWindow().setStatusBarColor(getResources().getColor(R.color.primarystatusbar));
     	    	}
@@ -201,7 +201,7 @@ public class TextEditorActivity extends ActionBarActivity
 	    		editor = (EditTextMonitor) findViewById(R.id.texteditor);
 	    		editor.requestFocus();
 	    	   InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-	    	   if(Build.VERSION.SDK_INT < 11)
+	    	   if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 	    	   {
 	    		   imm.toggleSoftInput(InputMethod.SHOW_FORCED, 1);
 	    	   }

@@ -61,7 +61,7 @@ public class VariablesEditor extends ActionBarActivity
 	    {
 	    	    super.onCreate(savedInstanceState);
 	    	    setContentView(R.layout.activity_variables_editor);
-	    	    if(Build.VERSION.SDK_INT >= 21)
+	    	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 	    	    {	
 		    	    	getWindow().setStatusBarColor(getResources().getColor(R.color.primarystatusbar));
 	    	    }
