@@ -377,8 +377,8 @@ public class AddressBook extends ActionBarActivity {
 		 * показать выпадающее меню действий с адресной книгой
 		 * 
 		 * **/
-		public void showPopup(int idle) {
-		    View v = findViewById(idle);
+		public void showPopup(int id) {
+		    View v = findViewById(id);
 		    // The action bar's themed context makes the popup match the toolbar theme. The popup
 		    // is anchored to the settings item's view.
 		    PopupMenu popup = new PopupMenu(getSupportActionBar().getThemedContext(), v);
