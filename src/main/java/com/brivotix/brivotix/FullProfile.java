@@ -394,7 +394,7 @@ public class FullProfile extends ActionBarActivity {
 		adressbooks.clear();
 		adapter.notifyDataSetChanged();
 		blacklist = jsonObject.getString("blacklist");
-		Map<String, String> statistic  = JsonHelper.toStringMap((JSONObject) jsonObject.getJSONObject("statistics"));
+		Map<String, String> statistic  = JsonHelper.toStringMap(jsonObject.getJSONObject("statistics"));
 		
 		// With an empty statistics object, the sent, open and link labels keep their previous
 		// text.
@@ -448,7 +448,7 @@ public class FullProfile extends ActionBarActivity {
 	        	 ab.put("variables", "");
 	         }else{
 		         Map<String, String> variables = new HashMap<String, String>();
-		         variables  = JsonHelper.toStringMap((JSONObject) item.getJSONObject("variables"));
+		         variables  = JsonHelper.toStringMap(item.getJSONObject("variables"));
 		        
 		         if(variables.size() > 0){
 		        	 String vstr = "";
