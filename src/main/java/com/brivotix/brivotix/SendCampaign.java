@@ -376,7 +376,7 @@ public void setsendeddate(){
         {
             // isvalome data jei ji pasenusi
             SharedPreferences.Editor editor = mSettings.edit();
-            editor.putLong("sendeddate", (long) 0);
+            editor.putLong("sendeddate", 0);
             editor.commit();
         }else
         {
