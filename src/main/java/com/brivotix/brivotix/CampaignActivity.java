@@ -715,7 +715,6 @@ public class CampaignActivity extends ActionBarActivity implements
 	public static String getCountryNamebyCode(String code) {
 		String cname = "";
 
-		Map<String, String> newRow = new HashMap<String, String>();
 		Cursor c2 = database.rawQuery(
 				"SELECT * FROM countryes WHERE ctrShortName=? ",
 				new String[] { code });

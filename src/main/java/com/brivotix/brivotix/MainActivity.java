@@ -858,7 +858,6 @@ public class MainActivity extends ActionBarActivity {
 	
 	public static String getCountryNamebyCode(String code) {
 		String cname = "";
-		Map<String, String> cunt = new HashMap<String, String>();
 		Cursor c2  =  database.rawQuery("SELECT * FROM countryes WHERE ctrShortName=? ", new String[] { code} );
 		 if (c2 != null ) {
 			  if  (c2.moveToFirst()) {
@@ -879,7 +878,6 @@ public class MainActivity extends ActionBarActivity {
 	
 	public static String getCountryCodebyname(String name) {
 		String ccode = "";
-		Map<String, String> cunt = new HashMap<String, String>();
 		Cursor c2  =  database.rawQuery("SELECT * FROM countryes WHERE ctrName=? OR ctrRuName=?", new String[] { name, name } );
 		 if (c2 != null ) {
 			  if  (c2.moveToFirst()) {

@@ -262,7 +262,6 @@ public class RecipiantsByFiltr extends ActionBarActivity   {
 	 */
 	public static String getCountryNamebyCode(String code){
 		String cname = "";
-		HashMap<String, Map> map2 = new HashMap<String, Map>(); 	
 		Cursor c2 = database.rawQuery("SELECT * FROM countryes WHERE ctrShortName=? ", new String[]{code});			
 		if (c2 != null  ) {	
 			if  (c2.moveToFirst()) {
