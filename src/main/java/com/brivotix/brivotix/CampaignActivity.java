@@ -372,8 +372,6 @@ public class CampaignActivity extends ActionBarActivity implements
 			// -66 against a limit of -132 gives 0.5, so the alpha is 127.
 			float ratio = clamp(ViewHelper.getTranslationY(mHeader)
 					/ mMinHeaderTranslation, 0.0f, 1.0f);
-			float m = 5.0f;
-			float result = m * ratio - (m - 1.0f);
 			int newalpha = (int) ((255) * ratio);
 			setABAlpha(newalpha);
 		}
