@@ -590,9 +590,9 @@ public class MainActivity extends ActionBarActivity {
 				MyAdapter.selectitem(currdraweritem);
 				
 			} else if (position == 1) {
-				Fragment fragment2 = new AddressBookListFragment();
-				FragmentManager fragmentManager2 = getFragmentManager();
-				fragmentManager2.beginTransaction().replace(R.id.content_frame, fragment2).commit();
+				Fragment fragment = new AddressBookListFragment();
+				FragmentManager fragmentManager = getFragmentManager();
+				fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 				// update selected item and title
 				setTitle(MainManuItems[position]);
 				MyAdapter.selectitem(currdraweritem);
