@@ -140,8 +140,8 @@ public class ABSubscribers extends ActionBarActivity implements SwipeRefreshLayo
 
 	public void prepereinterface(){
 
-		LayoutInflater inflater2 = getLayoutInflater();
-		View recipiantsheader = inflater2.inflate(R.layout.recipiants_list_header, null);
+		LayoutInflater inflater = getLayoutInflater();
+		View recipiantsheader = inflater.inflate(R.layout.recipiants_list_header, null);
 		recipiantleft = (TextView)recipiantsheader.findViewById(R.id.lefttext);
 		recipiantleft.setText(getString(R.string.records)+":");
 
