@@ -68,7 +68,7 @@ public class ABSubscribers extends ActionBarActivity implements SwipeRefreshLayo
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_absubscribers);
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			getWindow().setStatusBarColor(getResources().getColor(R.color.primarystatusbar));
 		}
 
@@ -140,8 +140,8 @@ public class ABSubscribers extends ActionBarActivity implements SwipeRefreshLayo
 
 	public void prepereinterface(){
 
-		LayoutInflater inflater2 = getLayoutInflater();
-		View recipiantsheader = inflater2.inflate(R.layout.recipiants_list_header, null);
+		LayoutInflater inflater = getLayoutInflater();
+		View recipiantsheader = inflater.inflate(R.layout.recipiants_list_header, null);
 		recipiantleft = (TextView)recipiantsheader.findViewById(R.id.lefttext);
 		recipiantleft.setText(getString(R.string.records)+":");
 

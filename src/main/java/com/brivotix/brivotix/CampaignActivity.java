@@ -121,7 +121,7 @@ public class CampaignActivity extends ActionBarActivity implements
 		setContentView(R.layout.campaign);
 
 
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			getWindow().setStatusBarColor(
 					getResources().getColor(R.color.primarystatusbar));
 		// The static database must be open before getCountryNamebyCode is used.
@@ -220,13 +220,13 @@ public class CampaignActivity extends ActionBarActivity implements
 		mHeader = findViewById(R.id.header);
 		mPagerSlidingTabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
 		mViewPager = (ViewPager) findViewById(R.id.pager);
-		if (android.os.Build.VERSION.SDK_INT < 21)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 			mPagerSlidingTabStrip.setTextSize(16);
 		// A limit of 3 keeps every tab alive, so each fragment and its scroll holder stay
 		// registered after the first getItem.
 		mViewPager.setOffscreenPageLimit(3);
 		mPagerAdapter = new PagerAdapter(getSupportFragmentManager());
-		((PagerAdapter) mPagerAdapter).setTabHolderScrollingContent(this);
+		mPagerAdapter.setTabHolderScrollingContent(this);
 		mViewPager.setAdapter(mPagerAdapter);
 		mPagerSlidingTabStrip.setViewPager(mViewPager);
 		mPagerSlidingTabStrip.setOnPageChangeListener(this);
@@ -372,8 +372,6 @@ public class CampaignActivity extends ActionBarActivity implements
 			// -66 against a limit of -132 gives 0.5, so the alpha is 127.
 			float ratio = clamp(ViewHelper.getTranslationY(mHeader)
 					/ mMinHeaderTranslation, 0.0f, 1.0f);
-			float m = 5.0f;
-			float result = m * ratio - (m - 1.0f);
 			int newalpha = (int) ((255) * ratio);
 			setABAlpha(newalpha);
 		}
@@ -441,8 +439,8 @@ public class CampaignActivity extends ActionBarActivity implements
 	 * The result is value limited below by the second argument and above by the third. Callers
 	 * pass (v, 0, 1) to get a value in [0, 1].
 	 */
-	public static float clamp(float value, float max, float min) {
-		return Math.max(Math.min(value, min), max);
+	public static float clamp(float value, float min, float max) {
+		return Math.max(Math.min(value, max), min);
 	}
 
 	@Override
@@ -457,7 +455,7 @@ public class CampaignActivity extends ActionBarActivity implements
 	@Override
 	public void onPageSelected(int position) {
 		if (position < 1) {
-			SparseArrayCompat<ScrollTabHolder> scrollTabHolders = ((PagerAdapter) mPagerAdapter)
+			SparseArrayCompat<ScrollTabHolder> scrollTabHolders = mPagerAdapter
 					.getScrollTabHolders();
 			// valueAt takes an index into the keys in sorted order. Key 0 is the smallest, so
 			// index 0 is the review tab once it has been created.
@@ -512,7 +510,7 @@ public class CampaignActivity extends ActionBarActivity implements
 								// 500 ns). The others sleep 1 ms per step.
 								Thread.sleep(0, 500);
 							} else {
-								Thread.sleep(1 * 1);
+								Thread.sleep(1);
 							}
 
 						} catch (InterruptedException e) {
@@ -533,7 +531,7 @@ public class CampaignActivity extends ActionBarActivity implements
 		if (mActionBarHeight != 0) {
 			return mActionBarHeight;
 		}
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			getTheme().resolveAttribute(android.R.attr.actionBarSize,
 					mTypedValue, true);
 		} else {
@@ -553,7 +551,7 @@ public class CampaignActivity extends ActionBarActivity implements
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private ImageView getActionBarIconView() {
-		return (Build.VERSION.SDK_INT >= 11) ? (ImageView) findViewById(android.R.id.home)
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? (ImageView) findViewById(android.R.id.home)
 				: (ImageView) findViewById(R.id.home);
 	}
 
@@ -715,7 +713,6 @@ public class CampaignActivity extends ActionBarActivity implements
 	public static String getCountryNamebyCode(String code) {
 		String cname = "";
 
-		Map<String, String> newRow = new HashMap<String, String>();
 		Cursor c2 = database.rawQuery(
 				"SELECT * FROM countryes WHERE ctrShortName=? ",
 				new String[] { code });

@@ -97,7 +97,7 @@ public class MainActivity extends ActionBarActivity {
 	boolean isclosing = false;
 	static Map<String, String> account = new HashMap<String, String>();
 	static JsonHelper jsonhelper = new JsonHelper();
-	public Request Request_2;
+	public Request request;
 	public int currdraweritem;
 	int mPosition = -1;
 	@SuppressLint("NewApi") 
@@ -111,7 +111,7 @@ public class MainActivity extends ActionBarActivity {
 		mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 		mSettingsab = getSharedPreferences(APP_PREFERENCES2, Context.MODE_PRIVATE);
 		ConnectionDetector = new ConnectionDetector(getApplicationContext());
-		 if (Build.VERSION.SDK_INT >= 21) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			 getWindow().setStatusBarColor(this.getResources().getColor(R.color.primarystatusbar));
 		 }
 		
@@ -121,7 +121,7 @@ public class MainActivity extends ActionBarActivity {
 		setContentView(R.layout.activity_main2);
 		
 		account = getAccount();
-		Request_2 = new Request(account);
+		request = new Request(account);
 		if (account.size() > 0) {
 			sendStat();
 		}
@@ -134,10 +134,10 @@ public class MainActivity extends ActionBarActivity {
 	}
 	
 	public void prepereNotify() {
-		Notifications_2 = new Notifications(context);
+		notifications = new Notifications(context);
 		if (checkPlayServices()) {
 			gcm = GoogleCloudMessaging.getInstance(this);
-			regid = Notifications_2.getRegistrationId();
+			regid = notifications.getRegistrationId();
 			Log.d(LOG, "Notifications regid " + regid);
 			String nstatus = "";
 			if (account.size() > 0) {
@@ -145,10 +145,10 @@ public class MainActivity extends ActionBarActivity {
 			}
 			
 			if (regid.isEmpty() && nstatus.equals("1")) {
-				Notifications_2.registerInBackground();
+				notifications.registerInBackground();
 			} else {
 				if (nstatus.equals("0")) {
-					Notifications_2.storeRegistrationId(context, "1");
+					notifications.storeRegistrationId(context, "1");
 				}
 			}
 		}
@@ -450,7 +450,7 @@ public class MainActivity extends ActionBarActivity {
 	GoogleCloudMessaging gcm;
     Context context;
     String regid;
-    public Notifications Notifications_2;
+    public Notifications notifications;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
 
@@ -469,7 +469,7 @@ public class MainActivity extends ActionBarActivity {
 		protected Void doInBackground(Void... params) {
 			
 			  try {
-				  accountresult = Request_2.getaccount(email, password);
+				  accountresult = request.getaccount(email, password);
 					
 			} catch (ClientProtocolException e) {
 				
@@ -547,7 +547,7 @@ public class MainActivity extends ActionBarActivity {
 		String where = "id=" + account.get("id");
 		database.update("users", updatedValues, where, null);
 		
-		Notifications_2.storeRegistrationId(context, "");
+		notifications.storeRegistrationId(context, "");
 		
 		SharedPreferences.Editor editor = mSettings.edit();
 		editor.putString("mEmail", "");
@@ -590,9 +590,9 @@ public class MainActivity extends ActionBarActivity {
 				MyAdapter.selectitem(currdraweritem);
 				
 			} else if (position == 1) {
-				Fragment fragment2 = new AddressBookListFragment();
-				FragmentManager fragmentManager2 = getFragmentManager();
-				fragmentManager2.beginTransaction().replace(R.id.content_frame, fragment2).commit();
+				Fragment fragment = new AddressBookListFragment();
+				FragmentManager fragmentManager = getFragmentManager();
+				fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 				// update selected item and title
 				setTitle(MainManuItems[position]);
 				MyAdapter.selectitem(currdraweritem);
@@ -733,7 +733,7 @@ public class MainActivity extends ActionBarActivity {
 			}
 			appverison = "android_" + versionName;
 			try {
-				Request_2.addstat(appverison);
+				request.addstat(appverison);
 			} catch (ClientProtocolException e) {
 				
 				e.printStackTrace();
@@ -858,7 +858,6 @@ public class MainActivity extends ActionBarActivity {
 	
 	public static String getCountryNamebyCode(String code) {
 		String cname = "";
-		Map<String, String> cunt = new HashMap<String, String>();
 		Cursor c2  =  database.rawQuery("SELECT * FROM countryes WHERE ctrShortName=? ", new String[] { code} );
 		 if (c2 != null ) {
 			  if  (c2.moveToFirst()) {
@@ -879,7 +878,6 @@ public class MainActivity extends ActionBarActivity {
 	
 	public static String getCountryCodebyname(String name) {
 		String ccode = "";
-		Map<String, String> cunt = new HashMap<String, String>();
 		Cursor c2  =  database.rawQuery("SELECT * FROM countryes WHERE ctrName=? OR ctrRuName=?", new String[] { name, name } );
 		 if (c2 != null ) {
 			  if  (c2.moveToFirst()) {

@@ -82,7 +82,7 @@ public class RecipiantsByFiltr extends ActionBarActivity   {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_recipiants_by_country);	
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			getWindow().setStatusBarColor(getResources().getColor(R.color.primarystatusbar));
 		}
 		db dbOpenHelper = new db(this, DB_NAME);
@@ -164,8 +164,8 @@ public class RecipiantsByFiltr extends ActionBarActivity   {
 	}
 	public void prepereinterface(){				
 			
-		LayoutInflater inflater2 = getLayoutInflater();
-        View recipiantsheader = inflater2.inflate(R.layout.recipiants_list_header, null);   
+		LayoutInflater inflater = getLayoutInflater();
+        View recipiantsheader = inflater.inflate(R.layout.recipiants_list_header, null);   
         recipiantleft = (TextView)recipiantsheader.findViewById(R.id.lefttext);
         recipiantleft.setText(getString(R.string.records)+":");
 
@@ -262,7 +262,6 @@ public class RecipiantsByFiltr extends ActionBarActivity   {
 	 */
 	public static String getCountryNamebyCode(String code){
 		String cname = "";
-		HashMap<String, Map> map2 = new HashMap<String, Map>(); 	
 		Cursor c2 = database.rawQuery("SELECT * FROM countryes WHERE ctrShortName=? ", new String[]{code});			
 		if (c2 != null  ) {	
 			if  (c2.moveToFirst()) {
