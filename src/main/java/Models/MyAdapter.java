@@ -56,16 +56,16 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder>{
                 menurow = (RelativeLayout)itemView.findViewById(R.id.menurow);
                 textView = (TextView) itemView.findViewById(R.id.menuname);
                 imageView = (ImageView) itemView.findViewById(R.id.menuicon);
-                Holderid = 1;
+                Holderid = TYPE_ITEM;
             }
             else if (ViewType == TYPE_HEADER) {
                 usernamearea = (LinearLayout)itemView.findViewById(R.id.usernamearea);
                 Name = (TextView) itemView.findViewById(R.id.name);
                 email = (TextView) itemView.findViewById(R.id.email);
-                Holderid = 0;
+                Holderid = TYPE_HEADER;
             }
             else if (ViewType == TYPE_FOOTER)
-                Holderid = 2;
+                Holderid = TYPE_FOOTER;
         }
     }
 
@@ -99,7 +99,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder>{
     public void onBindViewHolder(ViewHolder holder, int position) {
         // Item position p reads mNavTitles[p-1] and mIcons[p-1], so mIcons must be at least as
         // long as mNavTitles.
-        if (holder.Holderid == 1) {
+        if (holder.Holderid == TYPE_ITEM) {
             // The background is set in both branches so recycled holders lose an old highlight.
             if (mSelectedPosition == position) {
                 holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.menuselected));
@@ -110,7 +110,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder>{
             holder.textView.setText(mNavTitles[position - 1]);
             holder.imageView.setImageResource(mIcons[position - 1]);
         }
-        else if (holder.Holderid == 0 ) {
+        else if (holder.Holderid == TYPE_HEADER ) {
             String usern = account.get("name");
             // The name line is hidden when the name is missing or empty; the email is always set.
             if (usern != null && usern.length() > 0) {
