@@ -99,7 +99,7 @@ public class TemplatesAdapter extends BaseAdapter {
                     public void onClick(View v) {
 
                         // On Lollipop and later, play a circular reveal before choosing the template
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             int w = v.getWidth();
                             int h = v.getHeight();
                             // The radius is half the view's diagonal, so the reveal fills the view
