@@ -39,9 +39,7 @@ public class ABRecipiantsAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Map<String,String> ab = this.data.get(position);
-
-        return ab;
+        return this.data.get(position);
     }
 
     @Override

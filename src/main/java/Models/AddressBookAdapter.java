@@ -37,9 +37,7 @@ public class AddressBookAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Map<String,String> ab = this.data.get(position);
-
-        return ab;
+        return this.data.get(position);
     }
 
     @Override

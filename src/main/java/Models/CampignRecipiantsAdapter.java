@@ -40,9 +40,7 @@ public class CampignRecipiantsAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Map<String,String> ab = this.data.get(position);
-
-        return ab;
+        return this.data.get(position);
     }
 
     @Override

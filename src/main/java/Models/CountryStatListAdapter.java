@@ -38,8 +38,7 @@ public class CountryStatListAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         // The item returned is the country code.
-        String statusid = this.data.get(position).getValue();
-        return statusid;
+        return this.data.get(position).getValue();
     }
 
     @Override

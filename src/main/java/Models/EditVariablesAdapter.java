@@ -48,9 +48,7 @@ public class EditVariablesAdapter extends BaseAdapter {
         Set<String> keys = this.variablestype.keySet();
         String[] datakeys = keys.toArray(new String[keys.size()]);
         String key = datakeys[position];
-        String statusid = this.data.get(key);
-
-        return statusid;
+        return this.data.get(key);
     }
 
     @Override

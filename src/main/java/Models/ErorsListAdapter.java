@@ -37,9 +37,7 @@ public class ErorsListAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
 
-        String statusid = this.data.get(position).getValue();
-
-        return statusid;
+        return this.data.get(position).getValue();
     }
 
     @Override

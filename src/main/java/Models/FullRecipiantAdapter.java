@@ -38,8 +38,7 @@ public class FullRecipiantAdapter extends BaseAdapter{
 
     @Override
     public Object getItem(int position) {
-        Map<String, String> ab = data.get(position);
-        return ab;
+        return data.get(position);
     }
 
     @Override

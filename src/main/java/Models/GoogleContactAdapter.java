@@ -36,8 +36,7 @@ public class GoogleContactAdapter extends BaseAdapter{
 
     @Override
     public Object getItem(int position) {
-        Map<String, String> ab = data.get(position);
-        return ab;
+        return data.get(position);
     }
 
     @Override

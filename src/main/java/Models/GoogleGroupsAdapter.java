@@ -33,8 +33,7 @@ public class GoogleGroupsAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Map<String, String> group = data.get(position);
-        return group;
+        return data.get(position);
     }
 
     @Override

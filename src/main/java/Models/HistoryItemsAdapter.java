@@ -46,8 +46,7 @@ public class HistoryItemsAdapter extends BaseAdapter {
     }
     @Override
     public Object getItem(int position) {
-        Map<String, String> historyitem = data.get(position);
-        return historyitem;
+        return data.get(position);
     }
     @Override
     public long getItemId(int position) {

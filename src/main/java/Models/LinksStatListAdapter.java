@@ -36,8 +36,7 @@ public class LinksStatListAdapter extends BaseAdapter{
     @Override
     public Object getItem(int position) {
         // Returns the entry's string, not the key.
-        String statusid = data.get(position).getValue();
-        return statusid;
+        return data.get(position).getValue();
     }
 
     @Override

@@ -39,8 +39,7 @@ public class RecipiantInputAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        String item = data.get(position);
-        return item;
+        return data.get(position);
     }
 
     @Override

@@ -39,8 +39,7 @@ public class RecipiantsActivityDataAdapter extends BaseAdapter{
 
     @Override
     public Object getItem(int position) {
-        Map<String, String> ab = data.get(position);
-        return ab;
+        return data.get(position);
     }
 
     @Override

@@ -42,8 +42,7 @@ public class RecipiantsAdapter extends BaseAdapter {
     }
 
     public Object getItem(int position) {
-        Map<String, String> item = data.get(position);
-        return item;
+        return data.get(position);
     }
 
     public long getItemId(int position) {

@@ -54,8 +54,7 @@ public class TemplatesAdapter extends BaseAdapter {
     }
 
     public Object getItem(int position) {
-        Map<String, String> item = data.get(position);
-        return item;
+        return data.get(position);
     }
 
     public long getItemId(int position) {

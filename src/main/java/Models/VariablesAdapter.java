@@ -41,9 +41,7 @@ public class VariablesAdapter extends BaseAdapter {
         // while the map is unchanged between calls.
         String[] datakeys = keys.toArray(new String[keys.size()]);
         String key = datakeys[position];
-        String value = data.get(key);
-
-        return value;
+        return data.get(key);
     }
 
     public long getItemId(int position) {
