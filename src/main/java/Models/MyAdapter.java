@@ -80,16 +80,13 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder>{
     public MyAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_ITEM) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.drawer_layout, parent, false);
-            ViewHolder vhHeader = new ViewHolder(v,viewType);
-            return vhHeader;
+            return new ViewHolder(v,viewType);
         } else if (viewType == TYPE_HEADER) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.header, parent, false);
-            ViewHolder vhHeader = new ViewHolder(v,viewType);
-            return vhHeader;
+            return new ViewHolder(v,viewType);
         } else if (viewType == TYPE_FOOTER) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.menufooter, parent, false);
-            ViewHolder vhFooter = new ViewHolder(v,viewType);
-            return vhFooter;
+            return new ViewHolder(v,viewType);
         }
         // Only reached for a view type other than the three that getItemViewType returns.
         return null;
