@@ -60,7 +60,7 @@ public class CampignRecipiantsAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
             holder.emaillbl = (TextView) convertView.findViewById(R.id.email);
-            holder.varsstatuslbl = (TextView) convertView.findViewById(R.id.statuslabl);
+            holder.statuslbl = (TextView) convertView.findViewById(R.id.statuslabl);
             holder.statusico = (ImageView) convertView.findViewById(R.id.statusico);
 
             // The tag lets reused rows skip findViewById; a recycled view without this tag would
@@ -85,12 +85,12 @@ public class CampignRecipiantsAdapter extends BaseAdapter {
 
         // Status "2" never shows a text label, even when its resource exists.
         if ((svalue.length() <= 0) || (status.equals("2"))) {
-            holder.varsstatuslbl.setVisibility(View.GONE);
+            holder.statuslbl.setVisibility(View.GONE);
         }
         else
         {
-            holder.varsstatuslbl.setText(svalue);
-            holder.varsstatuslbl.setVisibility(View.VISIBLE);
+            holder.statuslbl.setText(svalue);
+            holder.statuslbl.setVisibility(View.VISIBLE);
         }
 
         // Visibility is reset first because rows are reused. Icons: 5 unsubscribe, 11 spam, 12
@@ -135,7 +135,7 @@ public class CampignRecipiantsAdapter extends BaseAdapter {
     public static class ViewHolder {
 
         public TextView emaillbl;
-        public TextView varsstatuslbl;
+        public TextView statuslbl;
         public ImageView statusico;
 
     }
