@@ -56,21 +56,21 @@ public class ABRecipiantsAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.abrecipiant_list_row, null);
         }
 
-        Map<String,String> ab = this.data.get(position);
+        Map<String,String> recipient = this.data.get(position);
 
         TextView emaillbl = (TextView) vi.findViewById(R.id.email);
-        emaillbl.setText(ab.get("email").toString());
+        emaillbl.setText(recipient.get("email").toString());
 
         TextView varsstatuslbl = (TextView) vi.findViewById(R.id.variableslabl);
         varsstatuslbl.setVisibility(View.VISIBLE);
 
-        String status = ab.get("status").toString();
+        String status = recipient.get("status").toString();
         String svalue="";
 
         // Only status "1" shows the variables line. Any other status shows a status text taken
         // from resources instead.
         if  (status.equals("1")){
-            svalue = ab.get("variables");
+            svalue = recipient.get("variables");
             // "[]" is an empty list of variables, so it counts as no text and the second label is
             // hidden.
             if(svalue.equals("[]")){

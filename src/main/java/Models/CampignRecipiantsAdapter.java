@@ -72,11 +72,11 @@ public class CampignRecipiantsAdapter extends BaseAdapter {
 
         }
 
-        Map<String,String> ab = this.data.get(position);
+        Map<String,String> recipient = this.data.get(position);
 
-        holder.emaillbl.setText(ab.get("email").toString());
+        holder.emaillbl.setText(recipient.get("email").toString());
 
-        String status = ab.get("status").toString();
+        String status = recipient.get("status").toString();
 
         // The status text comes from the string resource "senders<status>". If none exists,
         // getIdentifier returns 0 and getString throws.

@@ -52,12 +52,12 @@ public class FullRecipiantAdapter extends BaseAdapter{
         if(vi==null)
             vi = inflater.inflate(R.layout.fullrecipiant_ab_list_row, null);
 
-        Map<String, String> ab = data.get(position);
+        Map<String, String> recipient = data.get(position);
 
         TextView emaillbl = (TextView)vi.findViewById(R.id.email);
-        emaillbl.setText(ab.get("name").toString());
+        emaillbl.setText(recipient.get("name").toString());
         TextView varsstatuslbl = (TextView)vi.findViewById(R.id.variableslabl);
-        String svalue = ab.get("variables");
+        String svalue = recipient.get("variables");
         // Gravity and visibility are set in both branches because rows are recycled. A non-empty
         // "variables" value is rendered as HTML under the name, which moves to the bottom. An
         // empty value hides the line and centres the name.

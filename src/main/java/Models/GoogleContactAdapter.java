@@ -57,10 +57,10 @@ public class GoogleContactAdapter extends BaseAdapter{
         TextView name = (TextView)vi.findViewById(R.id.phone);
         CheckBox checkBox = (CheckBox) vi.findViewById(R.id.checkBox);
 
-        Map<String, String> ab = data.get(position);
+        Map<String, String> contact = data.get(position);
 
-        String contactname = ab.get("name");
-        String contactemail = ab.get("email");
+        String contactname = contact.get("name");
+        String contactemail = contact.get("email");
 
         // The email text is only set when the value is non-null and non-empty. The name is always
         // set, so a recycled row does not keep another contact's name.

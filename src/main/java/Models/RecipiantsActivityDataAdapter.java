@@ -53,10 +53,10 @@ public class RecipiantsActivityDataAdapter extends BaseAdapter{
         if(vi==null)
             vi = inflater.inflate(R.layout.recipiantactivitydata_list_row, null);
 
-        Map<String, String> ab = data.get(position);
+        Map<String, String> item = data.get(position);
 
         TextView datelbl = (TextView)vi.findViewById(R.id.datelbl);
-        String sentdate = ab.get("date");
+        String sentdate = item.get("date");
         // The date is shown only when present; otherwise the label is cleared. "yyyy-MM-dd" becomes
         // "(dd.MM.yyyy)". A parse failure leaves strSendDate null, and the label reads "(null)".
         if (sentdate != null && sentdate.length() > 0) {
@@ -76,10 +76,10 @@ public class RecipiantsActivityDataAdapter extends BaseAdapter{
         }
 
         TextView taskname = (TextView)vi.findViewById(R.id.taskname);
-        taskname.setText(ab.get("task_name").toString());
+        taskname.setText(item.get("task_name").toString());
 
         TextView statuslbl = (TextView)vi.findViewById(R.id.status);
-        String status = ab.get("sent_status").toString();
+        String status = item.get("sent_status").toString();
         //Load status colors from resources
         String[] sColors = inflater.getContext().getResources().getStringArray(R.array.scolors);
         statuslbl.setTextColor(Color.parseColor(sColors[Integer.parseInt(status)]));
