@@ -40,9 +40,7 @@ public class CampignRecipiantsAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Map<String,String> ab = this.data.get(position);
-
-        return ab;
+        return this.data.get(position);
     }
 
     @Override
@@ -62,7 +60,7 @@ public class CampignRecipiantsAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
             holder.emaillbl = (TextView) convertView.findViewById(R.id.email);
-            holder.varsstatuslbl = (TextView) convertView.findViewById(R.id.statuslabl);
+            holder.statuslbl = (TextView) convertView.findViewById(R.id.statuslabl);
             holder.statusico = (ImageView) convertView.findViewById(R.id.statusico);
 
             // The tag lets reused rows skip findViewById; a recycled view without this tag would
@@ -74,11 +72,11 @@ public class CampignRecipiantsAdapter extends BaseAdapter {
 
         }
 
-        Map<String,String> ab = this.data.get(position);
+        Map<String,String> recipient = this.data.get(position);
 
-        holder.emaillbl.setText(ab.get("email").toString());
+        holder.emaillbl.setText(recipient.get("email").toString());
 
-        String status = ab.get("status").toString();
+        String status = recipient.get("status").toString();
 
         // The status text comes from the string resource "senders<status>". If none exists,
         // getIdentifier returns 0 and getString throws.
@@ -87,12 +85,12 @@ public class CampignRecipiantsAdapter extends BaseAdapter {
 
         // Status "2" never shows a text label, even when its resource exists.
         if ((svalue.length() <= 0) || (status.equals("2"))) {
-            holder.varsstatuslbl.setVisibility(View.GONE);
+            holder.statuslbl.setVisibility(View.GONE);
         }
         else
         {
-            holder.varsstatuslbl.setText(svalue);
-            holder.varsstatuslbl.setVisibility(View.VISIBLE);
+            holder.statuslbl.setText(svalue);
+            holder.statuslbl.setVisibility(View.VISIBLE);
         }
 
         // Visibility is reset first because rows are reused. Icons: 5 unsubscribe, 11 spam, 12
@@ -137,7 +135,7 @@ public class CampignRecipiantsAdapter extends BaseAdapter {
     public static class ViewHolder {
 
         public TextView emaillbl;
-        public TextView varsstatuslbl;
+        public TextView statuslbl;
         public ImageView statusico;
 
     }
