@@ -285,7 +285,7 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
 	    }}
 
 	private class GetDatathread extends AsyncTask<String, Integer, Void> {
-		JSONArray historyresult;
+		JSONArray templatesresult;
 	    protected void onPreExecute() {
 	        super.onPreExecute();
 	        swipeLayout.setRefreshing(true);
@@ -298,7 +298,7 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
         		search = params[0];
         	}
 	        try {
-	        	historyresult = request.getTemplates(limit+"",perpage+"",search);
+	        	templatesresult = request.getTemplates(limit+"",perpage+"",search);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -318,11 +318,11 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
 	    	if(isAdded()){
 	    		try {
 	    			swipeLayout.setRefreshing(false);
-					Log.d("LOG","templates "+historyresult);
-					if(historyresult!=null && historyresult.length()>0) {
+					Log.d("LOG","templates "+templatesresult);
+					if(templatesresult!=null && templatesresult.length()>0) {
 						emptyblock.setVisibility(View.GONE);
 			            swipeLayout.setVisibility(View.VISIBLE);
-						renderresultdata(historyresult,"getTemplates");
+						renderresultdata(templatesresult,"getTemplates");
 					} else if(limit==0 && templates.size()==0) {
 						showemptydata();
 						((MainActivity) (getActivity())).startRequest();
