@@ -392,7 +392,7 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
         sets.add(d2);
 
 
-        LineData cd = new LineData(getYvals(), sets);
+        LineData cd = new LineData(getXvals(), sets);
 
         counter = 1;
 
@@ -406,7 +406,7 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
         return cd;
     }
 
-    private ArrayList<String> getYvals() {
+    private ArrayList<String> getXvals() {
 
         ArrayList<String> m = new ArrayList<String>();
 
