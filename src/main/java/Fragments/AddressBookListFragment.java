@@ -220,7 +220,7 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
                 //check if cab
                 if (!cab) {
                     //add ripple animation
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         int w = view.getWidth();
                         int h = view.getHeight();
                         // Half the diagonal, the distance from the centre to a corner, so the
@@ -267,7 +267,7 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
         Bundle extras = new Bundle();
         extras.putSerializable("HashMapadressbook", (Serializable) ab);
         intent.putExtras(extras);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(getActivity(), v, "robot");
             // On API 21 and above, opening is skipped while GetAddressbooksthread is in flight.
             if(!isrunning)startActivityForResult(intent, VIEW_ADDRESBOOK, options.toBundle());

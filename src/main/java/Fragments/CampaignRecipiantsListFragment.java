@@ -188,7 +188,7 @@ public class CampaignRecipiantsListFragment extends ScrollTabHolderFragment impl
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,final int position, long id) {
 				
-			    if (Build.VERSION.SDK_INT >= 21) {
+			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			    	
 				    int w=view.getWidth();
 				    int h=view.getHeight();

@@ -125,7 +125,7 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
             @Override
             public void onItemClick(AdapterView<?> parent, final View v,
                                     final int position, long id) {
-                if(android.os.Build.VERSION.SDK_INT>=21){
+                if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP){
                     int w=v.getWidth();
                     int h=v.getHeight();
                     float maxRadius = (float) ( Math.sqrt(w*w/4+h*h/4) );
