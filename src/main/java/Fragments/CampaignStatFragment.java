@@ -485,11 +485,11 @@ private  void DrawErrorPie(){
 	    			String opened = historyitem.get("open");
 	    			// Percentage of sent. For example, 25 opens of 200 sent gives 12.5, shown as
 	    			// "12.5%".
-	    			proc = (float) (Float.parseFloat(opened) * 100) /Float.parseFloat(sent);
+	    			proc = Float.parseFloat(opened) * 100 /Float.parseFloat(sent);
 	    		}else if(stattype == 2){
 	    			 centertextword = getResources().getString(R.string.transitions);
 	    			String link = historyitem.get("link");
-	    			proc = (float) (Float.parseFloat(link) * 100) /Float.parseFloat(sent);
+	    			proc = Float.parseFloat(link) * 100 /Float.parseFloat(sent);
 	    		}
 	    		// When sent and opened are both "0", 0/0 gives NaN, which is shown as 0.
 	    		if(Double.isNaN(proc)){
