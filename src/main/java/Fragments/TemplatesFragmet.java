@@ -147,7 +147,7 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
     }
     public void showTemplate(int position) {
         if(templates.size()>0){
-            Map<String, String> template = (Map<String, String>) templates.get(position);
+            Map<String, String> template = templates.get(position);
             Log.d("LOG","templatetemplate "+template);
             Intent intent = new Intent(getActivity(), Template.class);
             Bundle extras = new Bundle();
@@ -158,7 +158,7 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
     }
     public void chosetemplate(int position) {
         if(templates.size()>0){
-            Map<String, String> template = (Map<String, String>) templates.get(position);
+            Map<String, String> template = templates.get(position);
             Log.d("LOG","templatetemplate "+template);
             Intent intent = new Intent(getActivity(), Template.class);
             Bundle extras = new Bundle();
@@ -189,7 +189,7 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
                     }
                 }
                 if(firstVisibleItem==0){
-                    View v = (View)listview.getChildAt(0);
+                    View v = listview.getChildAt(0);
                     int top = (v == null) ? 0 : v.getTop();
                     if(top==0){
                         swipeLayout.setEnabled(true);
