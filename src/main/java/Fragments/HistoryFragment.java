@@ -351,8 +351,7 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
         int counter = 0;
         for (int i = 0; i < datakeys.length; i++) {
             String key = datakeys[i];
-            Map<String, String> stat = new HashMap<String, String>();
-            stat = graphdata.get(key);
+            Map<String, String> stat = graphdata.get(key);
             osum = osum + Integer.parseInt(stat.get("open"));
             ssum = ssum + Integer.parseInt(stat.get("sent"));
             counter = counter + ssum;
@@ -414,8 +413,7 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
 
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
-        String currentDateandTime = sdf.format(new Date());
-        String curryear = currentDateandTime;
+        String curryear = sdf.format(new Date());
         int oldyearint = Integer.parseInt(curryear);
         oldyearint = oldyearint - 1;
         String oldyear = oldyearint + "";
@@ -928,7 +926,6 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
                         "yyyy-MM-dd HH:mm:ss");
 
                 TimeZone mTimeZone = TimeZone.getDefault();
-                int offset = mTimeZone.getRawOffset();
                 // offset in minutes (raw offset + DST)
                 int dif = mTimeZone.getOffset(new Date().getTime()) / 1000 / 60;
 
@@ -975,7 +972,6 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
                 String dstrDate = null;
 
                 TimeZone mTimeZone = TimeZone.getDefault();
-                int offset = mTimeZone.getRawOffset();
                 // offset in minutes (raw offset + DST)
                 int dif = mTimeZone.getOffset(new Date().getTime()) / 1000 / 60;
 
