@@ -61,7 +61,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.http.client.ClientProtocolException;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -250,7 +249,7 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
 
     @SuppressLint("NewApi")
     public void showabitem(int position,View v){
-        ArrayList<Map> data=new ArrayList<Map>();
+        ArrayList<Map> data;
         // A non-empty searchata means the list is showing search results, so position indexes that
         // list. delAbthread makes the same choice so that selected positions map to the rows
         // shown.
@@ -260,8 +259,7 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
             data=(ArrayList<Map>) addressbooks.clone();
         }
 
-        Map<String, String> ab = new HashMap<String, String>();
-        ab = data.get(position);
+        Map<String, String> ab = data.get(position);
         //зашли в созданную адресную книгу
         Intent intent = new Intent(getActivity(), AddressBook.class);
         Bundle extras = new Bundle();
@@ -305,7 +303,6 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
            searchata=new ArrayList<Map>();
            Map<String, String> ab;
            for (int i=0; i<addressbooks.size() ;i++){
-               ab = new HashMap<String, String>();
                ab=addressbooks.get(i);
                String name = ab.get("name");
                // Case-insensitive substring match on the book name.
@@ -515,8 +512,6 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
 		// creationdate string each keep their own key.
 		Map <String, Map> tmp = new TreeMap <String, Map>( Collections.reverseOrder());
 
-		JSONArray addressboks = new JSONArray();
-
 		Map<String, String> item2;
 
 		Iterator x = result.keys();
@@ -541,7 +536,6 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
 		}
 
 		for (Map.Entry<String, Map> entry : tmp.entrySet()) {
-			String key = entry.getKey();
 			Map<String,String> ab = entry.getValue();
 			addressbooks.add(ab);
 		}
@@ -740,7 +734,7 @@ public class AddressBookListFragment extends Fragment implements SearchView.OnQu
         @Override
         protected Void doInBackground(Void... params) {
 
-            ArrayList<Map> data=new ArrayList<Map>();
+            ArrayList<Map> data;
             if (searchata.size()>0){
                 data=(ArrayList<Map>) searchata.clone();
             }else{
