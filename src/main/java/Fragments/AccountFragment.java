@@ -600,7 +600,6 @@ public class AccountFragment extends Fragment {
 		        	  e.printStackTrace();
 		          }
 		          
-			      account = new HashMap<String,String>();
 			      account = MainActivity.getAccount();
 			      // The screen may have been left while the request ran; the data is saved all the same.
 			      if(isAdded()) {
