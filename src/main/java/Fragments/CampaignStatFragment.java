@@ -815,11 +815,6 @@ private class getlinkStatsthread extends AsyncTask<String, Integer, Void> {
 	@Override
 	protected Void doInBackground(String... params) {
 
-		if (params.length > 0) {
-			String mess = params[0];
-
-		}
-
 		// Any failure is only logged and leaves rresult null, which makes onPostExecute show the
 		// empty-data row.
 		try {
@@ -891,11 +886,6 @@ private class GetCountryStatsthread extends AsyncTask<String, Integer, Void> {
 	@Override
 	protected Void doInBackground(String... params) {
 
-		if (params.length > 0) {
-			String mess = params[0];
-
-		}
-
 		try {
 			
 			rresult =   Request.getCampaignStatsByCountries(historyitem.get("id"));
@@ -965,11 +955,6 @@ private class GetCampaignStatsthread extends AsyncTask<String, Integer, Void> {
 
 	@Override
 	protected Void doInBackground(String... params) {
-
-		if (params.length > 0) {
-			String mess = params[0];
-
-		}
 
 		try {
 			
