@@ -405,8 +405,8 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
         }
         for(int i=0; i<result.length(); i++) {
         	JSONObject item = (JSONObject) result.get(i);
-			Map<String, String> ad = jsonhelper.toStringMap(item);
-			templates.add(ad);	
+			Map<String, String> template = jsonhelper.toStringMap(item);
+			templates.add(template);	
 		}
 		if(limit==0 && !issearching) {
 			try {
