@@ -300,9 +300,9 @@ public class CampaignRecipiantsListFragment extends ScrollTabHolderFragment impl
 	
 	
 	@Override
-	public void adjustScroll(int mHeaderHeight) {
+	public void adjustScroll(int scrollHeight) {
 
-	    if (mHeaderHeight == 0 && mListView.getFirstVisiblePosition() >= 1) {
+	    if (scrollHeight == 0 && mListView.getFirstVisiblePosition() >= 1) {
 	        return;
 	    }	
 	}
