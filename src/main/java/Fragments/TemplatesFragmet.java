@@ -125,7 +125,7 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
             @Override
             public void onItemClick(AdapterView<?> parent, final View v,
                                     final int position, long id) {
-                if(android.os.Build.VERSION.SDK_INT>=21){
+                if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP){
                     int w=v.getWidth();
                     int h=v.getHeight();
                     float maxRadius = (float) ( Math.sqrt(w*w/4+h*h/4) );
@@ -147,7 +147,7 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
     }
     public void showTemplate(int position) {
         if(templates.size()>0){
-            Map<String, String> template = (Map<String, String>) templates.get(position);
+            Map<String, String> template = templates.get(position);
             Log.d("LOG","templatetemplate "+template);
             Intent intent = new Intent(getActivity(), Template.class);
             Bundle extras = new Bundle();
@@ -158,7 +158,7 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
     }
     public void chosetemplate(int position) {
         if(templates.size()>0){
-            Map<String, String> template = (Map<String, String>) templates.get(position);
+            Map<String, String> template = templates.get(position);
             Log.d("LOG","templatetemplate "+template);
             Intent intent = new Intent(getActivity(), Template.class);
             Bundle extras = new Bundle();
@@ -189,7 +189,7 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
                     }
                 }
                 if(firstVisibleItem==0){
-                    View v = (View)listview.getChildAt(0);
+                    View v = listview.getChildAt(0);
                     int top = (v == null) ? 0 : v.getTop();
                     if(top==0){
                         swipeLayout.setEnabled(true);
@@ -285,7 +285,7 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
 	    }}
 
 	private class GetDatathread extends AsyncTask<String, Integer, Void> {
-		JSONArray historyresult;
+		JSONArray templatesresult;
 	    protected void onPreExecute() {
 	        super.onPreExecute();
 	        swipeLayout.setRefreshing(true);
@@ -298,7 +298,7 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
         		search = params[0];
         	}
 	        try {
-	        	historyresult = request.getTemplates(limit+"",perpage+"",search);
+	        	templatesresult = request.getTemplates(limit+"",perpage+"",search);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -318,11 +318,11 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
 	    	if(isAdded()){
 	    		try {
 	    			swipeLayout.setRefreshing(false);
-					Log.d("LOG","templates "+historyresult);
-					if(historyresult!=null && historyresult.length()>0) {
+					Log.d("LOG","templates "+templatesresult);
+					if(templatesresult!=null && templatesresult.length()>0) {
 						emptyblock.setVisibility(View.GONE);
 			            swipeLayout.setVisibility(View.VISIBLE);
-						renderresultdata(historyresult,"getTemplates");
+						renderresultdata(templatesresult,"getTemplates");
 					} else if(limit==0 && templates.size()==0) {
 						showemptydata();
 						((MainActivity) (getActivity())).startRequest();
@@ -405,8 +405,8 @@ public class TemplatesFragmet extends Fragment implements SearchView.OnQueryText
         }
         for(int i=0; i<result.length(); i++) {
         	JSONObject item = (JSONObject) result.get(i);
-			Map<String, String> ad = jsonhelper.toStringMap(item);
-			templates.add(ad);	
+			Map<String, String> template = jsonhelper.toStringMap(item);
+			templates.add(template);	
 		}
 		if(limit==0 && !issearching) {
 			try {
