@@ -49,7 +49,7 @@ import com.brivotix.brivotix.AddressBookCreate;
 import com.brivotix.brivotix.MainActivity;
 import com.brivotix.brivotix.R;
 
-import floatingactionbutton.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import java.io.IOException;
 import java.io.Serializable;
