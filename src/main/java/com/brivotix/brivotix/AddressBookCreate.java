@@ -289,7 +289,7 @@ public class AddressBookCreate extends ActionBarActivity {
 
         FloatingActionButton addbookfab = (FloatingActionButton) findViewById(R.id.add_fab);
         addbookfab.setIcon(R.drawable.ic_person_add);
-        addbookfab.setSize(0);
+        addbookfab.setSize(FloatingActionButton.SIZE_NORMAL);
         addbookfab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
