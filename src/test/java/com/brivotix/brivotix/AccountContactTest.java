@@ -1,5 +1,6 @@
 package com.brivotix.brivotix;
 
+import static com.brivotix.brivotix.Campaigns.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,14 +58,6 @@ public class AccountContactTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
 	}
 
 	/** Taps the account page's contact row and opens the screen it starts. */

@@ -205,7 +205,7 @@ public class AddressBooksTest {
 			entry.onEditorAction(EditorInfo.IME_ACTION_DONE);
 			BookScreens.idleFor(0);
 		}
-		assertEquals(picker.getString(R.string.add) + " (2)", BookScreens.text(picker.getWindow().getDecorView(), R.id.dialogtitle));
+		assertEquals(picker.getString(R.string.add) + " (2)", Campaigns.text(picker.getWindow().getDecorView(), R.id.dialogtitle));
 		picker.donebuttonclic(null);
 		BookScreens.closed(create, toPicker, picker);
 		assertEquals("2", ((TextView) create.findViewById(R.id.recipiantscount)).getText().toString());
@@ -214,7 +214,7 @@ public class AddressBooksTest {
 		Intent toBook = host.nextStarted();
 		assertTrue(create.isFinishing());
 		AddressBook book = host.open(toBook);
-		Host.waitFor(() -> BookScreens.text(book.getWindow().getDecorView(), R.id.ab_name).equals("Neighbours"));
+		Host.waitFor(() -> Campaigns.text(book.getWindow().getDecorView(), R.id.ab_name).equals("Neighbours"));
 		assertEquals("2", ((TextView) book.findViewById(R.id.ab_recipinatscount)).getText().toString());
 		book.finish();
 		BookScreens.closed(s.main, toCreate, create);
@@ -242,8 +242,8 @@ public class AddressBooksTest {
 		toBook = s.tapBook(0);
 		AddressBook book = host.open(toBook);
 		View screen = book.getWindow().getDecorView();
-		Host.waitFor(() -> BookScreens.text(screen, R.id.variableslabl).equals("city"));
-		assertEquals("3 (2 " + book.getString(R.string.allrecact) + ")", BookScreens.text(screen, R.id.subscriberscount));
+		Host.waitFor(() -> Campaigns.text(screen, R.id.variableslabl).equals("city"));
+		assertEquals("3 (2 " + book.getString(R.string.allrecact) + ")", Campaigns.text(screen, R.id.subscriberscount));
 
 		book.findViewById(R.id.action_settings).performClick();
 		BookScreens.choose(0);
@@ -252,7 +252,7 @@ public class AddressBooksTest {
 		title.setText("Close friends");
 		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> books().contains("Close friends"));
-		assertEquals("Close friends", BookScreens.text(screen, R.id.ab_name));
+		assertEquals("Close friends", Campaigns.text(screen, R.id.ab_name));
 
 		book.findViewById(R.id.sending_fab).performClick();
 		assertTrue(book.isFinishing());
@@ -299,18 +299,18 @@ public class AddressBooksTest {
 
 		ListView contacts = (ListView) picker.findViewById(R.id.contactslistview);
 		assertEquals(3, contacts.getCount());
-		assertEquals("adam", BookScreens.text(contacts.getChildAt(0), R.id.rname));
-		assertEquals("bare@example.com", BookScreens.text(contacts.getChildAt(1), R.id.rname));
-		assertEquals("zoe@example.com", BookScreens.text(contacts.getChildAt(2), R.id.remail));
+		assertEquals("adam", Campaigns.text(contacts.getChildAt(0), R.id.rname));
+		assertEquals("bare@example.com", Campaigns.text(contacts.getChildAt(1), R.id.rname));
+		assertEquals("zoe@example.com", Campaigns.text(contacts.getChildAt(2), R.id.remail));
 		contacts.performItemClick(contacts.getChildAt(0), 0, 0);
 		contacts.performItemClick(contacts.getChildAt(2), 2, 2);
-		assertEquals(picker.getString(R.string.add) + " (2)", BookScreens.text(picker.getWindow().getDecorView(), R.id.dialogtitle));
+		assertEquals(picker.getString(R.string.add) + " (2)", Campaigns.text(picker.getWindow().getDecorView(), R.id.dialogtitle));
 		picker.donebuttonclic(null);
 		BookScreens.closed(book, toPicker, picker);
 		// The book reloads 8 s after the upload.
 		Host.waitFor(() -> {
 			BookScreens.idleFor(1000);
-			return BookScreens.text(book.getWindow().getDecorView(), R.id.ab_recipinatscount).equals("3");
+			return Campaigns.text(book.getWindow().getDecorView(), R.id.ab_recipinatscount).equals("3");
 		});
 		String added = host.api.call(ANN, "getAddresses", "id", id);
 		assertTrue(added, added.contains("adam@example.com") && added.contains("zoe@example.com") && !added.contains("bare@"));
@@ -391,24 +391,24 @@ public class AddressBooksTest {
 		s.openList(ANN, "secret", 1);
 		Intent toBook = s.tapBook(0);
 		AddressBook book = host.open(toBook);
-		Host.waitFor(() -> BookScreens.text(book.getWindow().getDecorView(), R.id.variableslabl).equals("city"));
+		Host.waitFor(() -> Campaigns.text(book.getWindow().getDecorView(), R.id.variableslabl).equals("city"));
 		book.findViewById(R.id.subscribersrow).performClick();
 		Intent toList = host.nextStarted();
 		ABSubscribers subscribers = host.open(toList);
 		ListView rows = (ListView) subscribers.findViewById(R.id.listView);
 		Host.waitFor(() -> rows.getCount() == 21);
-		assertEquals(subscribers.getString(R.string.records) + ": 25", BookScreens.text(rows.getChildAt(0), R.id.lefttext));
+		assertEquals(subscribers.getString(R.string.records) + ": 25", Campaigns.text(rows.getChildAt(0), R.id.lefttext));
 		// The row of an address with variables shows them, also in a row view that an address without had.
 		View late = secondPageRow(rows, 23);
-		assertEquals("s22@example.com", BookScreens.text(late, R.id.email));
+		assertEquals("s22@example.com", Campaigns.text(late, R.id.email));
 		assertEquals(View.VISIBLE, late.findViewById(R.id.variableslabl).getVisibility());
-		assertEquals("city: Kyiv", BookScreens.text(late, R.id.variableslabl));
+		assertEquals("city: Kyiv", Campaigns.text(late, R.id.variableslabl));
 		rows.performItemClick(late, 23, 23);
 		Intent toProfile = host.nextStarted();
 		RecipiantProfile profile = host.open(toProfile);
 		ListView vars = (ListView) profile.findViewById(R.id.varslistView);
 		Host.waitFor(() -> vars.getCount() == 1);
-		assertEquals("Kyiv", BookScreens.text(vars.getChildAt(0), R.id.value));
+		assertEquals("Kyiv", Campaigns.text(vars.getChildAt(0), R.id.value));
 		profile.findViewById(R.id.editvars).performClick();
 		Intent toEditor = host.nextStarted();
 		VariablesEditor editor = host.open(toEditor);
@@ -418,17 +418,17 @@ public class AddressBooksTest {
 		types.put("city", "string");
 		types.put("zip", "number");
 		Models.EditVariablesAdapter two = new Models.EditVariablesAdapter(editor, new java.util.TreeMap<>(java.util.Collections.singletonMap("city", "Kyiv")), types);
-		assertEquals("", BookScreens.text(two.getView(1, two.getView(0, null, fields), fields), R.id.editText));
+		assertEquals("", Campaigns.text(two.getView(1, two.getView(0, null, fields), fields), R.id.editText));
 		((EditText) fields.getChildAt(0).findViewById(R.id.editText)).setText("Lviv");
 		shadowOf(editor).clickMenuItem(R.id.donebtn);
 		Host.waitFor(() -> !editor.isrunning && host.api.call(ANN, "getEmailInfoFromABook", "abook_id", id, "email", "s22@example.com").contains("Lviv"));
 		BookScreens.closed(profile, toEditor, editor);
-		Host.waitFor(() -> BookScreens.text(vars.getChildAt(0), R.id.value).equals("Lviv"));
+		Host.waitFor(() -> Campaigns.text(vars.getChildAt(0), R.id.value).equals("Lviv"));
 		// Back on the list, it is loaded again and the row shows the new value.
 		BookScreens.closed(subscribers, toProfile, profile);
 		Host.waitFor(() -> rows.getCount() == 21);
 		View changed = secondPageRow(rows, 23);
-		assertEquals("city: Lviv", BookScreens.text(changed, R.id.variableslabl));
+		assertEquals("city: Lviv", Campaigns.text(changed, R.id.variableslabl));
 		rows.performItemClick(changed, 23, 23);
 		toProfile = host.nextStarted();
 		profile = host.open(toProfile);
@@ -438,9 +438,9 @@ public class AddressBooksTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(profile::isFinishing);
 		BookScreens.closed(subscribers, toProfile, profile);
-		Host.waitFor(() -> BookScreens.text(subscribers.getWindow().getDecorView(), R.id.lefttext).endsWith(": 24"));
+		Host.waitFor(() -> Campaigns.text(subscribers.getWindow().getDecorView(), R.id.lefttext).endsWith(": 24"));
 		subscribers.finish();
 		BookScreens.closed(book, toList, subscribers);
-		Host.waitFor(() -> BookScreens.text(book.getWindow().getDecorView(), R.id.ab_recipinatscount).equals("24"));
+		Host.waitFor(() -> Campaigns.text(book.getWindow().getDecorView(), R.id.ab_recipinatscount).equals("24"));
 	}
 }

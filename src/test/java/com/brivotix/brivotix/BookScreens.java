@@ -1,5 +1,6 @@
 package com.brivotix.brivotix;
 
+import static com.brivotix.brivotix.Campaigns.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,10 +56,6 @@ class BookScreens {
 	/** The text of a view of the list row at the position. */
 	String row(int position, int id) {
 		return text(rows().getChildAt(position), id);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Taps a book in the list (its ripple runs out) and opens the book's screen it starts. */

@@ -74,26 +74,26 @@ public class GmailImportTest {
 		ImportGmailContactsActivity groups = host.open(toGroups);
 		ListView groupRows = (ListView) groups.findViewById(R.id.list);
 		Host.waitFor(() -> groupRows.getCount() == 3);
-		assertEquals("Club", BookScreens.text(groupRows.getChildAt(2), R.id.grouptitle));
+		assertEquals("Club", Campaigns.text(groupRows.getChildAt(2), R.id.grouptitle));
 		groupRows.performItemClick(groupRows.getChildAt(1), 1, 1);
 
 		Intent toContacts = host.nextStarted();
 		GoogleContacts contacts = host.open(toContacts);
 		ListView contactRows = (ListView) contacts.findViewById(R.id.list);
 		Host.waitFor(() -> contactRows.getCount() == 4);
-		assertEquals(contacts.getString(R.string.importcontacts) + " (3)", BookScreens.text(contacts.getWindow().getDecorView(), R.id.importcontactslbl));
+		assertEquals(contacts.getString(R.string.importcontacts) + " (3)", Campaigns.text(contacts.getWindow().getDecorView(), R.id.importcontactslbl));
 
 		contacts.findViewById(R.id.action_search).performClick();
 		((EditText) contacts.findViewById(R.id.search_src_text)).setText("black");
 		BookScreens.idleFor(0);
 		assertEquals(2, contactRows.getCount());
-		assertEquals("bea@example.com", BookScreens.text(contactRows.getChildAt(1), R.id.name));
+		assertEquals("bea@example.com", Campaigns.text(contactRows.getChildAt(1), R.id.name));
 		contactRows.getChildAt(1).findViewById(R.id.checkBox).performClick();
 		((EditText) contacts.findViewById(R.id.search_src_text)).setText("");
 		BookScreens.idleFor(0);
 		assertEquals(4, contactRows.getCount());
 		contactRows.getChildAt(3).findViewById(R.id.checkBox).performClick();
-		assertEquals(contacts.getString(R.string.importcontacts) + " (1)", BookScreens.text(contacts.getWindow().getDecorView(), R.id.importcontactslbl));
+		assertEquals(contacts.getString(R.string.importcontacts) + " (1)", Campaigns.text(contacts.getWindow().getDecorView(), R.id.importcontactslbl));
 		contacts.findViewById(R.id.importcontactslbl).performClick();
 
 		BookScreens.closed(groups, toContacts, contacts);
@@ -123,8 +123,8 @@ public class GmailImportTest {
 			BookScreens.idleFor(0);
 		}
 		View last = rows.getChildAt(12 - rows.getFirstVisiblePosition());
-		assertEquals("p12@example.com", BookScreens.text(last, R.id.name));
-		assertEquals("", BookScreens.text(last, R.id.phone));
+		assertEquals("p12@example.com", Campaigns.text(last, R.id.name));
+		assertEquals("", Campaigns.text(last, R.id.phone));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.brivotix.brivotix;
 
+import static com.brivotix.brivotix.Campaigns.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,10 +73,6 @@ public class MainScreenTest {
 
 	static Fragment section(MainActivity main) {
 		return main.getFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	void back() {
