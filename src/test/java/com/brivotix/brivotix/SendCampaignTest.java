@@ -150,15 +150,7 @@ public class SendCampaignTest {
 		closed(senders, send, started);
 		assertEquals("shop@example.com", text(send, R.id.senderemaillbl));
 
-		send.findViewById(R.id.timesendrow).performClick();
-		DataPickerActivity when = openNext();
-		Calendar at = Calendar.getInstance();
-		at.add(Calendar.DAY_OF_MONTH, 1);
-		((DatePicker) when.findViewById(R.id.datePicker)).updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
-		((TimePicker) when.findViewById(R.id.timePicker)).setHour(10);
-		((TimePicker) when.findViewById(R.id.timePicker)).setMinute(30);
-		when.findViewById(R.id.savebtn).performClick();
-		closed(when, send, started);
+		Calendar at = pickTomorrowAt(send, 10, 30);
 		String tomorrow = new java.text.SimpleDateFormat("yyyy-MM-dd").format(at.getTime());
 		String day = new java.text.SimpleDateFormat("dd MMMM yyyy", java.util.Locale.ENGLISH).format(at.getTime());
 		assertEquals("Send on " + day + ", 10:30", text(send, R.id.senddatestr));
@@ -277,19 +269,25 @@ public class SendCampaignTest {
 		return openNext();
 	}
 
+	/** Picks tomorrow at the hour and minute in the send screen's time picker; gives that day. */
+	Calendar pickTomorrowAt(SendCampaign send, int hour, int minute) throws Exception {
+		DataPickerActivity when = pickTime(send);
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.DAY_OF_MONTH, 1);
+		((DatePicker) when.findViewById(R.id.datePicker)).updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+		((TimePicker) when.findViewById(R.id.timePicker)).setHour(hour);
+		((TimePicker) when.findViewById(R.id.timePicker)).setMinute(minute);
+		when.findViewById(R.id.savebtn).performClick();
+		closed(when, send, started);
+		return at;
+	}
+
 	@Test
 	public void aTimePickedEarlierShowsWhenTheSendScreenOpensAgainUntilNowIsChosen() throws Exception {
 		Template preview = openTemplate();
 		preview.findViewById(R.id.allow_fab).performClick();
 		SendCampaign send = openNext();
-		DataPickerActivity when = pickTime(send);
-		Calendar at = Calendar.getInstance();
-		at.add(Calendar.DAY_OF_MONTH, 1);
-		((DatePicker) when.findViewById(R.id.datePicker)).updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
-		((TimePicker) when.findViewById(R.id.timePicker)).setHour(23);
-		((TimePicker) when.findViewById(R.id.timePicker)).setMinute(59);
-		when.findViewById(R.id.savebtn).performClick();
-		closed(when, send, started);
+		pickTomorrowAt(send, 23, 59);
 		String later = text(send, R.id.senddatestr);
 		assertTrue(later, later.endsWith(", 23:59"));
 		// Closed with its X before anything else was filled in: nothing to ask.
@@ -299,7 +297,7 @@ public class SendCampaignTest {
 		preview.findViewById(R.id.allow_fab).performClick();
 		SendCampaign again = openNext();
 		assertEquals(later, text(again, R.id.senddatestr));
-		when = pickTime(again);
+		DataPickerActivity when = pickTime(again);
 		when.findViewById(R.id.nowbtn).performClick();
 		closed(when, again, started);
 		assertEquals(again.getString(R.string.instantly), text(again, R.id.senddatestr));
