@@ -141,6 +141,6 @@ public class TemplatesTest {
 		MenuItem search = ((Toolbar) main.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_search);
 		MenuItemCompat.expandActionView(search);
 		((SearchView) MenuItemCompat.getActionView(search)).setQuery("nulla", true);
-		Host.waitFor(() -> grid.getAdapter().getItem(0) instanceof java.util.Map && name(0).equals("Nulla facilisi"));
+		Host.waitFor(() -> grid.getAdapter().getCount() == 1 && grid.getAdapter().getItem(0) instanceof java.util.Map && name(0).equals("Nulla facilisi"));
 	}
 }
